@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's data component type (host API; not the real game).
+package net.minecraft.core.component;
+
+/** The key of one kind of item data. */
+public interface DataComponentType<T> {
+    String name();
+
+    static <T> DataComponentType<T> named(String name) {
+        return new DataComponentType<>() {
+            @Override public String name() { return name; }
+            @Override public String toString() { return "minecraft:" + name; }
+        };
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's sound categories (host API; not the real game).
+package net.minecraft.sounds;
+
+/** Sound categories. */
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's interaction hand (host API; not the real game).
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

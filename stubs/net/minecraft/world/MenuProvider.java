@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's menu provider (host API; not the real game).
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+/** Builds a container menu and names its screen. */
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
+}

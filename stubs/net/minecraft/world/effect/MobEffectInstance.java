@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's active status effect (host API; not the real game).
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+/** An effect with a remaining duration in ticks (-1 = infinite) and an amplifier (0 = level I). */
+public class MobEffectInstance {
+    public static final int INFINITE_DURATION = -1;
+
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private final int amplifier;
+
+    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+    public MobEffectInstance(MobEffectInstance other) { this(other.effect, other.duration, other.amplifier); }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
+
+    /** Counts one tick down; false once the effect has run out. */
+    public boolean tick() {
+        if (isInfiniteDuration()) return true;
+        if (duration > 0) duration--;
+        return duration > 0;
+    }
+
+    @Override public String toString() { return effect + " x " + (amplifier + 1) + ", Duration: " + duration; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's mob (host API; not the real game).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+/** A living entity that may have AI; without AI it does not move at all. */
+public abstract class Mob extends LivingEntity {
+    private boolean noAi;
+    private boolean persistenceRequired;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isNoAi() { return noAi; }
+    public void setPersistenceRequired() { persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+
+    @Override
+    protected boolean canMove() { return !noAi; }
+}
