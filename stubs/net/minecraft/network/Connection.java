@@ -14,12 +14,11 @@ import net.minecraft.network.protocol.PacketFlow;
  * mixin Fabric would merge into this class, so the mod's cast in FakeConnection holds.
  */
 public class Connection implements ConnectionAccessor {
-    private final PacketFlow receiving;
     /** Named exactly as the accessor's target; only a fake connection ever sets it. */
     private Channel channel;
 
+    /** The direction only matters to real networking, which the stand-in lacks. */
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     public void send(Packet<?> packet) {

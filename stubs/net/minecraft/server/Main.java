@@ -32,7 +32,8 @@ public final class Main {
                 String command = line.trim();
                 if (command.isEmpty()) continue;
                 if (command.equals("stop") || command.equals("/stop")) {
-                    server.stop();
+                    // Queued like any command, so lines typed before it still run.
+                    server.execute(server::stop);
                     return;
                 }
                 server.execute(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command));

@@ -41,7 +41,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
@@ -113,10 +112,7 @@ public class MinecraftServer {
         Identifier id = Identifier.parse(levelType.toLowerCase());
         String resource = "data/" + id.getNamespace() + "/worldgen/world_preset/" + id.getPath() + ".json";
         InputStream stream = MinecraftServer.class.getClassLoader().getResourceAsStream(resource);
-        if (stream == null) {
-            return flat(List.of(new FlatLayerInfo(1, Blocks.BEDROCK), new FlatLayerInfo(2, Blocks.DIRT),
-                    new FlatLayerInfo(1, Blocks.GRASS_BLOCK)), "minecraft:plains");
-        }
+        if (stream == null) return new FlatLevelSource(FlatLevelGeneratorSettings.getDefault());
         JsonObject preset;
         try (Reader in = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             preset = JsonParser.parseReader(in).getAsJsonObject();
@@ -184,10 +180,6 @@ public class MinecraftServer {
         running = false;
         Thread t = serverThread;
         if (t != null) LockSupport.unpark(t);
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Queues a task for the start of the next tick. */

@@ -9,10 +9,6 @@ public class ServerTickRateManager {
         tickRate = Math.max(1.0F, rate);
     }
 
-    public float tickrate() {
-        return tickRate;
-    }
-
     public long nanosecondsPerTick() {
         return (long) (1_000_000_000L / tickRate);
     }

@@ -7,11 +7,9 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** Holds the level's generator; there are no chunks to load or players to send packets to. */
 public class ServerChunkCache {
-    private final ServerLevel level;
     private final ChunkGenerator generator;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
-        this.level = level;
         this.generator = generator;
     }
 

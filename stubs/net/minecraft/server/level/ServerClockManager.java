@@ -14,8 +14,4 @@ public class ServerClockManager {
     public void setTotalTicks(Holder<WorldClock> clock, long ticks) {
         totals.put(clock, ticks);
     }
-
-    public long getTotalTicks(Holder<WorldClock> clock) {
-        return totals.getOrDefault(clock, 0L);
-    }
 }

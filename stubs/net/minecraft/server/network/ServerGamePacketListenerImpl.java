@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Links a player to its connection; constructing it sets {@code player.connection}. */
 public class ServerGamePacketListenerImpl {
-    public final MinecraftServer server;
     public final Connection connection;
     public ServerPlayer player;
     /** True when the server ticks this player itself; PlayerList clears it for the mod's fake connections. */
@@ -16,7 +15,6 @@ public class ServerGamePacketListenerImpl {
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
             CommonListenerCookie cookie) {
-        this.server = server;
         this.connection = connection;
         this.player = player;
         player.connection = this;

@@ -57,11 +57,6 @@ public class PlayerList {
         }
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getName().getString().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     /**
      * Replaces the player by a new one (same profile, connection and game mode) at its respawn
      * point, or the world spawn, and fires AFTER_RESPAWN. Only a player that is still alive (a

@@ -28,8 +28,4 @@ public class Slot {
         container.setItem(slot, stack);
         container.setChanged();
     }
-
-    public int getContainerSlot() {
-        return slot;
-    }
 }

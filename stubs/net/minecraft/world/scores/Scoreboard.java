@@ -24,7 +24,7 @@ public class Scoreboard {
     public Objective addObjective(String name, ObjectiveCriteria criteria, Component displayName,
             ObjectiveCriteria.RenderType renderType, boolean displayAutoUpdate, NumberFormat numberFormat) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
-        Objective objective = new Objective(name, criteria, displayName, renderType);
+        Objective objective = new Objective(name, displayName);
         objectives.put(name, objective);
         scores.put(objective, new LinkedHashMap<>());
         return objective;
@@ -32,10 +32,6 @@ public class Scoreboard {
 
     public Objective getObjective(String name) {
         return objectives.get(name);
-    }
-
-    public Collection<Objective> getObjectives() {
-        return objectives.values();
     }
 
     public void removeObjective(Objective objective) {
@@ -92,10 +88,6 @@ public class Scoreboard {
         return team;
     }
 
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teams.values();
-    }
-
     /** Moves the player into the team, out of any other; false if already a member. */
     public boolean addPlayerToTeam(String player, PlayerTeam team) {
         PlayerTeam old = teamOfPlayer.get(player);
@@ -104,9 +96,5 @@ public class Scoreboard {
         teamOfPlayer.put(player, team);
         team.getPlayers().add(player);
         return true;
-    }
-
-    public PlayerTeam getPlayersTeam(String player) {
-        return teamOfPlayer.get(player);
     }
 }

@@ -37,11 +37,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -108,6 +110,10 @@ public final class Bot {
     /** Gathering alternates between the brick and the iron generator. */
     private boolean atIron;
     private double spotTimer;
+    /** Until this memory-clock time the bot stays home: it found no blocks to bridge with. */
+    private double noBlocksUntil;
+    private Vec3 idleSpot;
+    private int idleTimer;
     /** Bed-defence cells given up on, until the memory clock passes the value. */
     private final java.util.Map<BlockPos, Double> skipCell = new java.util.HashMap<>();
     private BlockPos chasingCell;
@@ -273,8 +279,8 @@ public final class Bot {
     /* ----- outside a match ----- */
 
     private void roam(long nowMs) {
-        if (consume(target != null)) { idleMove(); return; }
-        if (fight(nowMs, null, 0)) return;
+        if (consume(target != null)) { idleMove(null); return; }
+        if (fight(nowMs, null, 0) || digOut(null)) return;
         if (roamGoal != null) go(roamGoal, 1.0);
         else { movement.clear(); glance(); }
     }
@@ -292,7 +298,7 @@ public final class Bot {
         if (dest != null || plan.step() != BotPlan.Step.SHOP && plan.step() != BotPlan.Step.RETREAT) roamGoal = dest;
         movement.setDirectRoute(plan.step() == BotPlan.Step.PUSH_BED);
 
-        if (consume(target != null)) { idleMove(); return; }
+        if (consume(target != null)) { idleMove(null); return; }
         // Knocked or fallen off an edge: steer back to the nearest floor while there is one.
         if (movement.isOverVoid() && !movement.isBridging()
                 && (isBeingKnockedBack() || entity.getDeltaMovement().y < -0.4)) {
@@ -302,13 +308,13 @@ public final class Bot {
         BlockPos post = role != null && role.holdPos != null ? role.holdPos : null;
         double leash = post == null ? 0 : Math.max(8, role.leash);
         if (role != null && role.chaseAllowed) post = null;
-        if (fight(nowMs, post, leash)) return;
+        if (fight(nowMs, post, leash) || digOut(game)) return;
         if (fleeing) { retreat(plan, team); return; }
         if (tactics.wantsCover() && (tactics.placeTunnelSegment() || tactics.placeCover())) return;
 
         switch (plan.step()) {
             case GATHER_HOME -> gatherHome(game, team);
-            case GATHER_MID -> { if (go(midSpot(game, role), 2.0)) idleMove(); }
+            case GATHER_MID -> { if (go(midSpot(game, role), 2.0)) idleMove(midSpot(game, role)); }
             case SHOP -> shop(game, team, plan);
             case PUSH_BED -> push(game, team, plan, role);
             case RETREAT -> retreat(plan, team);
@@ -331,15 +337,19 @@ public final class Bot {
         if (role != null && role.isAttacker() && role.targetTeam != null) plan.setTargetTeam(role.targetTeam);
         Team victim = plan.targetTeam() == null ? null : game.teamNamed(plan.targetTeam());
         if (victim == null || game.isTeamEliminated(victim)) plan.setTargetTeam(pickVictim(game, team));
-        if (movement.isOutOfBlocks() && plan.step() == BotPlan.Step.PUSH_BED) {
+        // Stuck at an edge with nothing to bridge with: earn and buy blocks before going out again.
+        if (movement.isOutOfBlocks()) {
             movement.clearOutOfBlocks();
-            plan.releaseCommitment();
+            noBlocksUntil = memory.clock() + 25;
+            if (plan.step() == BotPlan.Step.PUSH_BED || plan.step() == BotPlan.Step.GATHER_MID) plan.releaseCommitment();
         }
         boolean defend = role != null && role.role == Assignment.Role.DEFENDER;
         boolean threatened = team.bedAlive && game.coordinatorFor(team).bedThreatened();
         if (plan.stepIsCommitted() && !(defend && threatened)) return;
         BotPlan.Step next = campaign == null ? null : campaign.overrideStep(this, game, team, plan);
         if (next == null) next = stepFor(game, team, plan, role);
+        if ((next == BotPlan.Step.PUSH_BED || next == BotPlan.Step.GATHER_MID)
+                && memory.clock() < noBlocksUntil && placer.countBlocks() < 4) next = BotPlan.Step.GATHER_HOME;
         if (next != BotPlan.Step.SHOP && next != BotPlan.Step.DEFEND && !plan.shopSuppressed()
                 && Shop.wantsToShop(this) && !threatened) next = BotPlan.Step.SHOP;
         if (next != plan.step()) plan.setStep(next);
@@ -412,11 +422,11 @@ public final class Bot {
         }
         BlockPos spot = atIron ? team.ironGeneratorPos : team.generatorPos;
         if (spot == null) spot = team.spawnPos;
-        if (go(spot, 1.0)) {
+        if (go(spot, 1.5)) {
             if (team.chestPos != null && entity.blockPosition().closerThan(team.chestPos, 5) && ticks % 40 == 0) {
                 bank(game, team);
             }
-            idleMove();
+            idleMove(spot);
         }
     }
 
@@ -496,7 +506,7 @@ public final class Bot {
         }
         if (!victim.bedAlive || victim.bedPos == null) {
             // No bed left to break: hunt the survivors on their island.
-            if (go(victim.islandCentre, 4.0)) idleMove();
+            if (go(victim.islandCentre, 4.0)) idleMove(victim.islandCentre);
             return;
         }
         BlockPos bed = victim.bedPos;
@@ -567,13 +577,13 @@ public final class Bot {
             }
             sabotage = null;
         }
-        if (!go(post, 3.0)) return;
+        if (!go(post, 4.5)) return;
         if (ticks % 40 == 0 && team.islandCentre != null) {
             sabotage = tactics.findEnemyBridge(team.islandCentre, (int) team.homeRadius);
         }
         if (game.bedDefence().canBuild(name) && buildDefence(game, team)) return;
-        if (SituationAssessor.onNarrowFooting(this)) tactics.placeEdgeGuard();
-        glance();
+        if (SituationAssessor.onNarrowFooting(this) && tactics.placeEdgeGuard()) return;
+        idleMove(null);
     }
 
     private void build(BedWarsGame game, Team team, Assignment role) {
@@ -626,17 +636,31 @@ public final class Bot {
             chasingCell = null;
             return true;
         }
-        if (!placer.canPlaceAt(cell)) {
-            go(cell, 2.0);
-            return true;
-        }
-        movement.stopMoving();
+        // Work from outside, on the cell's side of the bed: at least three cells out, two beyond
+        // the cell, so the builder never walls itself in with the bed.
+        BlockPos foot = team.bedPos, head = foot.relative(team.bedFacing), feet = entity.blockPosition();
+        BlockPos near = cheb(cell, foot) <= cheb(cell, head) ? foot : head;
+        int dx = cell.getX() - near.getX(), dz = cell.getZ() - near.getZ();
+        if (dx == 0 && dz == 0) { dx = feet.getX() - near.getX(); dz = feet.getZ() - near.getZ(); }
+        int out = Math.max(3, cheb(cell, near) + 2);
+        BlockPos stand = Math.abs(dx) >= Math.abs(dz)
+                ? new BlockPos(near.getX() + (dx >= 0 ? out : -out), near.getY(), cell.getZ())
+                : new BlockPos(cell.getX(), near.getY(), near.getZ() + (dz >= 0 ? out : -out));
+        boolean outside = Math.min(cheb(feet, foot), cheb(feet, head)) >= 3;
+        if (!(outside && placer.canPlaceAt(cell)) && (!go(stand, 0.35) || !placer.canPlaceAt(cell))) return true;
         lookAt(centre(cell));
+        if (!game.bedDefence().canBuild(name)) { idleMove(null); return true; }
+        movement.stopMoving();
         if (game.bedDefence().canBuild(name) && placer.placeAt(cell, true)) {
             game.bedDefence().noteBuilt(name, buildInterval(skill.skill));
             chasingCell = null;
         }
         return true;
+    }
+
+    /** Horizontal Chebyshev distance between two cells. */
+    private static int cheb(BlockPos a, BlockPos b) {
+        return Math.max(Math.abs(a.getX() - b.getX()), Math.abs(a.getZ() - b.getZ()));
     }
 
     private static double buildInterval(double skill) {
@@ -742,6 +766,33 @@ public final class Bot {
         return gm.isRunning() && teamName() != null && gm.game().planFor(name).step() == BotPlan.Step.PUSH_BED;
     }
 
+    /**
+     * Boxed in (walled on three sides at body height) with no path: dig toward the goal, as a
+     * player would break out of a shelter. Beds and blocks the match protects are left alone.
+     */
+    private boolean digOut(BedWarsGame game) {
+        if (movement.blockedReason() != MovementController.Blocked.NO_PATH || movement.blockedSeconds() < 2) return false;
+        BlockPos feet = entity.blockPosition(), goal = movement.goal();
+        BlockPos dig = null;
+        int walled = 0;
+        double best = Double.MAX_VALUE;
+        for (Direction d : Direction.Plane.HORIZONTAL) {
+            BlockPos side = feet.relative(d);
+            BlockPos cell = !entity.level().getBlockState(side.above()).isAir() ? side.above()
+                    : !entity.level().getBlockState(side).isAir() ? side : null;
+            if (cell == null) continue;
+            walled++;
+            double dist = goal == null ? 0 : side.distSqr(goal);
+            if (dist < best && !(entity.level().getBlockState(cell).getBlock() instanceof BedBlock)
+                    && (game == null || game.isBreakable(cell))) { best = dist; dig = cell; }
+        }
+        if (walled < 3 || dig == null) return false;
+        movement.stopMoving();
+        lookAt(centre(dig));
+        miner.dig(dig);
+        return true;
+    }
+
     /* ----- body helpers ----- */
 
     /**
@@ -752,30 +803,36 @@ public final class Bot {
         if (goal == null) return true;
         double dx = goal.getX() + 0.5 - entity.getX(), dz = goal.getZ() + 0.5 - entity.getZ();
         double h = Math.sqrt(dx * dx + dz * dz);
-        boolean level = Math.abs(goal.getY() - entity.getY()) <= 2.5;
-        if (h <= within && level) {
-            if (h > 0.6 && movement.isSafeDirection(new Vec3(dx, 0, dz))) movement.nudge(new Vec3(dx, 0, dz));
-            else movement.stopMoving();
+        if (h <= within && Math.abs(goal.getY() - entity.getY()) <= 2.5) {
+            movement.releaseInputs();
             return true;
+        }
+        // The path counts as done within 1.75 blocks; the last step onto the spot is walked by hand.
+        Vec3 to = new Vec3(dx, 0, dz);
+        if (h < 1.75 && Math.abs(goal.getY() - entity.getY()) < 1 && movement.isSafeDirection(to)) {
+            movement.nudge(to);
+            entity.setSprinting(false);
+            return false;
         }
         movement.setGoal(goal);
         movement.tick(DT, null);
-        if (movement.hasArrived() && h > 0.6 && movement.isSafeDirection(new Vec3(dx, 0, dz))) {
-            movement.nudge(new Vec3(dx, 0, dz));
-        }
         return false;
     }
 
-    /** Small shuffles on the spot, so dropped items are walked over and the bot looks alive. */
-    private void idleMove() {
-        if (rng.chance(0.02)) {
-            double a = rng.range(0, Math.PI * 2);
-            Vec3 dir = new Vec3(Math.cos(a), 0, Math.sin(a));
-            if (movement.isSafeDirection(dir)) movement.nudge(dir);
-        } else if (rng.chance(0.3)) {
-            movement.releaseInputs();
+    /**
+     * Mills about within a block or so of {@code anchor} (the spot itself when null), so items
+     * dropped there are walked over and the bot never stands frozen like a statue.
+     */
+    private void idleMove(BlockPos anchor) {
+        if (--idleTimer <= 0 || idleSpot == null) {
+            Vec3 c = anchor == null ? entity.position() : centre(anchor).add(0, -0.5, 0);
+            double a = rng.range(0, Math.PI * 2), r = rng.range(0, 1.3);
+            idleSpot = new Vec3(c.x + Math.cos(a) * r, c.y, c.z + Math.sin(a) * r);
+            idleTimer = 15 + (int) rng.range(0, 45);
         }
-        glance();
+        Vec3 to = new Vec3(idleSpot.x - entity.getX(), 0, idleSpot.z - entity.getZ());
+        if (to.horizontalDistanceSqr() > 0.1 && movement.isSafeDirection(to)) movement.nudge(to);
+        else { movement.releaseInputs(); glance(); }
     }
 
     /** Now and then the head turns, as a player looks around. */

@@ -3,16 +3,9 @@ package net.minecraft.world.scores.criteria;
 
 /** Only the dummy criterion: scores change only when set. */
 public final class ObjectiveCriteria {
-    public static final ObjectiveCriteria DUMMY = new ObjectiveCriteria("dummy");
+    public static final ObjectiveCriteria DUMMY = new ObjectiveCriteria();
 
-    private final String name;
-
-    private ObjectiveCriteria(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+    private ObjectiveCriteria() {
     }
 
     public enum RenderType {
