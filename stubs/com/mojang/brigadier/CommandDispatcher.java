@@ -35,8 +35,7 @@ public class CommandDispatcher<S> {
             String word = reader.readWord();
             CommandNode<S> next = node.getLiteral(word);
             if (next != null && !next.canUse(source)) {
-                reader.setCursor(start);
-                throw reader.error("You do not have permission to use this command");
+                throw reader.error("You do not have permission to use '" + word + "'");
             }
             if (next == null) {
                 CommandSyntaxException firstError = null;

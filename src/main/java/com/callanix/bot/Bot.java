@@ -112,6 +112,7 @@ public final class Bot {
     private double spotTimer;
     /** Until this memory-clock time the bot stays home: it found no blocks to bridge with. */
     private double noBlocksUntil;
+    private double bankedUntil;
     private Vec3 idleSpot;
     private int idleTimer;
     /** Bed-defence cells given up on, until the memory clock passes the value. */
@@ -471,7 +472,8 @@ public final class Bot {
 
     /** Banking is worth the walk: the team's gold to hand in or collect, or kit waiting there. */
     private boolean needsBank(BedWarsGame game, Team team) {
-        if (team.chestPos == null) return false;
+        // One visit settles it for a while; the chest may hold nothing this bot can use.
+        if (team.chestPos == null || memory.clock() < bankedUntil) return false;
         int gold = Shop.count(this, Currency.GOLD.item);
         boolean holder = name.equals(team.goldHolder) && team.goldTarget != null;
         if (holder) {
@@ -495,6 +497,7 @@ public final class Bot {
         else if (!Shop.wantsToShop(this)) ChestBank.deposit(level, this, team);
         else ChestBank.depositUnspendable(level, this, team, 48);
         Compat.swing(entity);
+        bankedUntil = memory.clock() + 30;
     }
 
     private void push(BedWarsGame game, Team team, BotPlan plan, Assignment role) {
@@ -826,9 +829,9 @@ public final class Bot {
     private void idleMove(BlockPos anchor) {
         if (--idleTimer <= 0 || idleSpot == null) {
             Vec3 c = anchor == null ? entity.position() : centre(anchor).add(0, -0.5, 0);
-            double a = rng.range(0, Math.PI * 2), r = rng.range(0, 1.3);
+            double a = rng.range(0, Math.PI * 2), r = rng.range(0.3, 1.5);
             idleSpot = new Vec3(c.x + Math.cos(a) * r, c.y, c.z + Math.sin(a) * r);
-            idleTimer = 15 + (int) rng.range(0, 45);
+            idleTimer = 10 + (int) rng.range(0, 25);
         }
         Vec3 to = new Vec3(idleSpot.x - entity.getX(), 0, idleSpot.z - entity.getZ());
         if (to.horizontalDistanceSqr() > 0.1 && movement.isSafeDirection(to)) movement.nudge(to);
