@@ -23,8 +23,6 @@ public class CommandDispatcher<S> {
         return root.getLiteral(node.getName());
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
