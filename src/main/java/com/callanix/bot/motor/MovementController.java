@@ -231,7 +231,9 @@ public final class MovementController {
         }
         // The arrival check runs before any search, so no search is spent once the goal is
         // reached.
-        if ((repathTimer <= 0 || path.isEmpty() || pathIndex >= path.size()) && recomputePath()) {
+        // A due repath waits for the ground: searched mid-jump over a gap, the path starts from
+        // the void column and leads back across it.
+        if ((repathTimer <= 0 && entity.onGround() || path.isEmpty() || pathIndex >= path.size()) && recomputePath()) {
             // Only reset the timer when a search actually ran — otherwise the next tick retries.
             repathTimer = REPATH_INTERVAL_SECONDS;
         }
