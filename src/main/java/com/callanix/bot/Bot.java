@@ -166,7 +166,6 @@ public final class Bot {
 
     public void tick(long nowMs, List<ServerPlayer> nearby) {
         ticks++;
-        if (ticks == 700) throw new IllegalStateException("mutant");
         memory.advance(DT);
         placer.tick();
         tactics.tick(DT);
@@ -282,7 +281,7 @@ public final class Bot {
 
     private void roam(long nowMs) {
         if (consume(target != null)) { idleMove(null); return; }
-        if (digOut(null)) return;
+        if (fight(nowMs, null, 0) || digOut(null)) return;
         if (roamGoal != null) go(roamGoal, 1.0);
         else { movement.clear(); glance(); }
     }

@@ -165,7 +165,8 @@ class BotPlayTest {
         }
         String log = captured.toString();
         assertTrue(log.contains("Match log:"), "stderr capture works");
-        assertFalse(log.contains("threw during tick"), log);
+        int threw = log.indexOf("threw during tick");
+        assertTrue(threw < 0, log.substring(Math.max(0, threw - 100), Math.min(log.length(), threw + 1500)));
 
         List<String> lines = Files.readAllLines(TestServer.dir().resolve("callanix-match.log"));
         for (String bot : List.of("Red_1", "Blue_1")) {
