@@ -6,7 +6,6 @@ import com.callanix.bot.brain.Campaign;
 import com.callanix.bot.brain.Personality;
 import com.callanix.bot.brain.Situation;
 import com.callanix.bot.brain.SituationAssessor;
-import com.callanix.bot.brain.Strategy;
 import com.callanix.bot.human.HumanRandom;
 import com.callanix.bot.human.Perception;
 import com.callanix.bot.human.ReactionQueue;
@@ -52,11 +51,12 @@ import net.minecraft.world.phys.Vec3;
  * One AI player: a fake player body driven like a human at a keyboard.
  *
  * <p>Each server tick it perceives through {@link Perception}, and what it saw or felt reaches its
- * decisions only through {@link ReactionQueue}s, after a human reaction delay. In a match it follows
- * its {@link BotPlan} step and its commander's {@link Assignment}: gathering, shopping and banking,
- * pushing and breaking a bed, retreating, defending and building. It fights what it has reacted to,
- * in melee with the attack cooldown or with the bow at range, and eats or drinks when the body asks.
- * Outside a match it walks to its roam goal and only fights back.</p>
+ * decisions only through {@link ReactionQueue}s, after a human reaction delay. In a match it carries
+ * out the {@link BotPlan} step that {@link BedWarsGame} steers it to and its commander's
+ * {@link Assignment}: gathering, shopping and banking, pushing and breaking a bed, retreating,
+ * defending and building. It ticks its campaign itself and fights what it has reacted to, in melee
+ * with the attack cooldown or with the bow at range, and eats or drinks when the body asks. Outside
+ * a match it walks to its roam goal and only fights back.</p>
  */
 public final class Bot {
 
@@ -110,8 +110,6 @@ public final class Bot {
     /** Gathering alternates between the brick and the iron generator. */
     private boolean atIron;
     private double spotTimer;
-    /** Until this memory-clock time the bot stays home: it found no blocks to bridge with. */
-    private double noBlocksUntil;
     private double bankedUntil;
     private Vec3 idleSpot;
     private int idleTimer;
@@ -294,7 +292,6 @@ public final class Bot {
         Assignment role = cmd.assignmentOf(name);
         if (campaign != null) campaign.tick(DT, this, game, team);
         if (ticks % 5 == 0) situation = SituationAssessor.assess(this, game, team, rng);
-        decide(game, team, plan, role);
         BlockPos dest = destination(game, plan, role);
         if (dest != null || plan.step() != BotPlan.Step.SHOP && plan.step() != BotPlan.Step.RETREAT) roamGoal = dest;
         movement.setDirectRoute(plan.step() == BotPlan.Step.PUSH_BED);
@@ -323,84 +320,6 @@ public final class Bot {
             case BUILD -> build(game, team, role);
         }
         if (campaign != null && campaign.wantsProactiveRails() && movement.isBridging()) tactics.placeRail();
-    }
-
-    /**
-     * Keeps the plan moving: adopts the campaign's strategy when the plan asks for one, and moves
-     * to the step the campaign, the assignment and the kit call for once the current step's
-     * commitment has run out.
-     */
-    private void decide(BedWarsGame game, Team team, BotPlan plan, Assignment role) {
-        plan.tick(DT);
-        if (plan.needsNewStrategy()) {
-            plan.adopt(campaign != null ? campaign.desiredStrategy() : Strategy.GEAR_THEN_PUSH, pickVictim(game, team));
-        }
-        if (role != null && role.isAttacker() && role.targetTeam != null) plan.setTargetTeam(role.targetTeam);
-        Team victim = plan.targetTeam() == null ? null : game.teamNamed(plan.targetTeam());
-        if (victim == null || game.isTeamEliminated(victim)) plan.setTargetTeam(pickVictim(game, team));
-        // Stuck at an edge with nothing to bridge with: earn and buy blocks before going out again.
-        if (movement.isOutOfBlocks()) {
-            movement.clearOutOfBlocks();
-            noBlocksUntil = memory.clock() + 25;
-            if (plan.step() == BotPlan.Step.PUSH_BED || plan.step() == BotPlan.Step.GATHER_MID) plan.releaseCommitment();
-        }
-        boolean defend = role != null && role.role == Assignment.Role.DEFENDER;
-        boolean threatened = team.bedAlive && game.coordinatorFor(team).bedThreatened();
-        if (plan.stepIsCommitted() && !(defend && threatened)) return;
-        BotPlan.Step next = campaign == null ? null : campaign.overrideStep(this, game, team, plan);
-        if (next == null) next = stepFor(game, team, plan, role);
-        if ((next == BotPlan.Step.PUSH_BED || next == BotPlan.Step.GATHER_MID)
-                && memory.clock() < noBlocksUntil && placer.countBlocks() < 4) next = BotPlan.Step.GATHER_HOME;
-        if (next != BotPlan.Step.SHOP && next != BotPlan.Step.DEFEND && !plan.shopSuppressed()
-                && Shop.wantsToShop(this) && !threatened) next = BotPlan.Step.SHOP;
-        if (next != plan.step()) plan.setStep(next);
-    }
-
-    private BotPlan.Step stepFor(BedWarsGame game, Team team, BotPlan plan, Assignment role) {
-        Assignment.Role r = role == null ? Assignment.Role.GATHERER : role.role;
-        if (!team.bedAlive && r != Assignment.Role.MID_HOLDER && !attacking(role)) {
-            return ChestBank.hasSavings(game.level(), team) && !Shop.hasAnyWeapon(this) ? BotPlan.Step.SHOP : BotPlan.Step.GATHER_HOME;
-        }
-        if (attacking(role)) {
-            // Attackers stage at home until the squad departs.
-            return role.squad == null || role.squad.departed ? BotPlan.Step.PUSH_BED : BotPlan.Step.GATHER_HOME;
-        }
-        return switch (r) {
-            case DEFENDER -> game.bedDefence().canBuild(name) && nextDefenceCell(game, team) != null
-                    && !game.coordinatorFor(team).bedThreatened() ? BotPlan.Step.BUILD : BotPlan.Step.DEFEND;
-            case ENGINEER -> BotPlan.Step.BUILD;
-            case MID_HOLDER -> BotPlan.Step.GATHER_MID;
-            case CARRIER -> BotPlan.Step.GATHER_MID;
-            case GATHERER -> campaign != null && campaign.caresAboutMidGold() && TeamCommander.survivableAtMid(this)
-                    ? BotPlan.Step.GATHER_MID : BotPlan.Step.GATHER_HOME;
-            default -> {
-                Strategy s = plan.strategy();
-                boolean ready = plan.kitSatisfied(this) || plan.gatheredLongEnough() || plan.hasOpportunity();
-                if (s == Strategy.TURTLE_TECH && campaign != null && !campaign.skipFortifyDuty()
-                        && nextDefenceCell(game, team) != null) yield BotPlan.Step.BUILD;
-                if (s == Strategy.CONTROL_MID) yield BotPlan.Step.GATHER_MID;
-                if (ready && plan.targetTeam() != null && placer.countBlocks() >= 8) yield BotPlan.Step.PUSH_BED;
-                yield campaign != null && campaign.caresAboutMidGold() ? BotPlan.Step.GATHER_MID : BotPlan.Step.GATHER_HOME;
-            }
-        };
-    }
-
-    private static boolean attacking(Assignment a) {
-        return a != null && a.isAttacker() && a.targetTeam != null;
-    }
-
-    /** The enemy bed worth most: standing beds first, near ones first, biased by the campaign. */
-    private String pickVictim(BedWarsGame game, Team team) {
-        Team best = null;
-        double bestScore = Double.NEGATIVE_INFINITY;
-        for (Team t : game.arena.teams) {
-            if (t == team || game.isTeamEliminated(t) || t.islandCentre == null) continue;
-            double dist = Math.sqrt(entity.blockPosition().distSqr(t.islandCentre));
-            double score = (t.bedAlive ? 20 : 0) - dist * 0.1;
-            if (campaign != null) score += campaign.targetBias(t, memory, Shop.hasAnyPickaxe(this), dist);
-            if (score > bestScore) { bestScore = score; best = t; }
-        }
-        return best == null ? null : best.name;
     }
 
     /** Where this step is headed, for {@link #roamGoal()}: the enemy bed or the centre. */
@@ -670,7 +589,8 @@ public final class Bot {
         return 1.0 + 1.2 * (1.0 - skill);
     }
 
-    private BlockPos nextDefenceCell(BedWarsGame game, Team team) {
+    /** The next bed-defence cell due from this bot, or null; the game's steering asks too. */
+    public BlockPos nextDefenceCell(BedWarsGame game, Team team) {
         if (!team.bedAlive || team.bedPos == null) return null;
         ServerLevel level = game.level();
         Vec3 seen = game.coordinatorFor(team).lastApproach();

@@ -2,15 +2,19 @@ package com.callanix.game;
 
 import com.callanix.bot.Bot;
 import com.callanix.bot.brain.BotPlan;
+import com.callanix.bot.brain.Campaign;
+import com.callanix.bot.brain.Strategy;
 import com.callanix.bot.human.HumanRandom;
 import com.callanix.bot.motor.Navigator;
 import com.callanix.combat.HitLedger;
 import com.callanix.compat.Compat;
 import com.callanix.diag.MatchLog;
 import com.callanix.game.construction.TeamWorks;
+import com.callanix.game.strategy.Assignment;
 import com.callanix.game.strategy.TeamCommander;
 import com.callanix.game.strategy.TeamProfile;
 import com.callanix.shop.Currency;
+import com.callanix.shop.Shop;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +41,10 @@ import net.minecraft.world.phys.AABB;
  * One running match, and its orchestrator. It owns the clock, the roster, the generators, the
  * beds, deaths and respawns, the stats and the win check, plus one {@link BotPlan} per bot and one
  * {@link TeamCommander} and {@link TeamWorks} per team. Bed breaks, deaths and kills are routed
- * from here into the commanders, campaigns and plans. Each bot ticks its own plan and campaign,
- * reports what it sees to its commander and carries out its step and assignment itself.
+ * from here into the commanders, campaigns and plans. Each tick it steers every living bot's plan:
+ * the strategy from its campaign, the step from the campaign, the assignment and the kit. Each bot
+ * then ticks its campaign, reports what it sees to its commander and carries out its step and
+ * assignment itself.
  */
 public final class BedWarsGame {
 
@@ -83,6 +89,8 @@ public final class BedWarsGame {
     private final Map<BlockPos, String> builders = new HashMap<>();
     /** Downed bot name to the ticks left before it respawns. */
     private final Map<String, Integer> respawns = new HashMap<>();
+    /** Bot name to the memory-clock time until which it stays home: it found no blocks to bridge with. */
+    private final Map<String, Double> noBlocksUntil = new HashMap<>();
 
     private long ticks;
     private boolean finished;
@@ -186,12 +194,14 @@ public final class BedWarsGame {
         ticks++;
         bedDefence.tick(DT);
         runGenerators();
-        // The game ticks before the bots, so they act on this tick's roles.
+        // The game ticks before the bots, so they act on this tick's roles and steps.
         for (Team t : arena.teams) {
             coordinatorFor(t).tick(DT, this);
         }
         for (Bot bot : bots.values()) {
             tickBot(bot);
+            Team team = teamOfBot.get(name(bot));
+            if (team != null && bot.entity.isAlive() && !bot.entity.isSpectator() && !bot.entity.isRemoved()) steer(bot, team);
         }
         dropHumansInVoid();
         checkWinner();
@@ -431,11 +441,95 @@ public final class BedWarsGame {
 
     /**
      * Never null: a plan is made on first use. The game owns the plans so they outlive a bot's
-     * deaths and can be read by name; each bot ticks its own plan and picks its steps from its
-     * campaign and its assignment.
+     * deaths and can be read by name, and {@link #steer} ticks them and picks their steps.
      */
     public BotPlan planFor(String botName) {
         return plans.computeIfAbsent(botName, k -> new BotPlan());
+    }
+
+    /**
+     * Keeps a living bot's plan moving: adopts the campaign's strategy when the plan asks for one,
+     * and moves to the step the campaign, the assignment and the kit call for once the current
+     * step's commitment has run out. The bot carries the step out in its own tick, after this.
+     */
+    private void steer(Bot bot, Team team) {
+        String name = name(bot);
+        BotPlan plan = planFor(name);
+        Campaign campaign = bot.campaign();
+        Assignment role = coordinatorFor(team).assignmentOf(name);
+        plan.tick(DT);
+        if (plan.needsNewStrategy()) {
+            plan.adopt(campaign != null ? campaign.desiredStrategy() : Strategy.GEAR_THEN_PUSH, pickVictim(bot, team));
+        }
+        if (role != null && role.isAttacker() && role.targetTeam != null) plan.setTargetTeam(role.targetTeam);
+        Team victim = plan.targetTeam() == null ? null : teamNamed(plan.targetTeam());
+        if (victim == null || isTeamEliminated(victim)) plan.setTargetTeam(pickVictim(bot, team));
+        // Stuck at an edge with nothing to bridge with: earn and buy blocks before going out again.
+        if (bot.movement().isOutOfBlocks()) {
+            bot.movement().clearOutOfBlocks();
+            noBlocksUntil.put(name, bot.memory().clock() + 25);
+            if (plan.step() == BotPlan.Step.PUSH_BED || plan.step() == BotPlan.Step.GATHER_MID) plan.releaseCommitment();
+        }
+        boolean defend = role != null && role.role == Assignment.Role.DEFENDER;
+        boolean threatened = team.bedAlive && coordinatorFor(team).bedThreatened();
+        if (plan.stepIsCommitted() && !(defend && threatened)) return;
+        BotPlan.Step next = campaign == null ? null : campaign.overrideStep(bot, this, team, plan);
+        if (next == null) next = stepFor(bot, team, plan, role);
+        if ((next == BotPlan.Step.PUSH_BED || next == BotPlan.Step.GATHER_MID)
+                && bot.memory().clock() < noBlocksUntil.getOrDefault(name, 0.0)
+                && bot.placer().countBlocks() < 4) next = BotPlan.Step.GATHER_HOME;
+        if (next != BotPlan.Step.SHOP && next != BotPlan.Step.DEFEND && !plan.shopSuppressed()
+                && Shop.wantsToShop(bot) && !threatened) next = BotPlan.Step.SHOP;
+        if (next != plan.step()) plan.setStep(next);
+    }
+
+    private BotPlan.Step stepFor(Bot bot, Team team, BotPlan plan, Assignment role) {
+        Campaign campaign = bot.campaign();
+        Assignment.Role r = role == null ? Assignment.Role.GATHERER : role.role;
+        if (!team.bedAlive && r != Assignment.Role.MID_HOLDER && !attacking(role)) {
+            return ChestBank.hasSavings(level, team) && !Shop.hasAnyWeapon(bot) ? BotPlan.Step.SHOP : BotPlan.Step.GATHER_HOME;
+        }
+        if (attacking(role)) {
+            // Attackers stage at home until the squad departs.
+            return role.squad == null || role.squad.departed ? BotPlan.Step.PUSH_BED : BotPlan.Step.GATHER_HOME;
+        }
+        return switch (r) {
+            case DEFENDER -> bedDefence.canBuild(name(bot)) && bot.nextDefenceCell(this, team) != null
+                    && !coordinatorFor(team).bedThreatened() ? BotPlan.Step.BUILD : BotPlan.Step.DEFEND;
+            case ENGINEER -> BotPlan.Step.BUILD;
+            case MID_HOLDER -> BotPlan.Step.GATHER_MID;
+            case CARRIER -> BotPlan.Step.GATHER_MID;
+            case GATHERER -> campaign != null && campaign.caresAboutMidGold() && TeamCommander.survivableAtMid(bot)
+                    ? BotPlan.Step.GATHER_MID : BotPlan.Step.GATHER_HOME;
+            default -> {
+                Strategy s = plan.strategy();
+                boolean ready = plan.kitSatisfied(bot) || plan.gatheredLongEnough() || plan.hasOpportunity();
+                if (s == Strategy.TURTLE_TECH && campaign != null && !campaign.skipFortifyDuty()
+                        && bot.nextDefenceCell(this, team) != null) yield BotPlan.Step.BUILD;
+                if (s == Strategy.CONTROL_MID) yield BotPlan.Step.GATHER_MID;
+                if (ready && plan.targetTeam() != null && bot.placer().countBlocks() >= 8) yield BotPlan.Step.PUSH_BED;
+                yield campaign != null && campaign.caresAboutMidGold() ? BotPlan.Step.GATHER_MID : BotPlan.Step.GATHER_HOME;
+            }
+        };
+    }
+
+    private static boolean attacking(Assignment a) {
+        return a != null && a.isAttacker() && a.targetTeam != null;
+    }
+
+    /** The enemy bed worth most: standing beds first, near ones first, biased by the campaign. */
+    private String pickVictim(Bot bot, Team team) {
+        Campaign campaign = bot.campaign();
+        Team best = null;
+        double bestScore = Double.NEGATIVE_INFINITY;
+        for (Team t : arena.teams) {
+            if (t == team || isTeamEliminated(t) || t.islandCentre == null) continue;
+            double dist = Math.sqrt(bot.entity.blockPosition().distSqr(t.islandCentre));
+            double score = (t.bedAlive ? 20 : 0) - dist * 0.1;
+            if (campaign != null) score += campaign.targetBias(t, bot.memory(), Shop.hasAnyPickaxe(bot), dist);
+            if (score > bestScore) { bestScore = score; best = t; }
+        }
+        return best == null ? null : best.name;
     }
 
     public String strategyOf(String botName) {
