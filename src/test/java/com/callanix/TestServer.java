@@ -1,5 +1,6 @@
 package com.callanix;
 
+import com.callanix.game.Arena;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -101,6 +102,24 @@ public final class TestServer {
             if (p.getName().getString().equals(name)) return p;
         }
         return null;
+    }
+
+    /** Ends any match, removes every bot and puts back the map settings a test may change. */
+    public static void reset() {
+        console("bw game stop");
+        console("bw clear");
+        Arena.mapFile = "small2.schem";
+        Arena.scale = 1.0;
+    }
+
+    /** Takes the player off the server, and whatever respawn replaced it under its name. */
+    public static void leave(ServerPlayer player) {
+        ServerPlayer now = online(player.getName().getString());
+        for (ServerPlayer p : new ServerPlayer[] {player, now}) {
+            if (p == null) continue;
+            get().getPlayerList().remove(p);
+            p.discard();
+        }
     }
 
     public static Vec3 centre(BlockPos pos) {

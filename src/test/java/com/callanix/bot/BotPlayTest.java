@@ -1,7 +1,6 @@
 package com.callanix.bot;
 
 import com.callanix.TestServer;
-import com.callanix.game.Arena;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,14 +47,8 @@ class BotPlayTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
-        Arena.mapFile = "small2.schem";
-        Arena.scale = 1.0;
-        for (ServerPlayer p : joined) {
-            TestServer.get().getPlayerList().remove(p);
-            p.discard();
-        }
+        TestServer.reset();
+        for (ServerPlayer p : joined) TestServer.leave(p);
         for (int x = 195; x <= 235; x++) {
             for (int z = -3; z <= 3; z++) built.add(new BlockPos(x, 63, z));
         }

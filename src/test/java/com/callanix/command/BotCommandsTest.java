@@ -33,15 +33,9 @@ class BotCommandsTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
+        TestServer.reset();
         TestServer.console("bw combat 1.8");
-        Arena.mapFile = "small2.schem";
-        Arena.scale = 1.0;
-        for (ServerPlayer p : joined) {
-            TestServer.get().getPlayerList().remove(p);
-            p.discard();
-        }
+        for (ServerPlayer p : joined) TestServer.leave(p);
     }
 
     @Test

@@ -25,16 +25,10 @@ class ServerCommandsTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
+        TestServer.reset();
         TestServer.console("bw speed 1");
         TickSpeed.millisPerTick = 50;
-        Arena.mapFile = "small2.schem";
-        Arena.scale = 1.0;
-        if (pleb != null) {
-            TestServer.get().getPlayerList().remove(pleb);
-            pleb.discard();
-        }
+        if (pleb != null) TestServer.leave(pleb);
     }
 
     private static List<String> startBotsOnly(int teams, int perTeam) {

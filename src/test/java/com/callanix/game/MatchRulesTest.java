@@ -43,14 +43,9 @@ class MatchRulesTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
-        Arena.mapFile = "small2.schem";
+        TestServer.reset();
         ServerPlayer p = TestServer.online(ME);
-        if (p != null) {
-            TestServer.get().getPlayerList().remove(p);
-            p.discard();
-        }
+        if (p != null) TestServer.leave(p);
     }
 
     /** Joins ME as an op and runs /bw play on the generated arena; returns the seated player. */

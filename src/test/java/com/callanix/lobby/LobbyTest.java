@@ -43,18 +43,8 @@ class LobbyTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
-        Arena.mapFile = "small2.schem";
-        Arena.scale = 1.0;
-        for (ServerPlayer p : joined) {
-            ServerPlayer now = TestServer.online(p.getName().getString());
-            for (ServerPlayer q : new ServerPlayer[] {p, now}) {
-                if (q == null) continue;
-                q.getServer().getPlayerList().remove(q);
-                q.discard();
-            }
-        }
+        TestServer.reset();
+        for (ServerPlayer p : joined) TestServer.leave(p);
         for (BlockPos b : placed) TestServer.level().setBlock(b, Blocks.AIR.defaultBlockState(), 3);
     }
 

@@ -32,10 +32,7 @@ class MapTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
-        Arena.mapFile = "small2.schem";
-        Arena.scale = 1.0;
+        TestServer.reset();
         for (String f : new String[] {"t1rt", "t1corrupt", "t1air", "t1bad"}) new File(MAPS, f + ".schem").delete();
         String[] left = MAPS.list();
         if (!hadMapsDir && left != null && left.length == 0) MAPS.delete();

@@ -2,7 +2,6 @@ package com.callanix.shop;
 
 import com.callanix.TestServer;
 import com.callanix.compat.Compat;
-import com.callanix.game.Arena;
 import com.callanix.game.GameManager;
 
 import net.minecraft.network.chat.Component;
@@ -28,14 +27,9 @@ class ShopTest {
 
     @AfterEach
     void cleanUp() {
-        TestServer.console("bw game stop");
-        TestServer.console("bw clear");
-        Arena.mapFile = "small2.schem";
+        TestServer.reset();
         ServerPlayer p = TestServer.online(ME);
-        if (p != null) {
-            TestServer.get().getPlayerList().remove(p);
-            p.discard();
-        }
+        if (p != null) TestServer.leave(p);
     }
 
     private static String lastOverlay(ServerPlayer p) {
