@@ -39,6 +39,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ClipContext;
@@ -474,7 +475,7 @@ public final class Bot {
             return;
         }
         movement.stopMoving();
-        lookAt(new Vec3(dig.getX() + 0.5, dig.getY() + 0.5, dig.getZ() + 0.5));
+        lookAt(Vec3.atCenterOf(dig));
         miner.dig(dig);
     }
 
@@ -493,7 +494,7 @@ public final class Bot {
             // Break an enemy's bridge into our island while it is in reach.
             if (!game.level().getBlockState(sabotage).isAir() && miner.canReach(sabotage)) {
                 movement.stopMoving();
-                lookAt(centre(sabotage));
+                lookAt(Vec3.atCenterOf(sabotage));
                 miner.dig(sabotage);
                 return;
             }
@@ -539,7 +540,7 @@ public final class Bot {
             return true;
         }
         movement.stopMoving();
-        lookAt(centre(job.pos()));
+        lookAt(Vec3.atCenterOf(job.pos()));
         if (works.mayPlace(name, now) && placer.placeAt(job.pos())) {
             works.placed(name, job.kind(), now, rng.range(0.4, 1.0));
             works.stopChasing(name);
@@ -570,7 +571,7 @@ public final class Bot {
                 : new BlockPos(cell.getX(), near.getY(), near.getZ() + (dz >= 0 ? out : -out));
         boolean outside = Math.min(cheb(feet, foot), cheb(feet, head)) >= 3;
         if (!(outside && placer.canPlaceAt(cell)) && (!go(stand, 0.35) || !placer.canPlaceAt(cell))) return true;
-        lookAt(centre(cell));
+        lookAt(Vec3.atCenterOf(cell));
         if (!game.bedDefence().canBuild(name)) { idleMove(null); return true; }
         movement.stopMoving();
         if (game.bedDefence().canBuild(name) && placer.placeAt(cell, true)) {
@@ -621,7 +622,7 @@ public final class Bot {
         Perception.Sighting s = sightingOf(t);
         Vec3 at = s == null ? t.position() : s.lastKnownPos;
         double d = entity.position().distanceTo(at);
-        if (d > 30 || post != null && at.distanceTo(centre(post)) > leash + 4) { bow.cancel(); return false; }
+        if (d > 30 || post != null && at.distanceTo(Vec3.atCenterOf(post)) > leash + 4) { bow.cancel(); return false; }
         // A fight the bot believes it is losing is left while it still can be.
         if (situation != null && situation.odds() < -0.4 && situation.threat() > 0.45 && situation.escape()) {
             fleeing = true;
@@ -711,7 +712,7 @@ public final class Bot {
         }
         if (walled < 3 || dig == null) return false;
         movement.stopMoving();
-        lookAt(centre(dig));
+        lookAt(Vec3.atCenterOf(dig));
         miner.dig(dig);
         return true;
     }
@@ -748,7 +749,7 @@ public final class Bot {
      */
     private void idleMove(BlockPos anchor) {
         if (--idleTimer <= 0 || idleSpot == null) {
-            Vec3 c = anchor == null ? entity.position() : centre(anchor).add(0, -0.5, 0);
+            Vec3 c = anchor == null ? entity.position() : Vec3.atBottomCenterOf(anchor);
             double a = rng.range(0, Math.PI * 2), r = rng.range(0.3, 1.5);
             idleSpot = new Vec3(c.x + Math.cos(a) * r, c.y, c.z + Math.sin(a) * r);
             idleTimer = 10 + (int) rng.range(0, 25);
@@ -774,23 +775,12 @@ public final class Bot {
         double yaw = Math.toDegrees(Math.atan2(dz, dx)) - 90.0;
         double pitch = -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
         double max = skill.maxTurnSpeedDegPerSec * DT;
-        double dYaw = wrap(yaw - entity.getYRot()), dPitch = pitch - entity.getXRot();
+        double dYaw = Mth.wrapDegrees(yaw - entity.getYRot()), dPitch = pitch - entity.getXRot();
         double stepYaw = Math.max(-max, Math.min(max, dYaw)), stepPitch = Math.max(-max, Math.min(max, dPitch));
-        entity.setYRot((float) wrap(entity.getYRot() + stepYaw));
+        entity.setYRot((float) Mth.wrapDegrees(entity.getYRot() + stepYaw));
         entity.setXRot((float) Math.max(-90, Math.min(90, entity.getXRot() + stepPitch)));
         entity.setYHeadRot(entity.getYRot());
         entity.yBodyRot = entity.getYRot();
         return Math.max(Math.abs(dYaw - stepYaw), Math.abs(dPitch - stepPitch));
-    }
-
-    private static double wrap(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
-    private static Vec3 centre(BlockPos p) {
-        return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
     }
 }

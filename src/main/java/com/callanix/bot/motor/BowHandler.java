@@ -5,8 +5,6 @@ import com.callanix.bot.human.SkillProfile;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
@@ -37,12 +35,12 @@ public final class BowHandler {
 
     /** The bot owns a bow (arrows are counted separately by {@link #canShoot}). */
     public boolean hasBow() {
-        return count(Items.BOW) > 0;
+        return entity.getInventory().countItem(Items.BOW) > 0;
     }
 
     /** A bow and at least one arrow. */
     public boolean canShoot() {
-        return hasBow() && count(Items.ARROW) > 0;
+        return hasBow() && entity.getInventory().countItem(Items.ARROW) > 0;
     }
 
     public boolean isDrawing() {
@@ -85,14 +83,5 @@ public final class BowHandler {
     /** Lowers a drawn bow without shooting. */
     public void cancel() {
         if (isDrawing()) entity.stopUsingItem();
-    }
-
-    private int count(Item item) {
-        Inventory inv = entity.getInventory();
-        int n = 0;
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            if (inv.getItem(i).getItem() == item) n += inv.getItem(i).getCount();
-        }
-        return n;
     }
 }
