@@ -77,8 +77,7 @@ public final class TeamKnowledge {
         if (team.islandCentre != null) {
             double radius = Math.max(24, team.homeRadius * 1.5);
             // Measured from the island centre block's horizontal centre at its bottom face.
-            Vec3 home = new Vec3(team.islandCentre.getX() + 0.5, team.islandCentre.getY(),
-                    team.islandCentre.getZ() + 0.5);
+            Vec3 home = Vec3.atBottomCenterOf(team.islandCentre);
             for (Seen s : seen.values()) {
                 if (clock - s.at() <= PRESENCE_WINDOW && s.pos().distanceTo(home) <= radius) {
                     enemy(s.team()).addPressure(dt, clock);
