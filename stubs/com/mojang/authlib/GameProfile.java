@@ -4,7 +4,4 @@ package com.mojang.authlib;
 import java.util.UUID;
 
 /** A player's id and name. */
-public record GameProfile(UUID id, String name) {
-    public UUID getId() { return id; }
-    public String getName() { return name; }
-}
+public record GameProfile(UUID id, String name) {}

@@ -61,7 +61,8 @@ public class CommandDispatcher<S> {
             node = next;
             reader.skipWhitespace();
         }
-        if (node == root || node.getCommand() == null) throw reader.error("Unknown or incomplete command");
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        // The root never has a command, so empty input lands here too.
+        if (node.getCommand() == null) throw reader.error("Unknown or incomplete command");
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 }

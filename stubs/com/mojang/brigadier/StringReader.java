@@ -2,9 +2,14 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Function;
+import java.util.regex.Pattern;
 
 /** A cursor over the command line that argument types read their words from. */
 public class StringReader {
+    /** The plain decimal form readDouble accepts. */
+    private static final Pattern DECIMAL = Pattern.compile("[-+]?[0-9]*\\.?[0-9]*");
+
     private final String string;
     private int cursor;
 
@@ -41,26 +46,26 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String word = readWord();
-        try {
-            return Integer.parseInt(word);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error(word.isEmpty() ? "Expected integer" : "Invalid integer '" + word + "'");
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public double readDouble() throws CommandSyntaxException {
+        return readNumber("double", word -> {
+            // Java also accepts "NaN", "Infinity" and a trailing 'd'; a command number never means those.
+            if (word.isEmpty() || !DECIMAL.matcher(word).matches()) throw new NumberFormatException();
+            return Double.parseDouble(word);
+        });
+    }
+
+    /** Reads a word and parses it; a word the parser rejects puts the cursor back and fails. */
+    private <N> N readNumber(String kind, Function<String, N> parser) throws CommandSyntaxException {
         int start = cursor;
         String word = readWord();
         try {
-            // Java also accepts "NaN", "Infinity" and a trailing 'd'; a command number never means those.
-            if (word.isEmpty() || !word.matches("[-+]?[0-9]*\\.?[0-9]*")) throw new NumberFormatException();
-            return Double.parseDouble(word);
+            return parser.apply(word);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw error(word.isEmpty() ? "Expected double" : "Invalid double '" + word + "'");
+            throw error(word.isEmpty() ? "Expected " + kind : "Invalid " + kind + " '" + word + "'");
         }
     }
 

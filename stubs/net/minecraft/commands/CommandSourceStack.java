@@ -22,17 +22,15 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final Entity entity;
     private final int permissionLevel;
-    private final String name;
 
     public CommandSourceStack(Consumer<Component> output, Vec3 position, ServerLevel level, MinecraftServer server,
-            Entity entity, int permissionLevel, String name) {
+            Entity entity, int permissionLevel) {
         this.output = output;
         this.position = position;
         this.level = level;
         this.server = server;
         this.entity = entity;
         this.permissionLevel = permissionLevel;
-        this.name = name;
     }
 
     public MinecraftServer getServer() { return server; }
@@ -40,10 +38,7 @@ public class CommandSourceStack {
     public Vec3 getPosition() { return position; }
     /** May be null: the console has no entity. */
     public Entity getEntity() { return entity; }
-    public String getTextName() { return name; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;

@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -16,15 +15,6 @@ public interface Holder<T> {
     boolean is(TagKey<T> tag);
 
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key).orElse(false); }
-    default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
-
-    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-    /** An unregistered value. */
-    record Direct<T>(T value) implements Holder<T> {
-        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-        @Override public boolean is(TagKey<T> tag) { return false; }
-    }
 
     /** A registered value with its key and tag membership. */
     final class Reference<T> implements Holder<T> {
@@ -41,7 +31,6 @@ public interface Holder<T> {
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        public Set<TagKey<T>> tags() { return tags; }
         public void bindTag(TagKey<T> tag) { tags.add(tag); }
         @Override public String toString() { return "Reference{" + key.identifier() + "}"; }
     }

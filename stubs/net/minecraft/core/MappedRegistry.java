@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -21,8 +20,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
 
     private Runnable bootstrap;
-
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this(key, null); }
 
     /** bootstrap loads the content class on the first read, so lookups never see a half-filled registry. */
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, Runnable bootstrap) {
@@ -52,10 +49,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> r = byValue.get(value);
         return r == null ? null : r.key().identifier();
     }
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) {
-        load();
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
     @Override public T getValue(Identifier id) {
         load();
         Holder.Reference<T> r = byId.get(id);
@@ -71,7 +64,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return r;
     }
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { load(); return Optional.ofNullable(byId.get(k.identifier())); }
-    @Override public Stream<Holder.Reference<T>> listElements() { load(); return new ArrayList<>(byId.values()).stream(); }
     @Override public Iterator<T> iterator() {
         load();
         List<T> values = new ArrayList<>();

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's registry (host API; not the real game).
 package net.minecraft.core;
 
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.Identifier;
@@ -11,18 +10,20 @@ import net.minecraft.resources.ResourceKey;
 public interface Registry<T> extends HolderLookup<T>, Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
     Identifier getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
     T getValue(Identifier id);
     T getValue(ResourceKey<T> key);
     boolean containsKey(Identifier id);
     Set<Identifier> keySet();
     Holder.Reference<T> wrapAsHolder(T value);
 
-    default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
-
     /** Registers a value under "minecraft:id" (or a full "ns:path") in a builtin registry. */
     static <T, V extends T> V register(Registry<T> registry, String id, V value) {
-        ((MappedRegistry<T>) registry).register(ResourceKey.create(registry.key(), Identifier.parse(id)), value);
+        registerForHolder(registry, id, value);
         return value;
+    }
+
+    /** Like register, but returns the new value's holder. */
+    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, String id, T value) {
+        return ((MappedRegistry<T>) registry).register(ResourceKey.create(registry.key(), Identifier.parse(id)), value);
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft.resources;
 import java.util.Objects;
 
 /** A "namespace:path" id; the namespace defaults to "minecraft". */
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
     private final String namespace;
     private final String path;
 
@@ -13,7 +13,6 @@ public final class Identifier implements Comparable<Identifier> {
         this.path = path;
     }
 
-    public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
     public static Identifier withDefaultNamespace(String path) { return new Identifier("minecraft", path); }
 
     /** Parses "ns:path" or "path" (minecraft namespace). */
@@ -30,5 +29,4 @@ public final class Identifier implements Comparable<Identifier> {
     }
     @Override public int hashCode() { return Objects.hash(namespace, path); }
     @Override public String toString() { return namespace + ":" + path; }
-    @Override public int compareTo(Identifier o) { return toString().compareTo(o.toString()); }
 }

@@ -5,7 +5,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Starts the server in the working directory and ticks it on this thread. A console thread runs
@@ -14,7 +15,8 @@ import java.nio.file.Path;
 public final class Main {
     public static void main(String[] args) throws IOException {
         long t0 = System.nanoTime();
-        MinecraftServer server = MinecraftServer.start(Path.of(System.getProperty("user.dir")).toAbsolutePath());
+        // No game dir is set yet, so this is the working directory.
+        MinecraftServer server = MinecraftServer.start(FabricLoader.getInstance().getGameDir());
         Thread console = new Thread(() -> readConsole(server), "Server console handler");
         console.setDaemon(true);
         console.start();

@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -248,10 +249,14 @@ public class MinecraftServer {
 
     /** The console: permission 4 at the overworld's spawn; replies are printed. */
     public CommandSourceStack createCommandSourceStack() {
+        return createCommandSourceStack(this::sendSystemMessage);
+    }
+
+    /** The console source with its replies sent to output instead (a test collects them). */
+    public CommandSourceStack createCommandSourceStack(Consumer<Component> output) {
         ServerLevel level = overworld();
         BlockPos spawn = level.getRespawnData().pos();
-        return new CommandSourceStack(this::sendSystemMessage, Vec3.atBottomCenterOf(spawn), level, this, null, 4,
-                "Server");
+        return new CommandSourceStack(output, Vec3.atBottomCenterOf(spawn), level, this, null, 4);
     }
 
     /** Messages to the server itself go to the console. */

@@ -8,12 +8,11 @@ import net.minecraft.resources.Identifier;
 
 /** The sounds the mod plays. */
 public final class SoundEvents {
-    public static final Holder<SoundEvent> NOTE_BLOCK_PLING = BuiltInRegistries.SOUND_EVENT.wrapAsHolder(
-            register("block.note_block.pling"));
-    public static final SoundEvent VILLAGER_NO = register("entity.villager.no");
+    public static final Holder<SoundEvent> NOTE_BLOCK_PLING = register("block.note_block.pling");
+    public static final SoundEvent VILLAGER_NO = register("entity.villager.no").value();
 
-    private static SoundEvent register(String id) {
-        return Registry.register(BuiltInRegistries.SOUND_EVENT, id,
+    private static Holder.Reference<SoundEvent> register(String id) {
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, id,
                 SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(id)));
     }
 

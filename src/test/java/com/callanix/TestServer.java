@@ -3,7 +3,6 @@ package com.callanix;
 import com.callanix.game.Arena;
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -61,10 +60,7 @@ public final class TestServer {
     public static List<String> console(String command) {
         MinecraftServer s = get();
         List<String> replies = new ArrayList<>();
-        CommandSourceStack console = s.createCommandSourceStack();
-        CommandSourceStack source = new CommandSourceStack(c -> replies.add(c.getString()), console.getPosition(),
-                s.overworld(), s, null, 4, "Server");
-        s.getCommands().performPrefixedCommand(source, command);
+        s.getCommands().performPrefixedCommand(s.createCommandSourceStack(c -> replies.add(c.getString())), command);
         return replies;
     }
 

@@ -23,12 +23,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        double value = reader.readDouble();
-        if (value < minimum || value > maximum) {
-            reader.setCursor(start);
-            throw reader.error("Double must not be " + (value < minimum ? "less than " + minimum
-                    : "more than " + maximum) + ", found " + value);
-        }
-        return value;
+        return NumberRange.check(reader, start, "Double", reader.readDouble(), minimum, maximum);
     }
 }

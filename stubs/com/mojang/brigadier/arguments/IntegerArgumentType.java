@@ -23,12 +23,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        int value = reader.readInt();
-        if (value < minimum || value > maximum) {
-            reader.setCursor(start);
-            throw reader.error("Integer must not be " + (value < minimum ? "less than " + minimum
-                    : "more than " + maximum) + ", found " + value);
-        }
-        return value;
+        return NumberRange.check(reader, start, "Integer", reader.readInt(), minimum, maximum);
     }
 }

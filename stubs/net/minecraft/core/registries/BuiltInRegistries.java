@@ -3,7 +3,6 @@ package net.minecraft.core.registries;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Optional;
 
 import net.minecraft.core.MappedRegistry;
@@ -58,12 +57,6 @@ public final class BuiltInRegistries {
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, Runnable bootstrap) {
         MappedRegistry<T> r = new MappedRegistry<>(key, bootstrap);
         ALL.put(key.identifier(), r);
-        return r;
-    }
-
-    public static Registry<?> byKey(Identifier id) {
-        Registry<?> r = ALL.get(id);
-        if (r == null) throw new NoSuchElementException("No registry " + id);
         return r;
     }
 

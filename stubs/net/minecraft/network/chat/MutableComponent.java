@@ -18,10 +18,6 @@ public class MutableComponent implements Component {
 
     public static MutableComponent create(String text) { return new MutableComponent(text); }
 
-    @Override public String contents() { return text; }
-    @Override public Style getStyle() { return style; }
-    @Override public List<Component> getSiblings() { return siblings; }
-
     @Override public String getString() {
         StringBuilder sb = new StringBuilder(text);
         for (Component s : siblings) sb.append(s.getString());
@@ -39,7 +35,6 @@ public class MutableComponent implements Component {
     public MutableComponent append(String s) { return append(Component.literal(s)); }
 
     public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
-    public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
     public MutableComponent withStyle(ChatFormatting f) { return setStyle(style.applyFormat(f)); }
     public MutableComponent withStyle(ChatFormatting... fs) { return setStyle(style.applyFormats(fs)); }
 

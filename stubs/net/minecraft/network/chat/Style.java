@@ -15,10 +15,6 @@ public record Style(ChatFormatting color, Boolean bold, Boolean italic, Boolean 
     public Style withStrikethrough(Boolean s) { return new Style(color, bold, italic, underlined, s, obfuscated); }
     public Style withObfuscated(Boolean o) { return new Style(color, bold, italic, underlined, strikethrough, o); }
 
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public ChatFormatting getColor() { return color; }
-
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {
             case BOLD -> withBold(true);
@@ -35,13 +31,5 @@ public record Style(ChatFormatting color, Boolean bold, Boolean italic, Boolean 
         Style s = this;
         for (ChatFormatting f : fs) s = s.applyFormat(f);
         return s;
-    }
-
-    /** This style's set values over the given parent's. */
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated);
     }
 }

@@ -117,11 +117,7 @@ public class ServerLevel extends Level {
     }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : entities) {
-            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && predicate.test(e)) out.add(e);
-        }
-        return out;
+        return getEntitiesOfClass(Entity.class, box, e -> e != except && predicate.test(e));
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
@@ -147,12 +143,11 @@ public class ServerLevel extends Level {
         for (Entity e : new ArrayList<>(entities)) {
             if (e.isRemoved()) continue;
             if (e instanceof ServerPlayer p) {
-                if (p.connection != null && p.connection.tickedByHost) p.doTick();
+                if (p.connection != null && p.connection.tickedByHost()) p.doTick();
             } else {
                 e.tick();
             }
         }
         entities.removeIf(Entity::isRemoved);
-        players.removeIf(Entity::isRemoved);
     }
 }

@@ -158,7 +158,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** A command source at the player's position with the profile's permission level. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this::sendSystemMessage, position(), level(), server, this,
-                server.getProfilePermissions(getGameProfile()), getName().getString());
+                server.getProfilePermissions(getGameProfile()));
     }
 
     /** A right click on an entity: UseEntityCallback decides; PASS if nobody handles it. */

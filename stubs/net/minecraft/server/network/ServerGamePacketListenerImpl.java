@@ -1,8 +1,9 @@
 // Stand-in for Minecraft's per-player play connection handler (host API; not the real game).
 package net.minecraft.server.network;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -10,8 +11,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerGamePacketListenerImpl {
     public final Connection connection;
     public ServerPlayer player;
-    /** True when the server ticks this player itself; PlayerList clears it for the mod's fake connections. */
-    public boolean tickedByHost = true;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
             CommonListenerCookie cookie) {
@@ -20,7 +19,8 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    /** Nothing is sent: there is no client. */
-    public void send(Packet<?> packet) {
+    /** True when the server ticks this player itself: not for the mod's fake connections on an embedded channel. */
+    public boolean tickedByHost() {
+        return !(connection.channel() instanceof EmbeddedChannel);
     }
 }

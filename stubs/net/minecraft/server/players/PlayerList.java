@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's list of online players (host API; not the real game).
 package net.minecraft.server.players;
 
-import io.netty.channel.embedded.EmbeddedChannel;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +36,6 @@ public class PlayerList {
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         ServerGamePacketListenerImpl listener = player.connection != null ? player.connection
                 : new ServerGamePacketListenerImpl(server, connection, player, cookie);
-        listener.tickedByHost = !(connection.channel() instanceof EmbeddedChannel);
         players.add(player);
         player.level().addNewPlayer(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, null, server);
@@ -59,8 +56,8 @@ public class PlayerList {
 
     /**
      * Replaces the player by a new one (same profile, connection and game mode) at its respawn
-     * point, or the world spawn, and fires AFTER_RESPAWN. Only a player that is still alive (a
-     * dimension change) keeps its inventory.
+     * point, or the world spawn, and fires AFTER_RESPAWN. The inventory is not carried over; alive
+     * (a dimension change) is only passed on to the event.
      */
     public ServerPlayer respawn(ServerPlayer old, boolean alive) {
         ServerPlayer.RespawnConfig config = old.getRespawnConfig();
@@ -72,11 +69,6 @@ public class PlayerList {
         if (fresh.connection != null) fresh.connection.player = fresh;
         fresh.setRespawnPosition(config, false);
         fresh.setGameMode(old.gameMode.getGameModeForPlayer());
-        if (alive) {
-            for (int i = 0; i < old.getInventory().getContainerSize(); i++) {
-                fresh.getInventory().setItem(i, old.getInventory().getItem(i));
-            }
-        }
         BlockPos pos = at.pos();
         fresh.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, at.yaw(), at.pitch());
         old.level().removePlayerImmediately(old);

@@ -8,7 +8,7 @@ public class MobEffectInstance {
     public static final int INFINITE_DURATION = -1;
 
     private final Holder<MobEffect> effect;
-    private int duration;
+    private final int duration;
     private final int amplifier;
 
     public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
@@ -24,13 +24,6 @@ public class MobEffectInstance {
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-
-    /** Counts one tick down; false once the effect has run out. */
-    public boolean tick() {
-        if (isInfiniteDuration()) return true;
-        if (duration > 0) duration--;
-        return duration > 0;
-    }
 
     @Override public String toString() { return effect + " x " + (amplifier + 1) + ", Duration: " + duration; }
 }

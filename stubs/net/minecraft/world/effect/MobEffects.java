@@ -22,7 +22,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> ABSORPTION = register("absorption", new MobEffect(true, false, 0x2552A5));
 
     private static Holder<MobEffect> register(String id, MobEffect effect) {
-        return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(Registry.register(BuiltInRegistries.MOB_EFFECT, id, effect));
+        return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, id, effect);
     }
 
     public static void bootstrap() {}

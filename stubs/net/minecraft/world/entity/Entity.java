@@ -165,8 +165,8 @@ public abstract class Entity {
     }
 
     public AABB getBoundingBox() {
-        double[] b = box();
-        return new AABB(b[0], b[1], b[2], b[3], b[4], b[5]);
+        double w = getBbWidth() / 2.0;
+        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
     }
 
     /** minX, minY, minZ, maxX, maxY, maxZ of the entity's box. */
@@ -249,9 +249,9 @@ public abstract class Entity {
         return new double[]{b[0] + dx, b[1] + dy, b[2] + dz, b[3] + dx, b[4] + dy, b[5] + dz};
     }
 
-    /** True if no block collision box overlaps box b. */
-    protected boolean noCollision(double[] b) {
-        for (double[] o : obstacles(b, 0, 0, 0)) {
+    /** True if none of the obstacles (block collision boxes) overlaps box b. */
+    protected static boolean noCollision(List<double[]> obstacles, double[] b) {
+        for (double[] o : obstacles) {
             if (o[0] < b[3] - EPS && o[3] > b[0] + EPS && o[1] < b[4] - EPS && o[4] > b[1] + EPS
                     && o[2] < b[5] - EPS && o[5] > b[2] + EPS) return false;
         }

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -41,12 +42,9 @@ import net.minecraft.world.phys.Vec3;
 public abstract class LivingEntity extends Entity {
     /** Ticks a bow may be held drawn; anything this long is never finished automatically. */
     private static final int BOW_USE = 72000;
-    private static final int EAT_USE = 32;
 
     /** Strafe input, -1..1 (positive = left). */
     public float xxa;
-    /** Vertical input (unused on the ground). */
-    public float yya;
     /** Forward input, -1..1. */
     public float zza;
     public float yBodyRot;
@@ -164,7 +162,7 @@ public abstract class LivingEntity extends Entity {
         } else {
             invulnerableTime = 20;
         }
-        lastHurt = fresh ? amount : Math.max(lastHurt, amount);
+        lastHurt = amount;
         if (!source.bypassesArmor()) {
             float armour = getArmorValue();
             dealt *= 1.0F - Math.min(20.0F, Math.max(armour / 5.0F, armour - dealt / 2.0F)) / 25.0F;
@@ -249,9 +247,6 @@ public abstract class LivingEntity extends Entity {
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
     public java.util.Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
 
-    /** Remaining ticks of an active effect, 0 if none. */
-    public int getEffectTicksLeft(Holder<MobEffect> effect) { return effectTicks.getOrDefault(effect, 0); }
-
     public boolean removeEffect(Holder<MobEffect> effect) {
         effectTicks.remove(effect);
         return effects.remove(effect) != null;
@@ -318,18 +313,19 @@ public abstract class LivingEntity extends Entity {
     private static int useDuration(ItemStack stack) {
         if (stack.getItem() == Items.BOW) return BOW_USE;
         if (stack.has(DataComponents.FOOD) || stack.getItem() == Items.POTION
-                || stack.getItem() == Items.MILK_BUCKET) return EAT_USE;
+                || stack.getItem() == Items.MILK_BUCKET) return FoodProperties.EAT_TICKS;
         return 0;
     }
 
     private void updateUsingItem() {
         if (!isUsingItem()) return;
-        if (getItemInHand(usedHand) != useItem || useItem.isEmpty()) {
+        if (getItemInHand(usedHand) != useItem) {
             stopUsingItem();
             return;
         }
         useTicks++;
-        if (useTicks >= useDuration(useItem) && useDuration(useItem) < BOW_USE) {
+        int duration = useDuration(useItem);
+        if (useTicks >= duration && duration < BOW_USE) {
             ItemStack stack = useItem;
             InteractionHand hand = usedHand;
             stopUsingItem();
@@ -433,7 +429,7 @@ public abstract class LivingEntity extends Entity {
         tickEffects();
         updateUsingItem();
         if (!isRemoved() && canMove()) travel();
-        if (!isRemoved() && isAlive() && getY() < -128.0) hurt(damageSources().fellOutOfWorld(), 4.0F);
+        if (isAlive() && getY() < -128.0) hurt(damageSources().fellOutOfWorld(), 4.0F);
     }
 
     /**
@@ -516,9 +512,11 @@ public abstract class LivingEntity extends Entity {
     private double[] backOffFromEdge(double dx, double dz) {
         double step = 0.05, down = -maxUpStep();
         double[] b = box();
-        while (dx != 0 && noCollision(shift(b, dx, down, 0))) dx = towardZero(dx, step);
-        while (dz != 0 && noCollision(shift(b, 0, down, dz))) dz = towardZero(dz, step);
-        while (dx != 0 && dz != 0 && noCollision(shift(b, dx, down, dz))) {
+        // Every box tried lies in b moved down and swept by (dx, dz), so one lookup covers them all.
+        List<double[]> obstacles = obstacles(shift(b, 0, down, 0), dx, 0, dz);
+        while (dx != 0 && noCollision(obstacles, shift(b, dx, down, 0))) dx = towardZero(dx, step);
+        while (dz != 0 && noCollision(obstacles, shift(b, 0, down, dz))) dz = towardZero(dz, step);
+        while (dx != 0 && dz != 0 && noCollision(obstacles, shift(b, dx, down, dz))) {
             dx = towardZero(dx, step);
             dz = towardZero(dz, step);
         }

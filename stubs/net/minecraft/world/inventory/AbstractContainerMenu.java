@@ -54,7 +54,7 @@ public abstract class AbstractContainerMenu {
     /** On close, the cursor stack goes back to the inventory, or is dropped if it does not fit. */
     public void removed(Player player) {
         if (carried.isEmpty()) return;
-        if (!player.getInventory().add(carried) && !carried.isEmpty()) {
+        if (!player.getInventory().add(carried)) {
             player.drop(carried, false, Prediction.SERVER_ONLY);
         }
         carried = ItemStack.EMPTY;
@@ -62,7 +62,7 @@ public abstract class AbstractContainerMenu {
 
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
         if (slotIndex == SLOT_CLICKED_OUTSIDE && input == ContainerInput.PICKUP && !carried.isEmpty()) {
-            ItemStack dropped = button == 1 ? split(carried, 1) : carried;
+            ItemStack dropped = button == 1 ? carried.split(1) : carried;
             if (dropped == carried) carried = ItemStack.EMPTY;
             player.drop(dropped, false, Prediction.SERVER_ONLY);
             return;
@@ -86,7 +86,7 @@ public abstract class AbstractContainerMenu {
             carried = takeFrom(slot, right ? (inSlot.getCount() + 1) / 2 : inSlot.getCount());
         } else if (inSlot.isEmpty()) {
             if (right && carried.getCount() > 1) {
-                slot.set(split(carried, 1));
+                slot.set(carried.split(1));
             } else {
                 slot.set(carried);
                 carried = ItemStack.EMPTY;
@@ -127,15 +127,8 @@ public abstract class AbstractContainerMenu {
     /** Removes {@code n} items from the slot and returns them as a new stack. */
     private static ItemStack takeFrom(Slot slot, int n) {
         ItemStack st = slot.getItem();
-        ItemStack part = split(st, n);
+        ItemStack part = st.split(n);
         slot.set(st.isEmpty() ? ItemStack.EMPTY : st);
-        return part;
-    }
-
-    private static ItemStack split(ItemStack stack, int n) {
-        ItemStack part = stack.copy();
-        part.shrink(part.getCount() - n);
-        stack.shrink(n);
         return part;
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.level.block.Block;
 
 /** An item type with its default data components. Singletons registered in Items. */
@@ -30,15 +31,20 @@ public class Item {
 
     public Holder.Reference<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
     public DataComponentMap components() { return components; }
-    public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
     /** Pickaxe speed on blocks that need one; 1 for every other item. */
     public float miningSpeed() { return miningSpeed; }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     /** English name made from the id ("golden_apple" gives "Golden Apple"). */
-    public Component getName() {
+    public Component getName() { return nameFromId(BuiltInRegistries.ITEM.getKey(this).getPath()); }
+
+    /**
+     * Title-cases an id path ("red_bed" gives "Red Bed"); items and blocks are named this way as
+     * the stand-in has no language files.
+     */
+    public static MutableComponent nameFromId(String path) {
         StringBuilder sb = new StringBuilder();
-        for (String w : BuiltInRegistries.ITEM.getKey(this).getPath().split("_")) {
+        for (String w : path.split("_")) {
             if (w.isEmpty()) continue;
             if (sb.length() > 0) sb.append(' ');
             sb.append(w.substring(0, 1).toUpperCase(Locale.ROOT)).append(w.substring(1));

@@ -140,10 +140,9 @@ public final class Items {
 
     private static Item armour(String id, EquipmentSlot slot, int armour, int toughness) {
         String key = "armor." + slot.getName();
-        ItemAttributeModifiers mods = toughness == 0
-                ? new ItemAttributeModifiers(List.of(mod(Attributes.ARMOR, key, armour, slot)))
-                : new ItemAttributeModifiers(List.of(mod(Attributes.ARMOR, key, armour, slot),
-                        mod(Attributes.ARMOR_TOUGHNESS, key, toughness, slot)));
+        ItemAttributeModifiers.Entry armourMod = mod(Attributes.ARMOR, key, armour, slot);
+        ItemAttributeModifiers mods = new ItemAttributeModifiers(toughness == 0 ? List.of(armourMod)
+                : List.of(armourMod, mod(Attributes.ARMOR_TOUGHNESS, key, toughness, slot)));
         TagKey<Item> tag = switch (slot) {
             case HEAD -> ItemTags.HEAD_ARMOR;
             case CHEST -> ItemTags.CHEST_ARMOR;

@@ -38,7 +38,8 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
     private final Map<Long, BlockState[]> sections = new HashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final BlockState[] base = new BlockState[HEIGHT];
-    // Single-threaded host: the last section touched is cached for the navigator's many reads.
+    // Single-threaded host: the last section looked up (null if it has none) is cached for the
+    // navigator's many reads.
     private long lastKey = Long.MIN_VALUE;
     private BlockState[] lastSection;
 
@@ -60,6 +61,7 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
         sections.clear();
         blockEntities.clear();
         lastKey = Long.MIN_VALUE;
+        lastSection = null;
     }
 
     /** Takes the base layers from a flat generator; other generators leave the world empty. */
@@ -84,7 +86,8 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
 
     private BlockState[] section(int x, int y, int z, boolean create) {
         long k = sectionKey(x, y, z);
-        if (k == lastKey && lastSection != null) return lastSection;
+        // A cached miss (null) still falls through when the caller wants the section created.
+        if (k == lastKey && (lastSection != null || !create)) return lastSection;
         BlockState[] s = sections.get(k);
         if (s == null && create) {
             s = new BlockState[4096];
@@ -92,10 +95,8 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
             for (int dy = 0; dy < 16; dy++) Arrays.fill(s, dy << 8, (dy + 1) << 8, base[y0 + dy - MIN_Y]);
             sections.put(k, s);
         }
-        if (s != null) {
-            lastKey = k;
-            lastSection = s;
-        }
+        lastKey = k;
+        lastSection = s;
         return s;
     }
 

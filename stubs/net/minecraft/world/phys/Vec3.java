@@ -23,12 +23,6 @@ public class Vec3 implements Position {
     public static Vec3 atBottomCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
     public static Vec3 atLowerCornerOf(Vec3i p) { return new Vec3(p.getX(), p.getY(), p.getZ()); }
 
-    /** Look vector for a pitch (xRot) and yaw (yRot) in degrees; yaw 0 faces +Z, positive pitch looks down. */
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double p = Math.toRadians(xRot), w = Math.toRadians(yRot);
-        return new Vec3(-Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
-    }
-
     @Override public double x() { return x; }
     @Override public double y() { return y; }
     @Override public double z() { return z; }

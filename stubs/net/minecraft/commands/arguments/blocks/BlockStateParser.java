@@ -3,6 +3,7 @@ package net.minecraft.commands.arguments.blocks;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Optional;
+import java.util.StringJoiner;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -58,11 +59,11 @@ public final class BlockStateParser {
         Block block = state.getBlock();
         StringBuilder sb = new StringBuilder(BuiltInRegistries.BLOCK.getKey(block).toString());
         if (!block.getStateDefinition().getProperties().isEmpty()) {
-            StringBuilder props = new StringBuilder();
+            StringJoiner props = new StringJoiner(",", "[", "]");
             for (Property<?> property : block.getStateDefinition().getProperties()) {
-                props.append(props.length() == 0 ? "" : ",").append(property.getName()).append('=').append(nameOf(state, property));
+                props.add(property.getName() + "=" + nameOf(state, property));
             }
-            sb.append('[').append(props).append(']');
+            sb.append(props);
         }
         return sb.toString();
     }

@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
  */
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
+    /** The first of the four armour slots 36-39 (feet, legs, chest, head). */
+    public static final int SLOT_ARMOR_FIRST = 36;
     public static final int SLOT_OFFHAND = 40;
     private static final int SIZE = 41;
 
@@ -34,18 +36,6 @@ public class Inventory implements Container {
     @Override
     public void setItem(int slot, ItemStack stack) {
         if (slot >= 0 && slot < SIZE) items[slot] = stack == null ? ItemStack.EMPTY : stack;
-    }
-
-    /** Takes up to {@code count} items out of a slot as a new stack. */
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = stack.copy();
-        int n = Math.min(count, stack.getCount());
-        taken.shrink(taken.getCount() - n);
-        stack.shrink(n);
-        if (stack.isEmpty()) items[slot] = ItemStack.EMPTY;
-        return taken;
     }
 
     public ItemStack removeItemNoUpdate(int slot) {
@@ -95,19 +85,13 @@ public class Inventory implements Container {
             }
         }
         for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
-            if (items[i].isEmpty()) {
-                int n = Math.min(stack.getCount(), stack.getMaxStackSize());
-                ItemStack put = stack.copy();
-                put.shrink(put.getCount() - n);
-                items[i] = put;
-                stack.shrink(n);
-            }
+            if (items[i].isEmpty()) items[i] = stack.split(stack.getMaxStackSize());
         }
         return stack.isEmpty();
     }
 
     /** Same item, stackable, and the same components (enchantments, name, potion). */
     private static boolean stackable(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem() && a.getMaxStackSize() > 1 && ItemStack.isSameItemSameComponents(a, b);
+        return a.isStackable() && ItemStack.isSameItemSameComponents(a, b);
     }
 }

@@ -57,7 +57,7 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, GameProfile profile) {
         super(EntityTypes.PLAYER, level);
         this.gameProfile = profile;
-        this.uuid = profile.getId();
+        this.uuid = profile.id();
         addAttribute(Attributes.ATTACK_DAMAGE, 1.0);
         addAttribute(Attributes.ATTACK_SPEED, 4.0);
     }
@@ -65,7 +65,7 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
 
     @Override
-    public Component getName() { return Component.literal(gameProfile.getName()); }
+    public Component getName() { return Component.literal(gameProfile.name()); }
 
     public Inventory getInventory() { return inventory; }
     public FoodData getFoodData() { return foodData; }
@@ -102,7 +102,9 @@ public abstract class Player extends LivingEntity {
     protected double equipmentBonus(Holder<Attribute> attribute) {
         if (attribute == Attributes.ARMOR) {
             double sum = 0.0;
-            for (int i = 36; i <= 39; i++) sum += modifierSum(inventory.getItem(i), attribute);
+            for (int i = Inventory.SLOT_ARMOR_FIRST; i < Inventory.SLOT_OFFHAND; i++) {
+                sum += modifierSum(inventory.getItem(i), attribute);
+            }
             return sum;
         }
         if (attribute == Attributes.ATTACK_DAMAGE || attribute == Attributes.ATTACK_SPEED) {
@@ -114,7 +116,9 @@ public abstract class Player extends LivingEntity {
     @Override
     protected int protectionLevels() {
         int sum = 0;
-        for (int i = 36; i <= 39; i++) sum += enchantmentLevel(inventory.getItem(i), Enchantments.PROTECTION);
+        for (int i = Inventory.SLOT_ARMOR_FIRST; i < Inventory.SLOT_OFFHAND; i++) {
+            sum += enchantmentLevel(inventory.getItem(i), Enchantments.PROTECTION);
+        }
         return sum;
     }
 
@@ -207,7 +211,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void eat(FoodProperties food) {
-        foodData.setFoodLevel(Math.min(20, foodData.getFoodLevel() + food.nutrition()));
+        foodData.setFoodLevel(foodData.getFoodLevel() + food.nutrition());
     }
 
     // -- experience -------------------------------------------------------------------------
@@ -221,7 +225,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         attackStrengthTicker++;
         super.tick();
-        if (isRemoved() || !isAlive()) return;
+        if (!isAlive()) return;
         if (foodData.getFoodLevel() >= 18 && getHealth() < getMaxHealth() && tickCount % 80 == 0) heal(1.0F);
         if (!isSpectator()) touchItems();
     }
@@ -229,9 +233,7 @@ public abstract class Player extends LivingEntity {
     /** Picks up the item entities the box (grown by 1 sideways, 0.5 up/down) touches. */
     private void touchItems() {
         if (!(level() instanceof ServerLevel sl)) return;
-        double w = getBbWidth() / 2.0;
-        AABB reach = new AABB(getX() - w - 1.0, getY() - 0.5, getZ() - w - 1.0,
-                getX() + w + 1.0, getY() + getBbHeight() + 0.5, getZ() + w + 1.0);
+        AABB reach = getBoundingBox().inflate(1.0, 0.5, 1.0);
         for (ItemEntity item : sl.getEntitiesOfClass(ItemEntity.class, reach)) item.playerTouch(this);
     }
 }

@@ -30,6 +30,4 @@ public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInst
         customEffects.forEach(e -> out.add(new MobEffectInstance(e)));
         return out;
     }
-
-    public boolean hasEffects() { return getAllEffects().iterator().hasNext(); }
 }

@@ -20,8 +20,6 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public ItemCost getItemCostA() { return cost; }
-    public ItemStack getCostA() { return cost.itemStack(); }
     public ItemStack getResult() { return result; }
     public int getMaxUses() { return maxUses; }
     public int getXp() { return xp; }

@@ -2,12 +2,10 @@
 package net.minecraft.world.level.block;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -56,16 +54,7 @@ public class Block {
     }
 
     /** English name made from the id ("red_bed" gives "Red Bed"); the stand-in has no language files. */
-    public MutableComponent getName() {
-        String path = BuiltInRegistries.BLOCK.getKey(this).getPath();
-        StringBuilder sb = new StringBuilder();
-        for (String w : path.split("_")) {
-            if (w.isEmpty()) continue;
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(w.substring(0, 1).toUpperCase(Locale.ROOT)).append(w.substring(1));
-        }
-        return Component.literal(sb.toString());
-    }
+    public MutableComponent getName() { return Item.nameFromId(BuiltInRegistries.BLOCK.getKey(this).getPath()); }
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 

@@ -8,7 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** Shape factories and the axis-by-axis collision helper the host's physics uses. */
+/** Shape factories and the segment-entry helper used by ray casts. */
 public final class Shapes {
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
@@ -22,31 +22,6 @@ public final class Shapes {
         List<AABB> all = new ArrayList<>(a.toAabbs());
         for (VoxelShape s : more) all.addAll(s.toAabbs());
         return new VoxelShape(all);
-    }
-
-    /**
-     * How far {@code moving} can travel along {@code axis} by {@code delta} before touching one of
-     * the world-space {@code obstacles}; the result has the sign of delta and |result| <= |delta|.
-     */
-    public static double collide(Direction.Axis axis, AABB moving, Iterable<AABB> obstacles, double delta) {
-        if (Math.abs(delta) < 1.0E-7) return 0;
-        for (AABB o : obstacles) {
-            if (!overlapsOthers(axis, moving, o)) continue;
-            if (delta > 0 && o.min(axis) >= moving.max(axis) - 1.0E-7) {
-                delta = Math.min(delta, o.min(axis) - moving.max(axis));
-            } else if (delta < 0 && o.max(axis) <= moving.min(axis) + 1.0E-7) {
-                delta = Math.max(delta, o.max(axis) - moving.min(axis));
-            }
-        }
-        return delta;
-    }
-
-    private static boolean overlapsOthers(Direction.Axis axis, AABB a, AABB b) {
-        for (Direction.Axis other : Direction.Axis.values()) {
-            if (other == axis) continue;
-            if (!(a.min(other) < b.max(other) - 1.0E-7 && a.max(other) > b.min(other) + 1.0E-7)) return false;
-        }
-        return true;
     }
 
     /** Entry parameter of a segment into a box (-1 = none); face[0] receives the face crossed. */

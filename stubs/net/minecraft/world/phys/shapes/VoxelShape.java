@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's voxel shape (host API; not the real game).
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -13,37 +12,35 @@ import net.minecraft.world.phys.Vec3;
 /** A block-local shape made of boxes (coordinates 0..1, posts may reach 1.5). */
 public final class VoxelShape {
     private final List<AABB> boxes;
+    // Immutable, so the bounds are worked out once (+inf/-inf for an empty shape).
+    private final double minX, minY, minZ, maxX, maxY, maxZ;
 
-    VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
+    VoxelShape(List<AABB> boxes) {
+        this.boxes = List.copyOf(boxes);
+        double x0 = Double.POSITIVE_INFINITY, y0 = Double.POSITIVE_INFINITY, z0 = Double.POSITIVE_INFINITY;
+        double x1 = Double.NEGATIVE_INFINITY, y1 = Double.NEGATIVE_INFINITY, z1 = Double.NEGATIVE_INFINITY;
+        for (AABB b : this.boxes) {
+            x0 = Math.min(x0, b.minX);
+            y0 = Math.min(y0, b.minY);
+            z0 = Math.min(z0, b.minZ);
+            x1 = Math.max(x1, b.maxX);
+            y1 = Math.max(y1, b.maxY);
+            z1 = Math.max(z1, b.maxZ);
+        }
+        minX = x0;
+        minY = y0;
+        minZ = z0;
+        maxX = x1;
+        maxY = y1;
+        maxZ = z1;
+    }
 
     public boolean isEmpty() { return boxes.isEmpty(); }
 
-    public double min(Direction.Axis axis) {
-        double m = Double.POSITIVE_INFINITY;
-        for (AABB b : boxes) m = Math.min(m, b.min(axis));
-        return m;
-    }
-
-    public double max(Direction.Axis axis) {
-        double m = Double.NEGATIVE_INFINITY;
-        for (AABB b : boxes) m = Math.max(m, b.max(axis));
-        return m;
-    }
+    public double min(Direction.Axis axis) { return axis.choose(minX, minY, minZ); }
+    public double max(Direction.Axis axis) { return axis.choose(maxX, maxY, maxZ); }
 
     public List<AABB> toAabbs() { return boxes; }
-
-    public AABB bounds() {
-        if (isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB o : boxes) b = b.minmax(o);
-        return b;
-    }
-
-    public VoxelShape move(double dx, double dy, double dz) {
-        List<AABB> out = new ArrayList<>();
-        for (AABB b : boxes) out.add(b.move(dx, dy, dz));
-        return new VoxelShape(out);
-    }
 
     /** Ray cast of the segment against this shape placed at pos; null when nothing is hit. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {

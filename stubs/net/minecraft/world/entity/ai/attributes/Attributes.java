@@ -22,8 +22,8 @@ public final class Attributes {
     public static final Holder<Attribute> FALL_DAMAGE_MULTIPLIER = register("fall_damage_multiplier", 1, 0, 100);
 
     private static Holder<Attribute> register(String id, double def, double min, double max) {
-        return BuiltInRegistries.ATTRIBUTE.wrapAsHolder(Registry.register(BuiltInRegistries.ATTRIBUTE, id,
-                new Attribute("attribute.name." + id, def, min, max)));
+        return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, id,
+                new Attribute("attribute.name." + id, def, min, max));
     }
 
     public static void bootstrap() {}

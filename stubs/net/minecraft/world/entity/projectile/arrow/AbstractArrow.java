@@ -54,8 +54,7 @@ public abstract class AbstractArrow extends Projectile {
         LivingEntity victim = null;
         double best = blockT;
         if (level() instanceof ServerLevel sl) {
-            AABB sweep = new AABB(Math.min(from.x, to.x) - 1, Math.min(from.y, to.y) - 1, Math.min(from.z, to.z) - 1,
-                    Math.max(from.x, to.x) + 1, Math.max(from.y, to.y) + 1, Math.max(from.z, to.z) + 1);
+            AABB sweep = new AABB(from, to).inflate(1);
             List<Entity> near = sl.getEntities(this, sweep, e -> e instanceof LivingEntity le && le.isAlive()
                     && !le.isSpectator() && (e != getOwner() || tickCount > 5));
             for (Entity e : near) {

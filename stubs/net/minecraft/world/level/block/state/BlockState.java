@@ -31,13 +31,10 @@ public final class BlockState {
     public boolean isAir() { return block.properties().isAir(); }
     public boolean canBeReplaced() { return block.properties().isReplaceable(); }
     public boolean isSolidRender() { return block.properties().isSolidRender(); }
-    /** True when something can stand on or bump into it. */
-    public boolean blocksMotion() { return !getCollisionShape(null, BlockPos.ZERO).isEmpty(); }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().hardness(); }
     public boolean requiresCorrectToolForDrops() { return block.properties().needsPickaxe(); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this); }
-    public boolean hasBlockEntity() { return block.newBlockEntity(BlockPos.ZERO, this) != null; }
 
     public Map<Property<?>, Object> getValues() { return values; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
