@@ -280,7 +280,7 @@ public final class Bot {
 
     private void roam(long nowMs) {
         if (consume(target != null)) { idleMove(null); return; }
-        if (fight(nowMs, null, 0) || digOut(null)) return;
+        if (fight(nowMs, null, 0, null) || digOut(null)) return;
         if (roamGoal != null) go(roamGoal, 1.0);
         else { movement.clear(); glance(); }
     }
@@ -307,7 +307,7 @@ public final class Bot {
         BlockPos post = role != null && role.holdPos != null ? role.holdPos : null;
         double leash = post == null ? 0 : Math.max(8, role.leash);
         if (role != null && role.chaseAllowed) post = null;
-        if (fight(nowMs, post, leash) || digOut(game)) return;
+        if (fight(nowMs, post, leash, role) || digOut(game)) return;
         if (fleeing) { retreat(plan, team); return; }
         if (tactics.wantsCover() && (tactics.placeTunnelSegment() || tactics.placeCover())) return;
 
@@ -616,15 +616,17 @@ public final class Bot {
      * Engages the target the bot has reacted to, within {@code leash} of {@code post} when given.
      * True while the fight drives the body this tick.
      */
-    private boolean fight(long nowMs, BlockPos post, double leash) {
+    private boolean fight(long nowMs, BlockPos post, double leash, Assignment role) {
         ServerPlayer t = target;
         if (t == null || !isFoe(t, nowMs)) { bow.cancel(); return false; }
         Perception.Sighting s = sightingOf(t);
         Vec3 at = s == null ? t.position() : s.lastKnownPos;
         double d = entity.position().distanceTo(at);
         if (d > 30 || post != null && at.distanceTo(Vec3.atCenterOf(post)) > leash + 4) { bow.cancel(); return false; }
-        // A fight the bot believes it is losing is left while it still can be.
-        if (situation != null && situation.odds() < -0.4 && situation.threat() > 0.45 && situation.escape()) {
+        // A fight the bot believes it is losing is left while it still can be; a squad member
+        // (riskAversion 0) takes the risk and stays.
+        boolean averse = role == null || role.riskAversion > 0;
+        if (averse && situation != null && situation.odds() < -0.4 && situation.threat() > 0.45 && situation.escape()) {
             fleeing = true;
             bow.cancel();
             return false;
