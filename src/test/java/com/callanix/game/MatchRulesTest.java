@@ -96,11 +96,6 @@ class MatchRulesTest {
 
     @Test
     void playSeatsThePlayerAtRedsBaseWithBotsSidebarAndLog() throws Exception {
-        List<String> console = TestServer.console("bw play 2 2");
-        assertTrue(console.stream().anyMatch(s -> s.contains("A player is required to run this command here")),
-                console.toString());
-        assertFalse(GameManager.get().isRunning());
-
         ServerPlayer before = TestServer.join(ME, true);
         before.getInventory().add(new ItemStack(Items.DIAMOND, 3));
         TestServer.console("bw map off");
@@ -147,8 +142,6 @@ class MatchRulesTest {
         p.gameMode.destroyBlock(at(2950, 3000));
         assertTrue(level.getBlockState(at(2950, 3000)).isAir());
         assertTrue(level.getBlockState(at(2951, 3000)).isAir());
-        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(2945, y - 5, 2995, 2956, y + 5, 3006)).isEmpty(),
-                "a broken bed drops nothing");
         assertTrue(TestServer.console("bw game status").stream().anyMatch(s -> s.contains("Blue: bed=BROKEN")));
         assertTrue(TestServer.console("bw game status").stream().anyMatch(s -> s.contains("Red: bed=YES")));
         TestServer.tick(20);

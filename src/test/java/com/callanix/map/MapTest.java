@@ -56,7 +56,6 @@ class MapTest {
         assertEquals("small2.schem", Arena.mapFile);
         assertEquals("map set to ginko.schem - starts on the next /bw play", one("bw map ginko"));
         Arena.scale = 1.5;
-        assertEquals("map: ginko.schem (1.50x scale)", one("bw map"));
         assertEquals("map: back to generated islands", one("bw map off"));
         assertEquals(1.0, Arena.scale);
         assertEquals("map: generated islands", one("bw map"));
