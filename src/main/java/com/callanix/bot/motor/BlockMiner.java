@@ -32,9 +32,7 @@ public final class BlockMiner {
 
     /** The block centre lies within reach of the eyes. */
     public boolean canReach(BlockPos pos) {
-        Vec3 eye = entity.getEyePosition();
-        double dx = pos.getX() + 0.5 - eye.x, dy = pos.getY() + 0.5 - eye.y, dz = pos.getZ() + 0.5 - eye.z;
-        return dx * dx + dy * dy + dz * dz <= REACH * REACH;
+        return entity.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) <= REACH * REACH;
     }
 
     /**

@@ -77,9 +77,7 @@ public final class BlockPlacer {
     public boolean canPlaceAt(BlockPos pos) {
         Level level = entity.level();
         if (!level.getBlockState(pos).isAir() && !level.getBlockState(pos).canBeReplaced()) return false;
-        Vec3 eye = entity.getEyePosition();
-        double dx = pos.getX() + 0.5 - eye.x, dy = pos.getY() + 0.5 - eye.y, dz = pos.getZ() + 0.5 - eye.z;
-        if (dx * dx + dy * dy + dz * dz > REACH * REACH) return false;
+        if (entity.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > REACH * REACH) return false;
         if (supportOf(pos) == null) return false;
         // A block may not be placed into any player's body (0.6 wide, 1.8 tall).
         for (ServerPlayer p : Compat.serverLevel(entity).players()) {
