@@ -104,7 +104,9 @@ public final class EnemyEstimate {
             double fade = Math.min(1.0, Math.max(0, clock - shellSeenAt) / SHELL_MEMORY);
             v = seen + (0.5 - seen) * fade;
         }
-        if (clock - lastKillAt < 30) v += 0.2;
+        if (clock - lastKillAt < 30) {
+            v += 0.2;
+        }
         return Math.max(0, Math.min(1, v));
     }
 
@@ -142,8 +144,11 @@ public final class EnemyEstimate {
         ItemStack held = p.getMainHandItem();
         if (!held.isEmpty()) {
             Item h = held.getItem();
-            if (h == Items.IRON_SWORD || h == Items.DIAMOND_SWORD) g += 1;
-            else if (h == Items.BOW || Compat.isSword(h)) g += 0.5;
+            if (h == Items.IRON_SWORD || h == Items.DIAMOND_SWORD) {
+                g += 1;
+            } else if (h == Items.BOW || Compat.isSword(h)) {
+                g += 0.5;
+            }
         }
         return g;
     }

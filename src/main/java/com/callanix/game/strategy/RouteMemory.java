@@ -119,7 +119,9 @@ public final class RouteMemory {
         for (Map.Entry<Approach, Double> e : weights.entrySet()) {
             last = e.getKey();
             roll -= e.getValue();
-            if (roll < 0) return last;
+            if (roll < 0) {
+                return last;
+            }
         }
         // Rounding can leave the roll a hair above zero; the last route takes it.
         return last;
@@ -128,11 +130,15 @@ public final class RouteMemory {
     /** e.g. {@code FRONT pen=2.1 tries=2 reached=0 won=0; HIGH pen=0.0 tries=1 reached=1 won=0}. */
     public String describe(String target, double clock) {
         Map<Approach, Route> m = routes.get(target);
-        if (m == null || m.isEmpty()) return "no history";
+        if (m == null || m.isEmpty()) {
+            return "no history";
+        }
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<Approach, Route> e : m.entrySet()) {
             Route r = e.getValue();
-            if (sb.length() > 0) sb.append("; ");
+            if (sb.length() > 0) {
+                sb.append("; ");
+            }
             sb.append(String.format("%s pen=%.1f tries=%d reached=%d won=%d",
                     e.getKey(), r.penalty(clock), r.tries, r.reached, r.won));
         }

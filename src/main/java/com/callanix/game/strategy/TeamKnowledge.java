@@ -86,7 +86,9 @@ public final class TeamKnowledge {
         }
         seen.values().removeIf(s -> clock - s.at() > PRESENCE_WINDOW);
         for (EnemyEstimate e : enemies.values()) {
-            if (e.seenFighting != null && clock - e.seenFightingAt > FIGHT_MEMORY) e.seenFighting = null;
+            if (e.seenFighting != null && clock - e.seenFightingAt > FIGHT_MEMORY) {
+                e.seenFighting = null;
+            }
         }
     }
 
@@ -102,9 +104,13 @@ public final class TeamKnowledge {
      * Clamped to 0..120 s.
      */
     public void updateCentreHold(double dt, int mine, int othersTotal, int bestOther) {
-        if (mine > 0 && othersTotal == 0) centreHold += dt;
-        else if (mine > 0 && mine > bestOther) centreHold += dt * 0.5;
-        else if (othersTotal > 0) centreHold -= dt;
+        if (mine > 0 && othersTotal == 0) {
+            centreHold += dt;
+        } else if (mine > 0 && mine > bestOther) {
+            centreHold += dt * 0.5;
+        } else if (othersTotal > 0) {
+            centreHold -= dt;
+        }
         centreHold = Math.max(0, Math.min(HOLD_CAP, centreHold));
     }
 
@@ -131,10 +137,14 @@ public final class TeamKnowledge {
      * the same member, means the two teams are fighting.
      */
     public void observe(Bot observer, Perception.Sighting s, BedWarsGame game, double spread) {
-        if (s.target == null) return;
+        if (s.target == null) {
+            return;
+        }
         String name = s.target.getName().getString();
         String theirs = GameManager.get().teamNameOf(name);
-        if (theirs == null || theirs.equals(team.name) || game.teamNamed(theirs) == null) return;
+        if (theirs == null || theirs.equals(team.name) || game.teamNamed(theirs) == null) {
+            return;
+        }
 
         intel.report(name, s.lastKnownPos, spread);
         seen.put(name, new Seen(theirs, s.lastKnownPos, clock));
@@ -143,7 +153,9 @@ public final class TeamKnowledge {
                 s.target.getMainHandItem().getItem() == Items.BOW, clock);
 
         for (Perception.Sighting other : observer.perception().visible()) {
-            if (other.target == null || other.target == s.target) continue;
+            if (other.target == null || other.target == s.target) {
+                continue;
+            }
             String t = GameManager.get().teamNameOf(other.target.getName().getString());
             if (t != null && !t.equals(theirs) && !t.equals(team.name)
                     && other.lastKnownPos.distanceTo(s.lastKnownPos) <= FIGHT_RANGE) {
@@ -190,15 +202,21 @@ public final class TeamKnowledge {
     /** One of ours killed a member of {@code victimTeam}. */
     public void noteMemberKill(String victimTeam) {
         kills++;
-        if (victimTeam != null) enemy(victimTeam).noteKilledByUs(clock);
+        if (victimTeam != null) {
+            enemy(victimTeam).noteKilledByUs(clock);
+        }
     }
 
     public void noteBedDestroyed(String victimTeam) {
-        if (victimTeam != null && !victimTeam.equals(team.name)) enemy(victimTeam).bedGone = true;
+        if (victimTeam != null && !victimTeam.equals(team.name)) {
+            enemy(victimTeam).bedGone = true;
+        }
     }
 
     public void noteFinalKill(String victimTeam, int remaining) {
-        if (victimTeam != null && !victimTeam.equals(team.name)) enemy(victimTeam).remaining = remaining;
+        if (victimTeam != null && !victimTeam.equals(team.name)) {
+            enemy(victimTeam).remaining = remaining;
+        }
     }
 
     /** e.g. {@code k/d=3/2 pressure=4.2 known=1 | Blue gear=1.5 vuln=0.50 threat=0.20 bows=1 k/d=2/1}. */
@@ -206,7 +224,9 @@ public final class TeamKnowledge {
         StringBuilder sb = new StringBuilder(String.format("k/d=%d/%d pressure=%.1f known=%d",
                 kills, deaths, totalPressure(), intel.known().size()));
         for (EnemyEstimate e : enemies.values()) {
-            if (!e.team.equals(team.name)) sb.append(" | ").append(e.summary(clock));
+            if (!e.team.equals(team.name)) {
+                sb.append(" | ").append(e.summary(clock));
+            }
         }
         return sb.toString();
     }

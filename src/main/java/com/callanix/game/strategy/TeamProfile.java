@@ -43,12 +43,16 @@ public final class TeamProfile {
         double[] sum = new double[5];
         int n = 0;
         for (Bot bot : BotManager.get().all()) {
-            if (!team.isMember(bot.entity.getName().getString())) continue;
+            if (!team.isMember(bot.entity.getName().getString())) {
+                continue;
+            }
             double[] p = leaningsOf(bot.personality);
             for (int i = 0; i < sum.length; i++) sum[i] += p[i];
             n++;
         }
-        if (n == 0) return new TeamProfile(doctrine, leaningsOf(Personality.BALANCED));
+        if (n == 0) {
+            return new TeamProfile(doctrine, leaningsOf(Personality.BALANCED));
+        }
         for (int i = 0; i < sum.length; i++) sum[i] /= n;
         return new TeamProfile(doctrine, sum);
     }
