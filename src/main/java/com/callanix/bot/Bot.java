@@ -66,7 +66,7 @@ public final class Bot {
     /** Perception range in blocks. */
     private static final double SIGHT = 48.0;
     /** Melee reach from the body, in blocks. */
-    private static final double MELEE_REACH = 3.0;
+    private static final double MELEE_REACH = 3.0; // vanilla's survival attack reach
 
     public final ServerPlayer entity;
     public final SkillProfile skill;
@@ -180,6 +180,7 @@ public final class Bot {
             down = true;
             return;
         }
+        // No fall or push covers 8 blocks in a tick (falling tops out near 3.9): a teleport.
         if (down || lastPos != null && lastPos.distanceTo(entity.position()) > 8) forget(down ? null : game);
         down = false;
         lastPos = entity.position();
@@ -216,6 +217,7 @@ public final class Bot {
     private void feel(long nowMs, BedWarsGame game, Team team) {
         HitLedger.Melee melee = HitLedger.takeMelee(entity);
         HitLedger.Damage dmg = HitLedger.takeDamage(entity);
+        // The host adds a Knockback level for a sprint hit, so both lengthen the reel alike.
         if (melee != null) kbTicks = Math.max(kbTicks, 8 + (melee.sprint() ? 3 : 0) + 3 * melee.knockbackLevel());
         if (dmg != null && dmg.attacker() instanceof ServerPlayer from && from != entity) {
             kbTicks = Math.max(kbTicks, 6);
@@ -455,6 +457,7 @@ public final class Bot {
             int filled = 0;
             for (BlockPos p : BedDefence.shellPlan(victim)) if (!game.level().getBlockState(p).isAir()) filled++;
             game.coordinatorFor(team).observeShell(victim.name, filled);
+            // 8 of the shell's 14 cells: more than half filled counts as walled.
             if (filled >= 8) memory.noteBedWalled(victim.name); else memory.noteBedOpen(victim.name);
         }
         breakBed(game, victim);
@@ -465,6 +468,7 @@ public final class Bot {
         BlockPos foot = victim.bedPos;
         BlockPos head = foot.relative(victim.bedFacing);
         BlockPos half = entity.blockPosition().distSqr(foot) <= entity.blockPosition().distSqr(head) ? foot : head;
+        // About half the bed's 9/16 height: the middle of the bed, not of its cell.
         Vec3 centre = new Vec3(half.getX() + 0.5, half.getY() + 0.3, half.getZ() + 0.5);
         BlockHitResult hit = entity.level().clip(new ClipContext(entity.getEyePosition(), centre,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
@@ -564,6 +568,7 @@ public final class Bot {
         BlockPos foot = team.bedPos, head = foot.relative(team.bedFacing), feet = entity.blockPosition();
         BlockPos near = cheb(cell, foot) <= cheb(cell, head) ? foot : head;
         int dx = cell.getX() - near.getX(), dz = cell.getZ() - near.getZ();
+        // A roof cell lies straight above its half: work from the side the bot is on.
         if (dx == 0 && dz == 0) { dx = feet.getX() - near.getX(); dz = feet.getZ() - near.getZ(); }
         int out = Math.max(3, cheb(cell, near) + 2);
         BlockPos stand = Math.abs(dx) >= Math.abs(dz)
@@ -763,6 +768,7 @@ public final class Bot {
 
     /** Now and then the head turns, as a player looks around. */
     private void glance() {
+        // 1% a tick is a glance about every five seconds.
         if (rng.chance(0.01)) entity.setYRot((float) (entity.getYRot() + rng.range(-60, 60)));
         entity.setYHeadRot(entity.getYRot());
     }
@@ -774,6 +780,7 @@ public final class Bot {
     private double lookAt(Vec3 p) {
         Vec3 eye = entity.getEyePosition();
         double dx = p.x - eye.x, dy = p.y - eye.y, dz = p.z - eye.z;
+        // Yaw 0 faces +Z, positive pitch looks down (Entity.getLookAngle): hence -90 and the minus.
         double yaw = Math.toDegrees(Math.atan2(dz, dx)) - 90.0;
         double pitch = -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
         double max = skill.maxTurnSpeedDegPerSec * DT;

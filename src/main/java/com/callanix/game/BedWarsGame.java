@@ -253,6 +253,7 @@ public final class BedWarsGame {
     /** Drops one item on the generator's standing cell, unless a full pile already lies there. */
     private void drop(BlockPos at, Item item) {
         if (at == null) return;
+        // The 3x3x3 cells around the standing cell, so items nudged a block aside still count.
         AABB box = new AABB(at.getX() - 1, at.getY() - 1, at.getZ() - 1,
                 at.getX() + 2, at.getY() + 2, at.getZ() + 2);
         int lying = 0;
@@ -406,6 +407,7 @@ public final class BedWarsGame {
         for (ServerPlayer p : new ArrayList<>(level.players())) {
             if (isHuman(p.getName().getString()) && p.isAlive() && !p.isSpectator()
                     && p.getY() < arena.voidLevel()) {
+                // More than any health and armour can take, so the fall is always fatal.
                 p.hurt(p.damageSources().fellOutOfWorld(), 1000f);
             }
         }
@@ -419,6 +421,7 @@ public final class BedWarsGame {
         Team team = teamOfBot.get(name);
         Integer wait = respawns.get(name);
         if (wait != null) {
+            // > 1, not > 0: counting down from RESPAWN_TICKS, the bot is back on the 100th tick.
             if (wait > 1) {
                 respawns.put(name, wait - 1);
                 if (bot.entity.getY() < arena.voidLevel()) hover(bot.entity, team);
@@ -525,6 +528,7 @@ public final class BedWarsGame {
         for (Team t : arena.teams) {
             if (t == team || isTeamEliminated(t) || t.islandCentre == null) continue;
             double dist = Math.sqrt(bot.entity.blockPosition().distSqr(t.islandCentre));
+            // A standing bed's 20 equals 200 blocks at 0.1 each: distance only orders like beds.
             double score = (t.bedAlive ? 20 : 0) - dist * 0.1;
             if (campaign != null) score += campaign.targetBias(t, bot.memory(), Shop.hasAnyPickaxe(bot), dist);
             if (score > bestScore) { bestScore = score; best = t; }

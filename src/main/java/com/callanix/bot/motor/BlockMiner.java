@@ -17,6 +17,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class BlockMiner {
 
+    // Survival reach, eye to block centre, as BlockPlacer measures it.
     private static final double REACH = 4.5;
 
     private final ServerPlayer entity;
@@ -51,6 +52,7 @@ public final class BlockMiner {
         // Vanilla pace: speed / hardness / 30 per tick with a fitting tool, / 100 for stone-like
         // blocks dug by hand; soft blocks (wool, beds) count as fitting bare-handed.
         double speed = pick ? toolSpeed(entity.getMainHandItem()) : 1.0;
+        // 0.85 sits just above wool's 0.8, so wool and beds count as soft.
         double per = speed / Math.max(0.05, hardness) / (pick || hardness < 0.85 ? 30.0 : 100.0);
         progress += hardness == 0 ? 1.0 : per;
         if (progress < 1.0) return false;
@@ -67,6 +69,7 @@ public final class BlockMiner {
         double base = tool.getItem() == Items.IRON_PICKAXE ? 6 : tool.getItem() == Items.STONE_PICKAXE ? 4
                 : tool.getItem() == Items.WOODEN_PICKAXE ? 2 : 1;
         int eff = Compat.level(tool, Compat.EFFICIENCY);
+        // Vanilla: Efficiency adds level squared plus one to a fitting tool's speed.
         return eff > 0 ? base + eff * eff + 1 : base;
     }
 }

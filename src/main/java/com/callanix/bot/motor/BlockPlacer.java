@@ -79,7 +79,8 @@ public final class BlockPlacer {
         if (!level.getBlockState(pos).isAir() && !level.getBlockState(pos).canBeReplaced()) return false;
         if (entity.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > REACH * REACH) return false;
         if (supportOf(pos) == null) return false;
-        // A block may not be placed into any player's body (0.6 wide, 1.8 tall).
+        // A block may not be placed into any player's body (0.6 wide, 1.8 tall): 0.8 is the block's
+        // half width 0.5 plus the body's 0.3.
         for (ServerPlayer p : Compat.serverLevel(entity).players()) {
             if (p.isSpectator()) continue;
             if (Math.abs(p.getX() - (pos.getX() + 0.5)) < 0.8 && Math.abs(p.getZ() - (pos.getZ() + 0.5)) < 0.8
@@ -145,6 +146,7 @@ public final class BlockPlacer {
     private int pick(boolean hard) {
         Inventory inv = entity.getInventory();
         int any = -1;
+        // 0 to 35 are the hotbar and main grid; armour and offhand slots follow.
         for (int i = 0; i < 36; i++) {
             ItemStack s = inv.getItem(i);
             if (hard && s.getItem() == Items.END_STONE) return i;

@@ -17,6 +17,7 @@ public final class BowHandler {
     /** A full draw takes 20 ticks; the arrow then leaves at about 3 blocks per tick. */
     private static final int FULL_DRAW = 20;
     private static final double ARROW_SPEED = 3.0;
+    // The host's arrow falls 0.05 a tick squared; its 0.99 drag is left out of the lead.
     private static final double GRAVITY = 0.05;
 
     private final ServerPlayer entity;
@@ -56,6 +57,7 @@ public final class BowHandler {
         double dist = target.distanceTo(eye);
         double t = dist / ARROW_SPEED;
         double spread = (1.0 - skill.skill) * 0.06 * dist;
+        // 1.1 up aims at the torso; g t squared / 2 makes up the drop over the t ticks of flight.
         return new Vec3(target.x + velocity.x * t + rng.gaussian(0, spread),
                 target.y + 1.1 + 0.5 * GRAVITY * t * t + rng.gaussian(0, spread * 0.5),
                 target.z + velocity.z * t + rng.gaussian(0, spread));

@@ -25,9 +25,11 @@ public final class EnemyEstimate {
     /** Pressure halves every 30 s once the enemy stops pressing. */
     private static final double PRESSURE_HALF_LIFE = 30.0;
     /** Pressure at which the team counts as fully threatening. */
+    // About one enemy on our island for 8 s, or two kills on us (3 each) and 2 s of presence.
     private static final double FULL_THREAT = 8.0;
     /** Unseen gear is assumed to grow by one point every four minutes. */
     private static final double GEAR_GROWTH_PER_SECOND = 1.0 / 240.0;
+    // The most visibleGear gives: a 3 chestplate plus a 1 sword.
     private static final double MAX_GEAR = 4.0;
 
     public final String team;
@@ -52,6 +54,7 @@ public final class EnemyEstimate {
 
     /** Our kills on this team: each one leaves their base thinner for a while. */
     int killsOnThem;
+    // -999: at clock 0 the last kill is already far outside the 30 s window.
     private double lastKillAt = -999;
     /** Their kills on us. */
     int killsOnUs;
@@ -135,6 +138,7 @@ public final class EnemyEstimate {
      */
     public static double visibleGear(ServerPlayer p) {
         double g = 0;
+        // Armour index 2 is the chestplate (feet, legs, chest, head).
         ItemStack chest = Compat.armorStack(p.getInventory(), 2);
         if (!chest.isEmpty()) {
             Item c = chest.getItem();

@@ -75,6 +75,7 @@ public final class TeamKnowledge {
         // stay: one point per enemy per second, so the rate does not depend on how often they
         // are reported.
         if (team.islandCentre != null) {
+            // TeamCommander's approach radius: 24, or 30 for a home radius of 20.
             double radius = Math.max(24, team.homeRadius * 1.5);
             // Measured from the island centre block's horizontal centre at its bottom face.
             Vec3 home = Vec3.atBottomCenterOf(team.islandCentre);
