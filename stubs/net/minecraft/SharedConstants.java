@@ -8,7 +8,6 @@ public final class SharedConstants {
 
     private static final WorldVersion CURRENT = new WorldVersion() {
         @Override public DataVersion dataVersion() { return new DataVersion(DATA_VERSION); }
-        @Override public String name() { return "stand-in"; }
     };
 
     public static WorldVersion getCurrentVersion() { return CURRENT; }

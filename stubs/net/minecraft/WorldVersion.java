@@ -4,5 +4,4 @@ package net.minecraft;
 /** The game version that writes worlds and schematics. */
 public interface WorldVersion {
     DataVersion dataVersion();
-    String name();
 }

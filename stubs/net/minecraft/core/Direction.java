@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 /** The six block faces, in the order DOWN, UP, NORTH, SOUTH, WEST, EAST. */
 public enum Direction implements StringRepresentable {
@@ -60,8 +59,6 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction getApproximateNearest(Vec3 v) { return getApproximateNearest(v.x, v.y, v.z); }
-
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
         boolean pos = dir == AxisDirection.POSITIVE;
         return switch (axis) { case X -> pos ? EAST : WEST; case Y -> pos ? UP : DOWN; case Z -> pos ? SOUTH : NORTH; };
@@ -75,7 +72,6 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
         @Override public String getSerializedName() { return getName(); }

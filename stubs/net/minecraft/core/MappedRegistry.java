@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -54,9 +53,7 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> r = byId.get(id);
         return r == null ? null : r.value();
     }
-    @Override public T getValue(ResourceKey<T> k) { return getValue(k.identifier()); }
     @Override public boolean containsKey(Identifier id) { load(); return byId.containsKey(id); }
-    @Override public Set<Identifier> keySet() { load(); return byId.keySet(); }
     @Override public Holder.Reference<T> wrapAsHolder(T value) {
         load();
         Holder.Reference<T> r = byValue.get(value);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's registry (host API; not the real game).
 package net.minecraft.core;
 
-import java.util.Set;
-
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -11,9 +9,7 @@ public interface Registry<T> extends HolderLookup<T>, Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
     Identifier getKey(T value);
     T getValue(Identifier id);
-    T getValue(ResourceKey<T> key);
     boolean containsKey(Identifier id);
-    Set<Identifier> keySet();
     Holder.Reference<T> wrapAsHolder(T value);
 
     /** Registers a value under "minecraft:id" (or a full "ns:path") in a builtin registry. */

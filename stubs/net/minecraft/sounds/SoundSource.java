@@ -3,5 +3,5 @@ package net.minecraft.sounds;
 
 /** Sound categories. */
 public enum SoundSource {
-    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+    PLAYERS
 }

@@ -14,7 +14,6 @@ public final class ItemTags {
     public static final TagKey<Item> LEG_ARMOR = create("leg_armor");
     public static final TagKey<Item> FOOT_ARMOR = create("foot_armor");
     public static final TagKey<Item> WOOL = create("wool");
-    public static final TagKey<Item> BEDS = create("beds");
 
     private static TagKey<Item> create(String name) {
         return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));

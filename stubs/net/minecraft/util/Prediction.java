@@ -3,5 +3,5 @@ package net.minecraft.util;
 
 /** Whether an action is predicted on the client; the stand-in only runs the server side. */
 public enum Prediction {
-    NONE, SERVER_ONLY
+    SERVER_ONLY
 }

@@ -3,11 +3,8 @@ package net.minecraft.core.component;
 
 /** The key of one kind of item data. */
 public interface DataComponentType<T> {
-    String name();
-
     static <T> DataComponentType<T> named(String name) {
         return new DataComponentType<>() {
-            @Override public String name() { return name; }
             @Override public String toString() { return "minecraft:" + name; }
         };
     }

@@ -14,7 +14,6 @@ public final class DataComponents {
     public static final DataComponentType<Integer> MAX_STACK_SIZE = DataComponentType.named("max_stack_size");
     public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = DataComponentType.named("attribute_modifiers");
     public static final DataComponentType<Component> CUSTOM_NAME = DataComponentType.named("custom_name");
-    public static final DataComponentType<Component> ITEM_NAME = DataComponentType.named("item_name");
     public static final DataComponentType<Equippable> EQUIPPABLE = DataComponentType.named("equippable");
     public static final DataComponentType<FoodProperties> FOOD = DataComponentType.named("food");
     public static final DataComponentType<ItemLore> LORE = DataComponentType.named("lore");

@@ -28,11 +28,6 @@ public class MutableComponent implements Component {
         style = s;
         return this;
     }
-    public MutableComponent append(Component c) {
-        siblings.add(c);
-        return this;
-    }
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
 
     public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
     public MutableComponent withStyle(ChatFormatting f) { return setStyle(style.applyFormat(f)); }

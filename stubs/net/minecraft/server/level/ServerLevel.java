@@ -53,7 +53,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    @Override
     public ResourceKey<Level> dimension() {
         return dimension;
     }

@@ -57,9 +57,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
-    @Override
-    public MinecraftServer getServer() { return server; }
-
     public ClientInformation clientInformation() { return clientInformation; }
 
     // -- game mode --------------------------------------------------------------------------

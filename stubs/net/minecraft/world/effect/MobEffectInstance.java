@@ -5,14 +5,10 @@ import net.minecraft.core.Holder;
 
 /** An effect with a remaining duration in ticks (-1 = infinite) and an amplifier (0 = level I). */
 public class MobEffectInstance {
-    public static final int INFINITE_DURATION = -1;
-
     private final Holder<MobEffect> effect;
     private final int duration;
     private final int amplifier;
 
-    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
         this.effect = effect;
         this.duration = duration;
@@ -23,7 +19,6 @@ public class MobEffectInstance {
     public Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
     @Override public String toString() { return effect + " x " + (amplifier + 1) + ", Duration: " + duration; }
 }

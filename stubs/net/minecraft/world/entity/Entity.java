@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -36,10 +35,9 @@ public abstract class Entity {
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
     private double x, y, z;
-    private float yRot, xRot, yHeadRot;
+    private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     protected boolean onGround;
-    public boolean horizontalCollision;
     public double fallDistance;
     /** Set when the motion changed in a way clients should be told about. */
     public boolean needsSync;
@@ -49,9 +47,7 @@ public abstract class Entity {
     private boolean removed;
     private boolean shiftKeyDown;
     private boolean sprinting;
-    private boolean silent;
     private Component customName;
-    private boolean customNameVisible;
     private final Set<String> tags = new HashSet<>();
 
     protected Entity(EntityType<?> type, Level level) {
@@ -61,12 +57,10 @@ public abstract class Entity {
 
     // -- identity ---------------------------------------------------------------------------
 
-    public EntityType<?> getType() { return type; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public Level level() { return level; }
     protected void setLevel(Level level) { this.level = level; }
-    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return DAMAGE_SOURCES; }
 
@@ -75,16 +69,12 @@ public abstract class Entity {
     }
 
     public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { this.customName = name; }
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isSilent() { return silent; }
+    public void setCustomNameVisible(boolean visible) {}
+    public void setSilent(boolean silent) {}
 
     public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     // -- life -------------------------------------------------------------------------------
 
@@ -137,8 +127,7 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = Float.isFinite(yRot) ? yRot : 0; }
     public void setXRot(float xRot) { this.xRot = Float.isFinite(xRot) ? Math.max(-90, Math.min(90, xRot)) : 0; }
-    public float getYHeadRot() { return yHeadRot; }
-    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+    public void setYHeadRot(float yHeadRot) {}
 
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
@@ -159,11 +148,6 @@ public abstract class Entity {
         return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    public double distanceToSqr(Vec3 p) {
-        double dx = x - p.x, dy = y - p.y, dz = z - p.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public AABB getBoundingBox() {
         double w = getBbWidth() / 2.0;
         return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
@@ -180,10 +164,8 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double dx, double dy, double dz) { this.deltaMovement = new Vec3(dx, dy, dz); }
-    public void addDeltaMovement(Vec3 add) { this.deltaMovement = deltaMovement.add(add); }
 
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
@@ -196,7 +178,7 @@ public abstract class Entity {
 
     /**
      * Moves by the given offset, stopping at block collision boxes axis by axis (Y, then X, then
-     * Z), stepping up low ledges, and updates onGround, horizontalCollision and the motion.
+     * Z), stepping up low ledges, and updates onGround and the motion.
      */
     public void move(double dx, double dy, double dz) {
         double[] b = box();
@@ -213,7 +195,6 @@ public abstract class Entity {
         }
         setPos(x + r[0], y + r[1], z + r[2]);
         boolean xHit = r[0] != dx, zHit = r[2] != dz, yHit = r[1] != dy;
-        horizontalCollision = xHit || zHit;
         onGround = dy < 0 && yHit;
         Vec3 m = deltaMovement;
         deltaMovement = new Vec3(xHit ? 0 : m.x, yHit ? 0 : m.y, zHit ? 0 : m.z);

@@ -2,4 +2,4 @@
 package net.minecraft.world.entity;
 
 /** Why an entity was created; the stand-in treats all reasons alike. */
-public enum EntitySpawnReason { NATURAL, COMMAND, EVENT, LOAD }
+public enum EntitySpawnReason { COMMAND }

@@ -245,12 +245,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
-    public java.util.Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
-
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        effectTicks.remove(effect);
-        return effects.remove(effect) != null;
-    }
 
     public boolean removeAllEffects() {
         boolean any = !effects.isEmpty();
@@ -296,7 +290,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
-    public InteractionHand getUsedItemHand() { return usedHand; }
     public int getTicksUsingItem() { return isUsingItem() ? useTicks : 0; }
 
     /** Lets go of the used item: a drawn bow shoots. */
@@ -407,7 +400,6 @@ public abstract class LivingEntity extends Entity {
     // -- movement ---------------------------------------------------------------------------
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
-    public boolean isJumping() { return jumping; }
     public void setYBodyRot(float rot) { yBodyRot = rot; }
 
     @Override

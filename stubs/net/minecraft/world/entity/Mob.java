@@ -6,16 +6,13 @@ import net.minecraft.world.level.Level;
 /** A living entity that may have AI; without AI it does not move at all. */
 public abstract class Mob extends LivingEntity {
     private boolean noAi;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isNoAi() { return noAi; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setPersistenceRequired() {}
 
     @Override
     protected boolean canMove() { return !noAi; }

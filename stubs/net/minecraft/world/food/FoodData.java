@@ -6,9 +6,7 @@ public class FoodData {
     public static final int MAX_FOOD = 20;
 
     private int foodLevel = MAX_FOOD;
-    private float saturation = 5f;
 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { foodLevel = Math.max(0, Math.min(MAX_FOOD, level)); }
-    public void setSaturation(float s) { saturation = Math.max(0, Math.min(foodLevel, s)); }
 }

@@ -10,7 +10,6 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
-        bindBlock(block, this);
     }
 
     public Block getBlock() { return block; }

@@ -10,9 +10,4 @@ public enum DyeColor implements StringRepresentable {
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String getSerializedName() { return getName(); }
     @Override public String toString() { return getName(); }
-
-    public static DyeColor byName(String name, DyeColor fallback) {
-        for (DyeColor c : values()) if (c.getName().equals(name)) return c;
-        return fallback;
-    }
 }

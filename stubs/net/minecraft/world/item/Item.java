@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's item (host API; not the real game).
 package net.minecraft.world.item;
 
-import java.util.IdentityHashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
@@ -12,28 +10,17 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.world.level.block.Block;
 
 /** An item type with its default data components. Singletons registered in Items. */
 public class Item {
-    private static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
-
     private final DataComponentMap components;
-    private final float miningSpeed;
 
     public Item(Properties properties) {
         this.components = properties.components.build();
-        this.miningSpeed = properties.miningSpeed;
     }
-
-    public static Item byBlock(Block block) { return BY_BLOCK.get(block); }
-    protected static void bindBlock(Block block, Item item) { BY_BLOCK.putIfAbsent(block, item); }
 
     public Holder.Reference<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
     public DataComponentMap components() { return components; }
-    /** Pickaxe speed on blocks that need one; 1 for every other item. */
-    public float miningSpeed() { return miningSpeed; }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     /** English name made from the id ("golden_apple" gives "Golden Apple"). */
     public Component getName() { return nameFromId(BuiltInRegistries.ITEM.getKey(this).getPath()); }
@@ -57,7 +44,6 @@ public class Item {
     /** Item settings: stack size and default components. */
     public static class Properties {
         private final DataComponentMap.Builder components = DataComponentMap.builder();
-        private float miningSpeed = 1f;
 
         public Properties stacksTo(int n) { return component(DataComponents.MAX_STACK_SIZE, n); }
         public <T> Properties component(DataComponentType<T> type, T value) {
@@ -65,6 +51,5 @@ public class Item {
             return this;
         }
         public Properties food(net.minecraft.world.food.FoodProperties food) { return component(DataComponents.FOOD, food); }
-        public Properties miningSpeed(float speed) { miningSpeed = speed; return this; }
     }
 }

@@ -6,16 +6,11 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.tags.ItemTags;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A mutable stack: an item, a count and the components changed from the item's defaults. EMPTY
@@ -31,7 +26,6 @@ public final class ItemStack {
 
     public ItemStack(Item item) { this(item, 1); }
     public ItemStack(Item item, int count) { this(item, count, new HashMap<>()); }
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
 
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> patch) {
         this.item = item;
@@ -41,9 +35,6 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
-    public boolean is(Item i) { return getItem() == i; }
-    public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
 
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int n) { if (this != EMPTY) count = n; }
@@ -95,56 +86,23 @@ public final class ItemStack {
         return old;
     }
 
-    public <T> T remove(DataComponentType<? extends T> type) {
-        T old = get(type);
-        if (this != EMPTY) {
-            if (item.components().has(type)) patch.put(type, REMOVED); else patch.remove(type);
-        }
-        return old;
-    }
-
-    /** The effective components: the item's defaults with this stack's changes. */
-    public DataComponentMap getComponents() {
-        DataComponentMap.Builder b = DataComponentMap.builder();
-        if (!isEmpty()) b.addAll(item.components());
-        for (Map.Entry<DataComponentType<?>, Object> e : patch.entrySet()) put(b, e.getKey(), e.getValue());
-        return b.build();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void put(DataComponentMap.Builder b, DataComponentType<T> type, Object v) {
-        b.set(type, v == REMOVED ? null : (T) v);
-    }
-
     // -- enchantments and names ----------------------------------------------------
 
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
     public void enchant(Holder<Enchantment> enchantment, int level) {
         set(DataComponents.ENCHANTMENTS, getEnchantments().with(enchantment, level));
     }
-    public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName();
     }
 
-    /** Mining speed of this stack on a state: a pickaxe's speed on blocks that need one, a sword's on cobweb, else 1. */
-    public float getDestroySpeed(BlockState state) {
-        if (is(ItemTags.PICKAXES) && state.requiresCorrectToolForDrops()) return getItem().miningSpeed();
-        if (is(ItemTags.SWORDS) && state.is(Blocks.COBWEB)) return 15f;
-        return 1f;
-    }
-
     // -- comparison ---------------------------------------------------------------
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.getItem() != b.getItem()) return false;
         return a.isEmpty() && b.isEmpty() || a.patch.equals(b.patch);
-    }
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override public String toString() { return getCount() + " " + getItem(); }

@@ -40,11 +40,7 @@ public final class Items {
     public static final Item CAKE = register("cake", new BlockItem(Blocks.CAKE, new Item.Properties().stacksTo(1)));
     public static final Item GRASS_BLOCK = block(Blocks.GRASS_BLOCK);
     public static final Item CHERRY_SAPLING = block(Blocks.CHERRY_SAPLING);
-    public static final Item OBSIDIAN = block(Blocks.OBSIDIAN);
-    public static final Item OAK_PLANKS = block(Blocks.OAK_PLANKS);
     public static final ColorSet<Item> WOOL = new ColorSet<>(c -> tagged(block(Blocks.WOOL.get(c)), ItemTags.WOOL));
-    public static final ColorSet<Item> BED = new ColorSet<>(c -> tagged(register(c.getName() + "_bed",
-            new BlockItem(Blocks.BED.get(c), new Item.Properties().stacksTo(1))), ItemTags.BEDS));
     public static final ColorSet<Item> STAINED_GLASS_PANE = new ColorSet<>(c -> block(Blocks.STAINED_GLASS_PANE.get(c)));
 
     // -- materials and misc --
@@ -53,7 +49,6 @@ public final class Items {
     public static final Item IRON_INGOT = simple("iron_ingot");
     public static final Item GOLD_INGOT = simple("gold_ingot");
     public static final Item DIAMOND = simple("diamond");
-    public static final Item EMERALD = simple("emerald");
     public static final Item STICK = simple("stick");
     public static final Item ENDER_EYE = simple("ender_eye");
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
@@ -77,29 +72,17 @@ public final class Items {
     public static final Item GOLDEN_SWORD = sword("golden_sword", 3);
     public static final Item IRON_SWORD = sword("iron_sword", 5);
     public static final Item DIAMOND_SWORD = sword("diamond_sword", 6);
-    public static final Item WOODEN_PICKAXE = pickaxe("wooden_pickaxe", 1, 2f);
-    public static final Item STONE_PICKAXE = pickaxe("stone_pickaxe", 2, 4f);
-    public static final Item GOLDEN_PICKAXE = pickaxe("golden_pickaxe", 1, 12f);
-    public static final Item IRON_PICKAXE = pickaxe("iron_pickaxe", 3, 6f);
-    public static final Item DIAMOND_PICKAXE = pickaxe("diamond_pickaxe", 4, 8f);
+    public static final Item WOODEN_PICKAXE = pickaxe("wooden_pickaxe", 1);
+    public static final Item STONE_PICKAXE = pickaxe("stone_pickaxe", 2);
+    public static final Item IRON_PICKAXE = pickaxe("iron_pickaxe", 3);
 
     // -- armour --
     public static final Item LEATHER_HELMET = armour("leather_helmet", EquipmentSlot.HEAD, 1, 0);
-    public static final Item LEATHER_CHESTPLATE = armour("leather_chestplate", EquipmentSlot.CHEST, 3, 0);
     public static final Item LEATHER_LEGGINGS = armour("leather_leggings", EquipmentSlot.LEGS, 2, 0);
     public static final Item LEATHER_BOOTS = armour("leather_boots", EquipmentSlot.FEET, 1, 0);
-    public static final Item CHAINMAIL_HELMET = armour("chainmail_helmet", EquipmentSlot.HEAD, 2, 0);
     public static final Item CHAINMAIL_CHESTPLATE = armour("chainmail_chestplate", EquipmentSlot.CHEST, 5, 0);
-    public static final Item CHAINMAIL_LEGGINGS = armour("chainmail_leggings", EquipmentSlot.LEGS, 4, 0);
-    public static final Item CHAINMAIL_BOOTS = armour("chainmail_boots", EquipmentSlot.FEET, 1, 0);
-    public static final Item IRON_HELMET = armour("iron_helmet", EquipmentSlot.HEAD, 2, 0);
     public static final Item IRON_CHESTPLATE = armour("iron_chestplate", EquipmentSlot.CHEST, 6, 0);
-    public static final Item IRON_LEGGINGS = armour("iron_leggings", EquipmentSlot.LEGS, 5, 0);
-    public static final Item IRON_BOOTS = armour("iron_boots", EquipmentSlot.FEET, 2, 0);
-    public static final Item DIAMOND_HELMET = armour("diamond_helmet", EquipmentSlot.HEAD, 3, 2);
     public static final Item DIAMOND_CHESTPLATE = armour("diamond_chestplate", EquipmentSlot.CHEST, 8, 2);
-    public static final Item DIAMOND_LEGGINGS = armour("diamond_leggings", EquipmentSlot.LEGS, 6, 2);
-    public static final Item DIAMOND_BOOTS = armour("diamond_boots", EquipmentSlot.FEET, 3, 2);
 
     static {
         // Every other placeable block gets its BlockItem; air, water and potted plants have none.
@@ -128,15 +111,15 @@ public final class Items {
                 AttributeModifier.Operation.ADD_VALUE), slot);
     }
 
-    private static Item weapon(String id, double damage, double speed, float mining, TagKey<Item> tag) {
+    private static Item weapon(String id, double damage, double speed, TagKey<Item> tag) {
         ItemAttributeModifiers mods = new ItemAttributeModifiers(List.of(
                 mod(Attributes.ATTACK_DAMAGE, "base_attack_damage", damage, EquipmentSlot.MAINHAND),
                 mod(Attributes.ATTACK_SPEED, "base_attack_speed", speed, EquipmentSlot.MAINHAND)));
-        return tagged(register(id, new Item(new Item.Properties().stacksTo(1).miningSpeed(mining)
+        return tagged(register(id, new Item(new Item.Properties().stacksTo(1)
                 .component(DataComponents.ATTRIBUTE_MODIFIERS, mods))), tag);
     }
-    private static Item sword(String id, double damage) { return weapon(id, damage, -2.4, 1f, ItemTags.SWORDS); }
-    private static Item pickaxe(String id, double damage, float speed) { return weapon(id, damage, -2.8, speed, ItemTags.PICKAXES); }
+    private static Item sword(String id, double damage) { return weapon(id, damage, -2.4, ItemTags.SWORDS); }
+    private static Item pickaxe(String id, double damage) { return weapon(id, damage, -2.8, ItemTags.PICKAXES); }
 
     private static Item armour(String id, EquipmentSlot slot, int armour, int toughness) {
         String key = "armor." + slot.getName();

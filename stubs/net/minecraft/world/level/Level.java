@@ -29,8 +29,6 @@ import net.minecraft.world.level.levelgen.FlatLevelSource;
  */
 public abstract class Level implements BlockGetter, LevelHeightAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
 
     public static final int MIN_Y = -64;
     public static final int HEIGHT = 384;
@@ -69,7 +67,6 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
         if (generator instanceof FlatLevelSource flat) setBaseLayers(flat.settings().getLayers());
     }
 
-    public ResourceKey<Level> dimension() { return OVERWORLD; }
     public DimensionType dimensionType() { return DimensionType.OVERWORLD; }
     public RegistryAccess registryAccess() { return RegistryAccess.builtin(); }
     public boolean isClientSide() { return false; }
@@ -137,12 +134,5 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-    public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
-    /** Removes the block; drops are not made by the stand-in. */
-    public boolean destroyBlock(BlockPos pos, boolean drop) { return removeBlock(pos, false); }
-
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
-
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 }

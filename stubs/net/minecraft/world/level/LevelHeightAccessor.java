@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's build-height accessor (host API; not the real game).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 /** The vertical extent of a level: getMinY() to getMaxY() inclusive. */
 public interface LevelHeightAccessor {
     int getMinY();
@@ -10,5 +8,4 @@ public interface LevelHeightAccessor {
 
     default int getMaxY() { return getMinY() + getHeight() - 1; }
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
-    default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
 }

@@ -6,18 +6,9 @@ import java.util.Optional;
 import java.util.Set;
 
 public class PlayerTeam {
-    private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private Optional<TeamColor> color = Optional.empty();
     private boolean allowFriendlyFire = true;
-
-    public PlayerTeam(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     /** Member names; the scoreboard keeps it in step with its player-to-team map. */
     public Set<String> getPlayers() {

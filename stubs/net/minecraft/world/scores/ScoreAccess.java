@@ -2,7 +2,5 @@
 package net.minecraft.world.scores;
 
 public interface ScoreAccess {
-    int get();
-
     void set(int value);
 }

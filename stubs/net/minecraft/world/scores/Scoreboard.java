@@ -24,7 +24,7 @@ public class Scoreboard {
     public Objective addObjective(String name, ObjectiveCriteria criteria, Component displayName,
             ObjectiveCriteria.RenderType renderType, boolean displayAutoUpdate, NumberFormat numberFormat) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
-        Objective objective = new Objective(name, displayName);
+        Objective objective = new Objective(name);
         objectives.put(name, objective);
         scores.put(objective, new LinkedHashMap<>());
         return objective;
@@ -55,11 +55,6 @@ public class Scoreboard {
         byOwner.putIfAbsent(owner, 0);
         return new ScoreAccess() {
             @Override
-            public int get() {
-                return byOwner.getOrDefault(owner, 0);
-            }
-
-            @Override
             public void set(int value) {
                 byOwner.put(owner, value);
             }
@@ -83,7 +78,7 @@ public class Scoreboard {
 
     public PlayerTeam addPlayerTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
-        PlayerTeam team = new PlayerTeam(name);
+        PlayerTeam team = new PlayerTeam();
         teams.put(name, team);
         return team;
     }

@@ -3,6 +3,6 @@ package net.minecraft.world.scores;
 
 /** Named like the colour constants of ChatFormatting, which the mod maps by name. */
 public enum TeamColor {
-    BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY,
+    GOLD, GRAY,
     DARK_GRAY, BLUE, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, WHITE
 }

@@ -2,6 +2,4 @@
 package net.minecraft.network.chat.numbers;
 
 /** How a score is shown; the stand-in has no display, so this is only a type. */
-public interface NumberFormat {
-    String format(int value);
-}
+public interface NumberFormat {}

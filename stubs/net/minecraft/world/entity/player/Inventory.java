@@ -18,12 +18,10 @@ public class Inventory implements Container {
     public static final int SLOT_OFFHAND = 40;
     private static final int SIZE = 41;
 
-    public final Player player;
     private final ItemStack[] items = new ItemStack[SIZE];
     private int selected;
 
-    public Inventory(Player player) {
-        this.player = player;
+    public Inventory() {
         Arrays.fill(items, ItemStack.EMPTY);
     }
 
@@ -65,8 +63,6 @@ public class Inventory implements Container {
         for (ItemStack s : items) if (!s.isEmpty() && s.getItem() == item) n += s.getCount();
         return n;
     }
-
-    public boolean contains(Item item) { return countItem(item) > 0; }
 
     /**
      * Puts the stack into the hotbar and main slots: first onto matching stacks, then into the

@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final FoodData foodData = new FoodData();
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     /** The player's own menu, open whenever no other container is. */
@@ -47,9 +47,6 @@ public abstract class Player extends LivingEntity {
         public boolean stillValid(Player player) { return true; }
     };
     public AbstractContainerMenu containerMenu = inventoryMenu;
-    public int experienceLevel;
-    public int totalExperience;
-    public float experienceProgress;
     protected int attackStrengthTicker;
     /** Action-bar lines sent to this player, oldest first (tests read them). */
     public final List<Component> overlayMessages = new ArrayList<>();
@@ -94,8 +91,6 @@ public abstract class Player extends LivingEntity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
     }
-
-    public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
     /** Attack damage/speed come from the main-hand item, armour from slots 36-39. */
     @Override
@@ -216,8 +211,8 @@ public abstract class Player extends LivingEntity {
 
     // -- experience -------------------------------------------------------------------------
 
-    public void setExperienceLevels(int levels) { experienceLevel = Math.max(0, levels); }
-    public void setExperiencePoints(int points) { totalExperience = Math.max(0, points); }
+    public void setExperienceLevels(int levels) {}
+    public void setExperiencePoints(int points) {}
 
     // -- tick -------------------------------------------------------------------------------
 

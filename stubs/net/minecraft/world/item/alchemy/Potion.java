@@ -7,14 +7,11 @@ import net.minecraft.world.effect.MobEffectInstance;
 
 /** A potion type and the effects it gives. */
 public class Potion {
-    private final String name;
     private final List<MobEffectInstance> effects;
 
-    public Potion(String name, MobEffectInstance... effects) {
-        this.name = name;
+    public Potion(MobEffectInstance... effects) {
         this.effects = List.of(effects);
     }
 
-    public String name() { return name; }
     public List<MobEffectInstance> getEffects() { return effects; }
 }

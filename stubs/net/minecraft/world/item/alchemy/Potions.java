@@ -18,7 +18,7 @@ public final class Potions {
     public static final Holder<Potion> FIRE_RESISTANCE = register("fire_resistance", new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 3600, 0));
 
     private static Holder<Potion> register(String id, MobEffectInstance... effects) {
-        return Registry.registerForHolder(BuiltInRegistries.POTION, id, new Potion(id, effects));
+        return Registry.registerForHolder(BuiltInRegistries.POTION, id, new Potion(effects));
     }
 
     public static void bootstrap() {}

@@ -10,8 +10,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /** The attribute changes an item gives while held or worn in its slot. */
 public record ItemAttributeModifiers(List<Entry> modifiers) {
-    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of());
-
     /** One attribute change, active when the item is in {@code slot}. */
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlot slot) {}
 }

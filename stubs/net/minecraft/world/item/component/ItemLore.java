@@ -6,6 +6,4 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 
 /** Tooltip lines under an item's name. */
-public record ItemLore(List<Component> lines) {
-    public static final ItemLore EMPTY = new ItemLore(List.of());
-}
+public record ItemLore(List<Component> lines) {}

@@ -2,6 +2,4 @@
 package net.minecraft.world.item.enchantment;
 
 /** An enchantment type; the host reads its effects from the key (sharpness, protection, ...). */
-public record Enchantment(String name, int maxLevel) {
-    public int getMaxLevel() { return maxLevel; }
-}
+public record Enchantment(String name, int maxLevel) {}

@@ -24,13 +24,9 @@ public final class ItemEnchantments {
         return new ItemEnchantments(next);
     }
 
-    public int getLevel(Holder<Enchantment> e) { return levels.getInt(e); }
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
         return Object2IntMaps.unmodifiable(levels).object2IntEntrySet();
     }
-    public Set<Holder<Enchantment>> keySet() { return java.util.Collections.unmodifiableSet(levels.keySet()); }
-    public int size() { return levels.size(); }
-    public boolean isEmpty() { return levels.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof ItemEnchantments e && e.levels.equals(levels); }
     @Override public int hashCode() { return levels.hashCode(); }

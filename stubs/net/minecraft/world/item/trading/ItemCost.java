@@ -2,9 +2,6 @@
 package net.minecraft.world.item.trading;
 
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 /** What a trade asks for. */
-public record ItemCost(Item item, int count) {
-    public ItemStack itemStack() { return new ItemStack(item, count); }
-}
+public record ItemCost(Item item, int count) {}

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
@@ -15,19 +14,8 @@ public class BedBlock extends Block {
     public static final EnumProperty<BedPart> PART = BlockStateProperties.BED_PART;
     public static final BooleanProperty OCCUPIED = BlockStateProperties.OCCUPIED;
 
-    private final DyeColor color;
-
-    public BedBlock(DyeColor color, Properties properties) {
+    public BedBlock(Properties properties) {
         super(properties.shape(Shapes.box(0, 0, 0, 1, 0.5625, 1)), FACING, PART, OCCUPIED);
-        this.color = color;
         registerDefaultState(defaultBlockState().setValue(PART, BedPart.FOOT));
-    }
-
-    public DyeColor getColor() { return color; }
-
-    /** The direction from this half to the other half. */
-    public static Direction getConnectedDirection(net.minecraft.world.level.block.state.BlockState state) {
-        Direction facing = state.getValue(FACING);
-        return state.getValue(PART) == BedPart.FOOT ? facing : facing.getOpposite();
     }
 }

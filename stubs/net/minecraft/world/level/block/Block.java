@@ -8,7 +8,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -18,10 +17,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block type: its properties, states and shape. Singletons registered in Blocks. */
 public class Block {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_INVISIBLE = 4;
 
     private final Properties properties;
     private final StateDefinition<Block, BlockState> stateDefinition;
@@ -48,11 +44,6 @@ public class Block {
     /** A new block entity for a placed state, or null for blocks without one. */
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
 
-    public Item asItem() {
-        Item item = Item.byBlock(this);
-        return item != null ? item : Items.AIR;
-    }
-
     /** English name made from the id ("red_bed" gives "Red Bed"); the stand-in has no language files. */
     public MutableComponent getName() { return Item.nameFromId(BuiltInRegistries.BLOCK.getKey(this).getPath()); }
 
@@ -65,7 +56,6 @@ public class Block {
         private boolean solidRender = true;
         private boolean replaceable;
         private boolean air;
-        private boolean pickaxe;
 
         public static Properties of() { return new Properties(); }
 
@@ -86,14 +76,10 @@ public class Block {
             hardness = 0;
             return noCollision();
         }
-        /** Mined quickly only with a pickaxe. */
-        public Properties requiresPickaxe() { pickaxe = true; return this; }
 
         public float hardness() { return hardness; }
         public boolean isSolidRender() { return solidRender; }
         public boolean isReplaceable() { return replaceable; }
         public boolean isAir() { return air; }
-        public boolean needsPickaxe() { return pickaxe; }
-        public VoxelShape shape() { return shape; }
     }
 }

@@ -11,8 +11,6 @@ public interface LevelData {
 
     /** Where players spawn: dimension, block and facing. */
     record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
-        public static final RespawnData DEFAULT = new RespawnData(Level.OVERWORLD, BlockPos.ZERO, 0f, 0f);
-
         public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
             return new RespawnData(dimension, pos.immutable(), yaw, pitch);
         }

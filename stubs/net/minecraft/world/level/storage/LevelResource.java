@@ -4,8 +4,4 @@ package net.minecraft.world.level.storage;
 /** A file or folder inside the world directory. */
 public record LevelResource(String id) {
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
-    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
-    public static final LevelResource ROOT = new LevelResource(".");
-
-    public String getId() { return id; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's shape helpers (host API; not the real game).
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Direction;
@@ -17,11 +16,6 @@ public final class Shapes {
     public static VoxelShape block() { return BLOCK; }
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
-    }
-    public static VoxelShape or(VoxelShape a, VoxelShape... more) {
-        List<AABB> all = new ArrayList<>(a.toAabbs());
-        for (VoxelShape s : more) all.addAll(s.toAabbs());
-        return new VoxelShape(all);
     }
 
     /** Entry parameter of a segment into a box (-1 = none); face[0] receives the face crossed. */

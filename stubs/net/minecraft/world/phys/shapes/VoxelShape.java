@@ -40,8 +40,6 @@ public final class VoxelShape {
     public double min(Direction.Axis axis) { return axis.choose(minX, minY, minZ); }
     public double max(Direction.Axis axis) { return axis.choose(maxX, maxY, maxZ); }
 
-    public List<AABB> toAabbs() { return boxes; }
-
     /** Ray cast of the segment against this shape placed at pos; null when nothing is hit. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         BlockHitResult best = null;

@@ -9,7 +9,6 @@ public final class ObjectiveCriteria {
     }
 
     public enum RenderType {
-        INTEGER,
-        HEARTS
+        INTEGER
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's attribute value on an entity (host API; not the real game).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,23 +16,13 @@ public class AttributeInstance {
     private double baseValue;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
 
-    public AttributeInstance(Holder<Attribute> attribute) { this(attribute, attribute.value().getDefaultValue()); }
     public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
         this.attribute = attribute;
         this.baseValue = baseValue;
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
     public void setBaseValue(double v) { baseValue = v; }
-
-    public void addTransientModifier(AttributeModifier m) { modifiers.put(m.id(), m); }
-    public void addPermanentModifier(AttributeModifier m) { modifiers.put(m.id(), m); }
-    public boolean removeModifier(Identifier id) { return modifiers.remove(id) != null; }
-    public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
-    public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
-    public Collection<AttributeModifier> getModifiers() { return new ArrayList<>(modifiers.values()); }
-    public void removeModifiers() { modifiers.clear(); }
 
     public double getValue() {
         double v = baseValue;

@@ -33,8 +33,6 @@ public abstract class AbstractArrow extends Projectile {
     public void setBaseDamage(double damage) { baseDamage = damage; }
     public void setKnockback(int punch) { knockback = punch; }
     public void setCritArrow(boolean crit) { critArrow = crit; }
-    public boolean isCritArrow() { return critArrow; }
-    public boolean isInGround() { return inGround; }
 
     @Override
     public void tick() {

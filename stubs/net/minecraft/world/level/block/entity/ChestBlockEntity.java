@@ -21,9 +21,4 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     @Override public ItemStack getItem(int slot) { return items[slot]; }
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack == null ? ItemStack.EMPTY : stack; }
     @Override public void setChanged() {}
-
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's block state (host API; not the real game).
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
@@ -27,18 +25,12 @@ public final class BlockState {
     }
 
     public Block getBlock() { return block; }
-    public boolean is(Block b) { return block == b; }
     public boolean isAir() { return block.properties().isAir(); }
     public boolean canBeReplaced() { return block.properties().isReplaceable(); }
     public boolean isSolidRender() { return block.properties().isSolidRender(); }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().hardness(); }
-    public boolean requiresCorrectToolForDrops() { return block.properties().needsPickaxe(); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this); }
-
-    public Map<Property<?>, Object> getValues() { return values; }
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-    public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 
     @SuppressWarnings("unchecked")
     public <T> T getValue(Property<T> p) {
@@ -47,8 +39,6 @@ public final class BlockState {
         return (T) v;
     }
 
-    public <T> Optional<T> getOptionalValue(Property<T> p) { return hasProperty(p) ? Optional.of(getValue(p)) : Optional.empty(); }
-
     public <T, V extends T> BlockState setValue(Property<T> p, V value) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + block);
         if (!p.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + p + " to " + value + " on " + block);
@@ -56,8 +46,6 @@ public final class BlockState {
         next.put(p, value);
         return definition.state(block, next);
     }
-
-    public <T, V extends T> BlockState trySetValue(Property<T> p, V value) { return hasProperty(p) ? setValue(p, value) : this; }
 
     /** The block-state string form, e.g. "minecraft:red_bed[facing=south,occupied=false,part=foot]". */
     @Override public String toString() {

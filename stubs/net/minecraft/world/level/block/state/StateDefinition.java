@@ -21,7 +21,6 @@ public final class StateDefinition<O, S> {
         for (Property<?> p : props) properties.put(p.getName(), p);
     }
 
-    public O getOwner() { return owner; }
     public Collection<Property<?>> getProperties() { return properties.values(); }
     public Property<?> getProperty(String name) { return properties.get(name); }
 

@@ -7,17 +7,14 @@ import java.util.Optional;
 /** A named block-state property with a fixed list of values (the first is the default). */
 public abstract class Property<T> {
     private final String name;
-    private final Class<T> valueClass;
     private final List<T> values;
 
     protected Property(String name, Class<T> valueClass, List<T> values) {
         this.name = name;
-        this.valueClass = valueClass;
         this.values = List.copyOf(values);
     }
 
     public String getName() { return name; }
-    public Class<T> getValueClass() { return valueClass; }
     public List<T> getPossibleValues() { return values; }
 
     /** The value's text in block-state strings ("north", "true"). */
