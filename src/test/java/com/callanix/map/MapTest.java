@@ -55,7 +55,7 @@ class MapTest {
         assertEquals("no such map: maps/t1nosuch.schem", one("bw map t1nosuch"));
         assertEquals("small2.schem", Arena.mapFile);
         assertEquals("map set to ginko.schem - starts on the next /bw play", one("bw map ginko"));
-        Arena.scale = 1.5;
+        Arena.scale = 1.5; // as a scaled map leaves it: turning the map off resets it
         assertEquals("map: back to generated islands", one("bw map off"));
         assertEquals(1.0, Arena.scale);
         assertEquals("map: generated islands", one("bw map"));
