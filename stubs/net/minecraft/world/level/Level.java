@@ -120,16 +120,9 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
         s[i] = state;
         long k = BlockPos.asLong(x, y, z);
         if (old.getBlock() != state.getBlock()) {
-            BlockEntity gone = blockEntities.remove(k);
-            if (gone != null) gone.setRemoved();
+            blockEntities.remove(k);
             BlockEntity be = state.getBlock().newBlockEntity(pos.immutable(), state);
-            if (be != null) {
-                be.setLevel(this);
-                blockEntities.put(k, be);
-            }
-        } else {
-            BlockEntity be = blockEntities.get(k);
-            if (be != null) be.setBlockState(state);
+            if (be != null) blockEntities.put(k, be);
         }
         return true;
     }

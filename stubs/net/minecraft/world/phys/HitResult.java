@@ -3,8 +3,6 @@ package net.minecraft.world.phys;
 
 /** What a ray cast hit. */
 public abstract class HitResult {
-    protected HitResult(Vec3 location) {}
-
     public abstract Type getType();
 
     /** Kinds of hit. */

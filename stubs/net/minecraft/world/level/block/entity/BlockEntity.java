@@ -2,14 +2,9 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Extra data stored with a placed block. */
 public class BlockEntity {
     public BlockEntity(BlockPos pos, BlockState state) {}
-
-    public void setBlockState(BlockState s) {}
-    public void setLevel(Level l) {}
-    public void setRemoved() {}
 }
