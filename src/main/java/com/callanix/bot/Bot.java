@@ -217,7 +217,8 @@ public final class Bot {
     private void feel(long nowMs, BedWarsGame game, Team team) {
         HitLedger.Melee melee = HitLedger.takeMelee(entity);
         HitLedger.Damage dmg = HitLedger.takeDamage(entity);
-        // The host adds a Knockback level for a sprint hit, so both lengthen the reel alike.
+        // A plain hit reels the body about 8 ticks and each Knockback level about 3 more; the host
+        // adds a level for a sprint hit, so both lengthen the reel alike.
         if (melee != null) kbTicks = Math.max(kbTicks, 8 + (melee.sprint() ? 3 : 0) + 3 * melee.knockbackLevel());
         if (dmg != null && dmg.attacker() instanceof ServerPlayer from && from != entity) {
             kbTicks = Math.max(kbTicks, 6);
@@ -228,6 +229,7 @@ public final class Bot {
         lastHit = h;
         perception.forceSighting(h.attacker(), h.attacker().position(), nowMs);
         grudge = h.attacker();
+        // Fifteen seconds is long enough to chase the attacker down and short enough to let it go.
         grudgeUntilMs = nowMs + 15_000;
         if (h.arrow()) {
             tactics.noteRangedHit(h.from());
@@ -247,6 +249,8 @@ public final class Bot {
         perception.update(entity, foes, SIGHT, nowMs);
         String focus = team == null ? null : game.coordinatorFor(team).focusTargetFor(name);
         Perception.Sighting pick = perception.nearestVisible(entity);
+        // The commander's focus wins over the nearest foe only within 20 blocks, under four
+        // seconds of sprinting, so a bot does not cross the map for it mid-fight.
         for (Perception.Sighting s : perception.visible()) {
             if (s.target.getName().getString().equals(focus)
                     && s.target.distanceTo(entity) < 20) pick = s;
@@ -294,6 +298,7 @@ public final class Bot {
         TeamCommander cmd = game.coordinatorFor(team);
         Assignment role = cmd.assignmentOf(name);
         if (campaign != null) campaign.tick(DT, this, game, team);
+        // Each assessment draws fresh noise; every fifth tick keeps the belief from flickering.
         if (ticks % 5 == 0) situation = SituationAssessor.assess(this, game, team, rng);
         BlockPos dest = destination(game, plan, role);
         if (dest != null || plan.step() != BotPlan.Step.SHOP && plan.step() != BotPlan.Step.RETREAT) roamGoal = dest;
@@ -340,6 +345,8 @@ public final class Bot {
     private void gatherHome(BedWarsGame game, Team team) {
         spotTimer -= DT;
         if (spotTimer <= 0) {
+            // Iron drops five times slower than bronze but buys the better kit: about a third of
+            // the stints go to it.
             atIron = team.ironGeneratorPos != null && rng.chance(0.35);
             spotTimer = rng.range(10, 20);
         }
@@ -436,9 +443,11 @@ public final class Bot {
         }
         BlockPos bed = victim.bedPos;
         double dist = Math.sqrt(entity.blockPosition().distSqr(bed));
+        // 5.5 is the digging reach (4.5 from the eyes) plus a block of slack for the step in.
         if (dist > 5.5) {
             BlockPos goal = bed;
             Approach a = role == null ? null : role.approach;
+            // Flanking only pays from afar: within 12 blocks the bed is reached faster straight on.
             if (campaign != null && dist > 12) {
                 double side = a == Approach.FLANK_L ? -1 : a == Approach.FLANK_R ? 1 : 0;
                 BlockPos flank = side != 0 || campaign.wantsFlankApproach()
@@ -505,6 +514,8 @@ public final class Bot {
             sabotage = null;
         }
         if (!go(post, 4.5)) return;
+        // A bridge grows about a block a second, so a look every two seconds finds it a couple
+        // of blocks out.
         if (ticks % 40 == 0 && team.islandCentre != null) {
             sabotage = tactics.findEnemyBridge(team.islandCentre, (int) team.homeRadius);
         }
@@ -627,15 +638,19 @@ public final class Bot {
         Perception.Sighting s = sightingOf(t);
         Vec3 at = s == null ? t.position() : s.lastKnownPos;
         double d = entity.position().distanceTo(at);
+        // Past 30 blocks even the bow (good to 28) cannot reach; a post allows 4 blocks of slack.
         if (d > 30 || post != null && at.distanceTo(Vec3.atCenterOf(post)) > leash + 4) { bow.cancel(); return false; }
         // A fight the bot believes it is losing is left while it still can be; a squad member
         // (riskAversion 0) takes the risk and stays.
         boolean averse = role == null || role.riskAversion > 0;
+        // Odds run from -1 to 1: below -0.4 is clearly lost, and only a real threat makes it urgent.
         if (averse && situation != null && situation.odds() < -0.4 && situation.threat() > 0.45 && situation.escape()) {
             fleeing = true;
             bow.cancel();
             return false;
         }
+        // Inside 9 blocks a sprinting foe covers most of the gap during the one-second draw; past
+        // 28 the drop and the spread make a hit unlikely.
         if (bow.canShoot() && d > 9 && d < 28 && entity.hasLineOfSight(t)) {
             double err = lookAt(bow.aimPoint(at, perception.velocityOf(t)));
             movement.stopMoving();
@@ -643,6 +658,7 @@ public final class Bot {
             return true;
         }
         bow.cancel();
+        // Within 7 blocks, about a second of sprinting, the bot strafes in without a path.
         if (d >= 7) {
             // Far off, the body turns with the path (bridges need the head free).
             movement.setGoal(BlockPos.containing(at));
@@ -650,6 +666,7 @@ public final class Bot {
             return true;
         }
         double err = lookAt(at.add(0, 1.3, 0));
+        // The weapon comes out just before reach, so the first swing is not lost to the swap.
         if (d <= MELEE_REACH + 0.4) {
             hands.selectWeapon();
             // 1.9 combat waits for the cooldown to fill; 1.8 is paced by the click rate alone.
@@ -659,11 +676,13 @@ public final class Bot {
                 Compat.swing(entity);
                 HitLedger.recordMelee(t, entity);
                 entity.attack(t);
+                // 20 ticks over 5 to 11 clicks a second: 4 ticks for the weakest hand, 2 for the best.
                 swingCooldown = (int) Math.round(20.0 / (5.0 + 6.0 * skill.skill) + rng.range(0, 1.5));
                 BedWarsGame game = GameManager.get().game();
                 Team team = game == null ? null : game.teamOf(this);
                 if (team != null) game.coordinatorFor(team).noteSquadContact(name, t.getName().getString());
             }
+            // 3% a tick turns the strafe about every second and a half.
             if (rng.chance(0.03)) strafeSide = -strafeSide;
         }
         movement.combatStrafe(at, 2.2, strafeSide);
@@ -677,6 +696,7 @@ public final class Bot {
     private boolean consume(boolean fighting) {
         if (entity.isUsingItem()) return !bow.isDrawing();
         boolean use = false;
+        // 9 health (four and a half hearts) is under half: the apple's absorption is worth the pause.
         if (fighting && entity.getHealth() <= 9 && Shop.count(this, Items.GOLDEN_APPLE) > 0) {
             use = hands.selectGoldenApple();
         } else if (fighting && !entity.hasEffect(Compat.STRENGTH_EFFECT)) {
@@ -685,6 +705,7 @@ public final class Bot {
         if (!use && (fighting || isPushing()) && !entity.hasEffect(Compat.SPEED_EFFECT)) {
             use = hands.selectPotion(Compat.SPEED_EFFECT);
         }
+        // Sprinting stops at food 6; eating from 14 keeps well clear of it between fights.
         if (!use && !fighting && entity.getFoodData().getFoodLevel() <= 14) {
             use = hands.selectFood() && Compat.isEdible(entity.getMainHandItem());
         }

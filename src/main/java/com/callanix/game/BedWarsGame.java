@@ -470,6 +470,7 @@ public final class BedWarsGame {
         // Stuck at an edge with nothing to bridge with: earn and buy blocks before going out again.
         if (bot.movement().isOutOfBlocks()) {
             bot.movement().clearOutOfBlocks();
+            // 25 seconds at the bronze generator buy about 50 sandstone, at 2 for 1 bronze.
             noBlocksUntil.put(name, bot.memory().clock() + 25);
             if (plan.step() == BotPlan.Step.PUSH_BED || plan.step() == BotPlan.Step.GATHER_MID) plan.releaseCommitment();
         }

@@ -16,6 +16,8 @@ import java.util.Map;
  */
 public final class RouteMemory {
 
+    // A death weighs as much as four arrow hits; reaching the bed takes back half a death. One
+    // fresh death divides the route's weight by 3 in choose(), and by 2 two minutes later.
     private static final double HALF_LIFE = 120.0;
     /** A death on the way to the bed; a death at the bed itself counts half. */
     private static final double DEATH_COST = 2.0;
