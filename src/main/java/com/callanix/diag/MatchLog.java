@@ -94,8 +94,12 @@ public final class MatchLog {
         try {
             active.summarise();
             active.line("=== log closed " + LocalDateTime.now() + " ===");
-            active.writer.flush();
-            active.writer.close();
+            // Closed even when the flush fails, so the file handle is always released.
+            try {
+                active.writer.flush();
+            } finally {
+                active.writer.close();
+            }
         } catch (IOException e) {
             CallaNix.LOGGER.warn("Failed closing match log", e);
         }

@@ -147,6 +147,12 @@ public final class Arena {
                 // mapFile is static, so once a map fails, every later generate call builds the
                 // generated arena without trying the map again.
                 mapFile = null;
+                // Whatever the map placed or added before failing goes, so the islands start clean.
+                teams.clear();
+                diamondGenerators.clear();
+                sideGenerators.clear();
+                originalBlocks.clear();
+                demolish(level, centre);
             }
             if (loaded) {
                 return;
@@ -472,6 +478,8 @@ public final class Arena {
         // Path: a smooth-sandstone strip from near the centre toward the inward edge.
         for (int b = 2; b <= ISLAND_HALF - 1; b++) {
             BlockPos p = c.relative(inward, b);
+            // The generator keeps its brick marker.
+            if (p.equals(team.generatorPos)) continue;
             if (!level.getBlockState(p.below()).isAir()) {
                 level.setBlock(p.below(), Blocks.SMOOTH_SANDSTONE.defaultBlockState(), 3);
             }

@@ -271,6 +271,8 @@ public final class BedDefence {
         BlockPos top = foot.above();
         for (int a = -1; a <= 1; a++) {
             for (int b = 0; b <= 2; b++) {
+                // The middle of the near row is the stem, already listed.
+                if (a == 0 && b == 0) continue;
                 plan.add(top.relative(side, a).relative(out, b));
             }
         }

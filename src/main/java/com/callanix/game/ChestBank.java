@@ -209,8 +209,10 @@ public final class ChestBank {
             } else {
                 bot.entity.getInventory().add(taken);
             }
-            // Whole stacks are taken. Unlike withdrawItem, there is no amount limit.
-            chest.setItem(i, ItemStack.EMPTY);
+            // Whole stacks are taken. Unlike withdrawItem, there is no amount limit. What did not
+            // fit stays in the chest.
+            if (taken.getCount() == stack.getCount()) continue;
+            chest.setItem(i, taken.isEmpty() ? ItemStack.EMPTY : taken);
             moved = true;
         }
         if (moved) {
@@ -338,7 +340,10 @@ public final class ChestBank {
             ItemStack stack = chest.getItem(i);
             if (stack.getItem() != item) continue;
             int amount = Math.min(wanted - taken, stack.getCount());
-            bot.entity.getInventory().add(new ItemStack(item, amount));
+            ItemStack moving = new ItemStack(item, amount);
+            bot.entity.getInventory().add(moving);
+            // Only what fit leaves the chest.
+            amount -= moving.getCount();
             stack.shrink(amount);
             if (stack.isEmpty()) chest.setItem(i, ItemStack.EMPTY);
             taken += amount;

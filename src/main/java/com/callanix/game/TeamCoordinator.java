@@ -192,7 +192,11 @@ public final class TeamCoordinator {
     }
 
     private boolean nobodyDefending() {
-        return !roles.containsValue(Role.DEFEND);
+        // A dead defender still holds its role until the next assignment, so only the living count.
+        for (Bot b : livingMembers()) {
+            if (roles.get(name(b)) == Role.DEFEND) return false;
+        }
+        return true;
     }
 
     private void assign(BedWarsGame game) {

@@ -351,7 +351,8 @@ public final class SchematicArena {
      */
     private static String buildFromBeds(ServerLevel level, Arena arena, Schematic schem,
                                         int teamCount) throws Exception {
-        // colour -> the foot halves of its beds, and the facing of the last one found.
+        // colour -> the foot halves of its beds, and the facing of the first one, the bed the team
+        // takes.
         Map<DyeColor, List<BlockPos>> localBeds = new LinkedHashMap<>();
         Map<DyeColor, Direction> bedFacings = new LinkedHashMap<>();
         // Only foot halves are kept, so each bed is recorded once. The maps keep discovery order,
@@ -362,7 +363,7 @@ public final class SchematicArena {
             if (colour == null) continue;
             if (!name.contains("part=foot")) continue;
             localBeds.computeIfAbsent(colour, c -> new ArrayList<>()).add(local);
-            bedFacings.put(colour, facingFromState(name));
+            bedFacings.putIfAbsent(colour, facingFromState(name));
         }
         if (localBeds.isEmpty()) {
             return "no beds found in the schematic - cannot derive teams";

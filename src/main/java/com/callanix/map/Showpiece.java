@@ -121,7 +121,7 @@ public final class Showpiece {
         int th = hgh + 5;
         for (int side = -1; side <= 1; side += 2) {
             // The towers stand one block outside each side wall and are 11 blocks tall.
-            spire(level, block.relative(inward.getClockWise(), side * (half + 1)), th, dye);
+            spire(level, team, block.relative(inward.getClockWise(), side * (half + 1)), th, dye);
         }
 
         // ── lanterns at the front ends of the side walls
@@ -134,7 +134,7 @@ public final class Showpiece {
         }
     }
 
-    public static void spire(ServerLevel level, BlockPos base, int height, BlockState cap) {
+    public static void spire(ServerLevel level, Team team, BlockPos base, int height, BlockState cap) {
         // A plus of five columns, with polished andesite every fifth layer, the cap on the top
         // layer and a lantern one block above the middle column. A height of 11 gives andesite on
         // layers 4 and 9.
@@ -144,10 +144,13 @@ public final class Showpiece {
                     if (Math.abs(s) + Math.abs(d) > 1) continue; // a plus, not a square
                     BlockState at = y == height - 1 ? cap
                             : ((y % 5 == 4) ? Blocks.POLISHED_ANDESITE : Blocks.STONE_BRICKS).defaultBlockState();
+                    // Like the keep, the tower leaves the team's vital positions alone.
+                    if (isReserved(team, base.offset(s, y, d))) continue;
                     level.setBlock(base.offset(s, y, d), at, Block.UPDATE_CLIENTS);
                 }
             }
         }
+        if (isReserved(team, base.above(height))) return;
         level.setBlock(base.above(height), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 

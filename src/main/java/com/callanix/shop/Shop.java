@@ -380,8 +380,8 @@ public final class Shop {
             // The batch thresholds for these profiles are 3 and 6 bronze, lower than the 4 and 8
             // used for standard shopping below.
             boolean blockBatch = countBlocks(bot) < 12 ? coin >= 3 : coin >= 6;
-            // These targets are unscaled here, while restock scales them with forMap.
-            int blockTarget = profile == Campaign.ShoppingProfile.MID_RACE ? 36 : 52;
+            // The same map-scaled targets that restock buys toward.
+            int blockTarget = forMap(profile == Campaign.ShoppingProfile.MID_RACE ? 36 : 52);
             if (countBlocks(bot) < blockTarget && blockBatch) return true;
             if (profile != Campaign.ShoppingProfile.RUSH_MINIMAL && !hasAnyPickaxe(bot)
                     && (canAfford(bot, "Wooden Pickaxe") || canAfford(bot, "Stone Pickaxe"))) return true;
@@ -673,11 +673,14 @@ public final class Shop {
             // The old piece is copied before the slot is overwritten, then returned to the pack.
             ItemStack displaced = Compat.armorStack(bot.entity.getInventory(), slot).copy();
             Compat.setArmorStack(bot.entity.getInventory(), slot, result);
-            if (!displaced.isEmpty()) bot.entity.getInventory().add(displaced);
+            // A full pack drops the old piece at the bot's feet.
+            if (!displaced.isEmpty() && !bot.entity.getInventory().add(displaced)) {
+                Compat.dropItem(bot.entity, displaced);
+            }
         } else {
             // A new bow replaces any weaker ones in the pack.
             if (result.getItem() == Items.BOW) dropWeakerBows(bot, result);
-            bot.entity.getInventory().add(result);
+            if (!bot.entity.getInventory().add(result)) Compat.dropItem(bot.entity, result);
         }
         return true;
     }

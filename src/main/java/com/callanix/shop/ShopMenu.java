@@ -168,11 +168,12 @@ public final class ShopMenu extends AbstractContainerMenu {
         takeCurrency(entry.currency(), entry.price());
         // A fresh copy per purchase, so repeated buys never share one stack.
         ItemStack bought = entry.result().copy();
-        // Wear armour straight into its slot, moving whatever it replaces into the inventory.
+        // Wear armour straight into its slot, moving whatever it replaces into the inventory, or
+        // dropping it when the inventory is full.
         if (Compat.isArmour(bought.getItem())) {
             int slot = Compat.armourSlot(bought.getItem());
             ItemStack existing = Compat.armorStack(player.getInventory(), slot);
-            if (!existing.isEmpty()) player.getInventory().add(existing);
+            if (!existing.isEmpty() && !player.getInventory().add(existing)) Compat.dropItem(player, existing);
             Compat.setArmorStack(player.getInventory(), slot, bought);
         } else if (!player.getInventory().add(bought)) {
             // Dropped at the player when the inventory can't take it.

@@ -139,10 +139,13 @@ public final class Navigator {
 
     /**
      * The same blocks get asked about many times within a single tick.
-     * The two expensive queries are cached for the duration of one server tick.
+     * The two expensive queries are cached for the duration of one server tick, per level, since
+     * navigators for different levels share one tick.
      */
-    private static final java.util.HashMap<Long, Boolean> PASSABLE_CACHE = new java.util.HashMap<>();
-    private static final java.util.HashMap<Long, Boolean> FLOOR_CACHE = new java.util.HashMap<>();
+    private static final java.util.Map<Level, java.util.HashMap<Long, Boolean>> PASSABLE_CACHE =
+            new java.util.IdentityHashMap<>();
+    private static final java.util.Map<Level, java.util.HashMap<Long, Boolean>> FLOOR_CACHE =
+            new java.util.IdentityHashMap<>();
 
     public List<BlockPos> findPath(BlockPos start, BlockPos goal) {
         return findPath(start, goal, 3_000_000L);
@@ -492,13 +495,13 @@ public final class Navigator {
         if (pos.getY() < lethalBelowY) return false;
 
         long key = pos.asLong();
-        Boolean hit = FLOOR_CACHE.get(key);
+        Boolean hit = FLOOR_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).get(key);
         if (hit != null) return hit;
 
         BlockPos below = pos.below();
         // A floor block underneath, or a thin block (slab, carpet) in the cell itself.
         boolean solid = isFloor(level, below) || isThinFloor(pos);
-        FLOOR_CACHE.put(key, solid);
+        FLOOR_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).put(key, solid);
         return solid;
     }
 
@@ -537,7 +540,7 @@ public final class Navigator {
     private boolean isPassable(BlockPos pos) {
         // Within a single server tick the first answer stands.
         long key = pos.asLong();
-        Boolean hit = PASSABLE_CACHE.get(key);
+        Boolean hit = PASSABLE_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).get(key);
         if (hit != null) return hit;
 
         BlockPos immutable = pos;
@@ -555,7 +558,7 @@ public final class Navigator {
                     || shape.max(Direction.Axis.Z) <= 0.25
                     || shape.min(Direction.Axis.Z) >= 0.75;
         }
-        PASSABLE_CACHE.put(key, open);
+        PASSABLE_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).put(key, open);
         return open;
     }
 
@@ -577,8 +580,9 @@ public final class Navigator {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
                     // Only the outer shell of each square is scanned, because inner rings were
-                    // already tried.
-                    if (Math.max(Math.abs(dx), Math.abs(dz)) != radius) continue;
+                    // already tried. The first ring also takes the column itself, so the cell
+                    // straight below or above beats a side column.
+                    if (radius > 1 && Math.max(Math.abs(dx), Math.abs(dz)) != radius) continue;
                     // The comparison below is strict, so among candidates at equal distance the
                     // higher one found first is kept.
                     for (int dy = 3; dy >= -3; dy--) {
