@@ -1,12 +1,17 @@
 package com.callanix.bot;
 
 import com.callanix.TestServer;
+import com.callanix.bot.motor.Navigator;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +78,13 @@ class BotPlayTest {
         List<String> fromVoid = TestServer.console("bw path 200 80 0 220 64 0");
         assertTrue(fromVoid.get(0).contains("floor=false") && fromVoid.get(0).contains("standable=false"), fromVoid.get(0));
         assertTrue(fromVoid.get(2).matches("path: 0 nodes in [\\d.]+ ms"), fromVoid.get(2));
+
+        // Within one tick, a second level's navigator is not answered from the first level's blocks.
+        Navigator.beginServerTick();
+        assertTrue(new Navigator(TestServer.level()).isStandable(new BlockPos(200, 64, 0)));
+        ServerLevel other = new ServerLevel(TestServer.get(), Level.OVERWORLD,
+                new FlatLevelSource(FlatLevelGeneratorSettings.getDefault()));
+        assertFalse(new Navigator(other).isStandable(new BlockPos(200, 64, 0)));
     }
 
     @Test

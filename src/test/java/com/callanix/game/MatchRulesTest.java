@@ -283,6 +283,17 @@ class MatchRulesTest {
             assertTrue(items(t.generatorPos, 3, Items.GOLD_INGOT).isEmpty(), "no gold at a base");
             assertInstanceOf(net.minecraft.world.Container.class, TestServer.level().getBlockEntity(t.chestPos));
         }
+
+        // A bot whose pack is full takes nothing out of the chest, and nothing is lost.
+        Team red = team("Red");
+        var bot = BotManager.get().all().stream().filter(b -> b.entity.getName().getString().equals("Red_1"))
+                .findFirst().orElseThrow();
+        for (int i = 0; i < 36; i++) bot.entity.getInventory().setItem(i, new ItemStack(Items.SANDSTONE, 64));
+        var chest = (net.minecraft.world.Container) TestServer.level().getBlockEntity(red.chestPos);
+        chest.setItem(0, new ItemStack(Items.IRON_INGOT, 5));
+        assertEquals(0, ChestBank.withdrawItem(TestServer.level(), bot, red, Items.IRON_INGOT, 5));
+        assertFalse(ChestBank.withdraw(TestServer.level(), bot, red));
+        assertEquals(5, chest.getItem(0).getCount());
     }
 
     /** J15: sidebar lines and the nametag teams appear with the match and the objective goes at stop. */

@@ -14,10 +14,12 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
@@ -107,6 +109,19 @@ class MapTest {
         BlockPos a = anchor();
         assertInstanceOf(BedBlock.class, level.getBlockState(a.offset(50, 0, 0)).getBlock());
         assertInstanceOf(BedBlock.class, level.getBlockState(a.offset(-50, 0, 0)).getBlock());
+
+        // The keep's towers leave a vital spot alone too: a chest beside the east tower keeps it clear.
+        Team t = new Team("Red", DyeColor.RED);
+        BlockPos c = new BlockPos(-500, 100, -500);
+        t.chestPos = c.offset(7, 0, 11);
+        Showpiece.keep(level, t, c, Direction.NORTH);
+        assertTrue(level.getBlockState(c.offset(6, 0, 11)).isAir());
+        assertSame(Blocks.STONE_BRICKS, level.getBlockState(c.offset(-6, 0, 11)).getBlock());
+        for (int x = -8; x <= 8; x++) {
+            for (int y = 0; y <= 12; y++) {
+                for (int z = 5; z <= 13; z++) level.setBlock(c.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,11 @@
 package com.callanix.shop;
 
 import com.callanix.TestServer;
+import com.callanix.bot.Bot;
+import com.callanix.bot.BotManager;
+import com.callanix.bot.brain.Campaign;
 import com.callanix.compat.Compat;
+import com.callanix.game.Arena;
 import com.callanix.game.GameManager;
 
 import net.minecraft.network.chat.Component;
@@ -9,6 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -92,10 +97,32 @@ class ShopTest {
         assertTrue(menu.getCarried().isEmpty());
         assertEquals(Items.SANDSTONE, menu.slots.get(0).getItem().getItem());
 
+        // With the pack full, the worn piece a new one replaces is dropped at the player's feet.
+        inv.add(new ItemStack(Items.IRON_INGOT, 2));
+        for (int i = 0; i < 36; i++) if (inv.getItem(i).isEmpty()) inv.setItem(i, new ItemStack(Items.SANDSTONE, 64));
+        click(p, 12, ContainerInput.PICKUP);
+        assertEquals(1, TestServer.level().getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(3)).stream()
+                .filter(e -> e.getItem().getItem() == Items.CHAINMAIL_CHESTPLATE).count());
+
         // Outside a match the same villager is no shop.
         p.closeContainer();
         TestServer.console("bw game stop");
         assertEquals(InteractionResult.PASS, p.interactOn(trader, InteractionHand.MAIN_HAND));
         assertFalse(p.containerMenu instanceof ShopMenu);
+
+        // A rusher on a small map counts its block target scaled, like restock, so a trip that
+        // would buy no blocks is not worth it.
+        TestServer.console("bw spawn T2Rusher");
+        Bot rusher = BotManager.get().all().stream().filter(b -> b.entity.getName().getString().equals("T2Rusher"))
+                .findFirst().orElseThrow();
+        rusher.assignCampaign(Campaign.Type.RUSH_BLITZ);
+        Arena.scale = 0.75;
+        Inventory pack = rusher.entity.getInventory();
+        pack.add(new ItemStack(Items.SANDSTONE, 45));
+        pack.add(new ItemStack(Items.BRICK, 6));
+        for (var piece : new net.minecraft.world.item.Item[] {Items.LEATHER_HELMET, Items.LEATHER_LEGGINGS, Items.LEATHER_BOOTS}) {
+            Compat.setArmorStack(pack, Compat.armourSlot(piece), new ItemStack(piece));
+        }
+        assertFalse(Shop.wantsToShop(rusher));
     }
 }
