@@ -658,7 +658,10 @@ public final class Shop {
         return entry != null && count(bot, entry.currency().item) >= entry.price();
     }
 
-    /** Spends the price and delivers the result. Armour goes into its slot (any old piece falls into the pack). */
+    /**
+     * Spends the price and delivers the result. Armour goes into its slot (any old piece falls into
+     * the pack); what a full pack cannot take is dropped at the bot.
+     */
     private static boolean buy(Bot bot, String entryName) {
         ShopCatalogue.Entry entry = ShopCatalogue.byName(entryName);
         if (entry == null) return false;
