@@ -495,13 +495,14 @@ public final class Navigator {
         if (pos.getY() < lethalBelowY) return false;
 
         long key = pos.asLong();
-        Boolean hit = FLOOR_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).get(key);
+        java.util.HashMap<Long, Boolean> cache = FLOOR_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>());
+        Boolean hit = cache.get(key);
         if (hit != null) return hit;
 
         BlockPos below = pos.below();
         // A floor block underneath, or a thin block (slab, carpet) in the cell itself.
         boolean solid = isFloor(level, below) || isThinFloor(pos);
-        FLOOR_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).put(key, solid);
+        cache.put(key, solid);
         return solid;
     }
 
@@ -540,7 +541,8 @@ public final class Navigator {
     private boolean isPassable(BlockPos pos) {
         // Within a single server tick the first answer stands.
         long key = pos.asLong();
-        Boolean hit = PASSABLE_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).get(key);
+        java.util.HashMap<Long, Boolean> cache = PASSABLE_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>());
+        Boolean hit = cache.get(key);
         if (hit != null) return hit;
 
         BlockPos immutable = pos;
@@ -558,7 +560,7 @@ public final class Navigator {
                     || shape.max(Direction.Axis.Z) <= 0.25
                     || shape.min(Direction.Axis.Z) >= 0.75;
         }
-        PASSABLE_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>()).put(key, open);
+        cache.put(key, open);
         return open;
     }
 
