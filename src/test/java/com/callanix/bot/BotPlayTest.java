@@ -27,7 +27,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Bots moving, fighting and playing a match on their own (J20, J24 and the rules under them). */
+/** Bots moving, fighting and playing a match on their own (with path probes and the rules under them). */
 class BotPlayTest {
 
     private final List<ServerPlayer> joined = new ArrayList<>();

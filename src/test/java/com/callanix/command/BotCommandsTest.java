@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The test-bot commands (J4, J19, J21, J22) as an operator or the console uses them. */
+/** The test-bot commands as an operator or the console uses them. */
 class BotCommandsTest {
 
     private final List<ServerPlayer> joined = new ArrayList<>();

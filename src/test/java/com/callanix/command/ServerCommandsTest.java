@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J0 bootstrap, J5 stop, J16 status, J17 match log, J18 diagnostics, J23 speed. */
+/** Bootstrap, stop, status, match log, diagnostics and speed. */
 class ServerCommandsTest {
     private ServerPlayer pleb;
 

@@ -129,7 +129,7 @@ class MatchRulesTest {
         assertTrue(log.contains("BOTS"));
     }
 
-    /** J9 and the rule: only an enemy bed falls; one's own stays standing and counts nothing. */
+    /** Bed breaking and its rule: only an enemy bed falls; one's own stays standing and counts nothing. */
     @Test
     void breakingTheEnemyBedRemovesBothHalvesButOwnBedStays() {
         ServerPlayer p = play(2, 1);
@@ -149,7 +149,7 @@ class MatchRulesTest {
                 sidebarLines().toString());
     }
 
-    /** J10: the map as built is protected, what a player places can be broken again. */
+    /** Block rules: the map as built is protected, what a player places can be broken again. */
     @Test
     void mapBlocksAreProtectedButPlacedBlocksBreak() {
         ServerPlayer p = play(2, 1);
@@ -173,7 +173,7 @@ class MatchRulesTest {
         assertEquals(overlays, p.overlayMessages.size());
     }
 
-    /** J11: a team-mate takes no damage from you, an enemy does and the hit is logged. */
+    /** Friendly fire: a team-mate takes no damage from you, an enemy does and the hit is logged. */
     @Test
     void friendlyFireIsOffAndEnemyHitsAreLogged() throws Exception {
         ServerPlayer p = play(2, 2);
@@ -196,7 +196,7 @@ class MatchRulesTest {
     }
 
     /**
-     * J12 and the final-kill rule: a death with the bed standing drops nothing and seats the player
+     * Death, respawn and the final-kill rule: a death with the bed standing drops nothing and seats the player
      * again; a bot's death is the game's; without a bed the next death is final.
      */
     @Test
@@ -257,7 +257,7 @@ class MatchRulesTest {
         for (var b : BotManager.get().all()) b.entity.hurt(b.entity.damageSources().generic(), 1000f);
     }
 
-    /** J13: bricks at each base generator, iron at the iron and side generators, gold in the middle; the chest is real. */
+    /** Generators: bricks at each base generator, iron at the iron and side generators, gold in the middle; the chest is real. */
     @Test
     void generatorsDropTheirCurrencyAndTheChestIsAContainer() {
         TestServer.console("bw map off");
@@ -296,7 +296,7 @@ class MatchRulesTest {
         assertEquals(5, chest.getItem(0).getCount());
     }
 
-    /** J15: sidebar lines and the nametag teams appear with the match and the objective goes at stop. */
+    /** The sidebar: its lines and the nametag teams appear with the match and the objective goes at stop. */
     @Test
     void sidebarAndTeamColoursFollowTheMatch() {
         TestServer.console("bw map off");

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J1 lobby hub and its send-home rules, J2 the lobby villager's map menu. */
+/** The lobby hub and its send-home rules, and the lobby villager's map menu. */
 class LobbyTest {
     private final List<ServerPlayer> joined = new ArrayList<>();
     private final List<BlockPos> placed = new ArrayList<>();

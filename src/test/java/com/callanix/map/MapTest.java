@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6 map choice and build, J7 map check, J8 map edit and save. */
+/** Map choice and build, map check, map edit and save. */
 class MapTest {
     private static final File MAPS = new File("maps");
     private final boolean hadMapsDir = MAPS.isDirectory();
