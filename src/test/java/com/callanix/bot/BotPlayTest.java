@@ -91,7 +91,7 @@ class BotPlayTest {
     void sentBotsWalkThereAndBridgeAGapWithGivenWool() {
         floor(200, 220);
         floor(225, 230);
-        ServerPlayer me = op("T3Walker");
+        ServerPlayer me = op("Walker");
         // Creative: out of the lobby's reach and no target for the bot.
         me.setGameMode(GameType.CREATIVE);
         me.teleportTo(200.5, 64, 0.5);
@@ -123,7 +123,7 @@ class BotPlayTest {
 
     @Test
     void aBotHitsBackOnlyWhoHitIt() throws InterruptedException {
-        ServerPlayer me = op("T3Bully");
+        ServerPlayer me = op("Bully");
         TestServer.as(me, "/bw spawn Vic 0.8");
         ServerPlayer vic = TestServer.online("Vic");
         me.teleportTo(me.getX() + 2, me.getY(), me.getZ());
@@ -144,7 +144,7 @@ class BotPlayTest {
 
     @Test
     void botsPlayAConsoleMatchOnTheirOwn() throws Exception {
-        ServerPlayer me = op("T3Miner");
+        ServerPlayer me = op("Miner");
         TestServer.console("bw map off");
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -207,12 +207,12 @@ class BotPlayTest {
 
     /** Writes to the real stream and keeps a copy. */
     private static final class Tee extends OutputStream {
-        private final OutputStream a, b;
-        Tee(OutputStream a, OutputStream b) { this.a = a; this.b = b; }
-        @Override public void write(int c) throws java.io.IOException { a.write(c); b.write(c); }
+        private final OutputStream real, copy;
+        Tee(OutputStream real, OutputStream copy) { this.real = real; this.copy = copy; }
+        @Override public void write(int c) throws java.io.IOException { real.write(c); copy.write(c); }
         @Override public void write(byte[] buf, int off, int len) throws java.io.IOException {
-            a.write(buf, off, len);
-            b.write(buf, off, len);
+            real.write(buf, off, len);
+            copy.write(buf, off, len);
         }
     }
 }

@@ -40,7 +40,7 @@ class BotCommandsTest {
 
     @Test
     void consoleStartsABotsOnlyMatchAndAPlayerSpectatesIt() {
-        ServerPlayer watcher = op("T3Watcher");
+        ServerPlayer watcher = op("Watcher");
         assertEquals(List.of("No match running."), TestServer.as(watcher, "/bw tparena"));
 
         TestServer.console("bw map off");
@@ -58,7 +58,7 @@ class BotCommandsTest {
 
     @Test
     void spawnLobbyAndClearManageTestBots() {
-        ServerPlayer me = op("T3Spawner");
+        ServerPlayer me = op("Spawner");
         Vec3 at = me.position();
         assertEquals(List.of("Spawned Alice [elite, Turtle]"), TestServer.as(me, "/bw spawn Alice 0.9 turtle"));
         ServerPlayer alice = TestServer.online("Alice");
@@ -86,7 +86,7 @@ class BotCommandsTest {
 
     @Test
     void giveAndPushActOnEveryBot() {
-        ServerPlayer me = op("T3Giver");
+        ServerPlayer me = op("Giver");
         TestServer.as(me, "/bw spawn Gus");
         ServerPlayer gus = TestServer.online("Gus");
         assertEquals(List.of("Gave 64 wool to 1 bot(s)."), TestServer.as(me, "/bw give 64"));
@@ -102,7 +102,7 @@ class BotCommandsTest {
 
     @Test
     void combatModeSetsAttackSpeedOnBotsAndPlayers() {
-        ServerPlayer me = op("T3Fighter");
+        ServerPlayer me = op("Fighter");
         TestServer.as(me, "/bw spawn Cora");
         ServerPlayer cora = TestServer.online("Cora");
         assertEquals(List.of("§aCombat mode: §f1.9+ (attack cooldown)"), TestServer.as(me, "/bw combat 1.9"));

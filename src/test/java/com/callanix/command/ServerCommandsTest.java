@@ -47,7 +47,7 @@ class ServerCommandsTest {
     @Test
     void startCommandLoadsTheModAndRegistersBw() throws Exception {
         // The start command, as a person runs it: Main in a folder with the Bed Wars world type.
-        Path dir = Files.createTempDirectory("callanix-t1-main");
+        Path dir = Files.createTempDirectory("callanix-main");
         Files.writeString(dir.resolve("server.properties"), "level-type=callanix:bedwars\n");
         String javaBin = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Process proc = new ProcessBuilder(javaBin, "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main")
@@ -69,9 +69,9 @@ class ServerCommandsTest {
             List<String> r = TestServer.console("bw " + child);
             assertTrue(r.stream().noneMatch(l -> l.startsWith("Incorrect argument")), child + " -> " + r);
         }
-        pleb = TestServer.join("T1Pleb", false);
-        TestServer.as(pleb, "bw spawn T1Sneak");
-        assertNull(TestServer.online("T1Sneak"), "a non-op cannot run /bw");
+        pleb = TestServer.join("Pleb", false);
+        TestServer.as(pleb, "bw spawn Sneak");
+        assertNull(TestServer.online("Sneak"), "a non-op cannot run /bw");
 
         assertEquals(39, ShopCatalogue.all().size());
         ShopCatalogue.rebuild();
@@ -135,11 +135,11 @@ class ServerCommandsTest {
         assertEquals(List.of("No bots active."), TestServer.console("bw list"));
         assertEquals(List.of("No match running."), TestServer.console("bw stats"));
         assertEquals(List.of(), TestServer.console("bw debug"));
-        TestServer.console("bw spawn T1A 0.8 rusher");
-        assertTrue(TestServer.console("bw list").get(0).matches("T1A - \\w+ \\(0\\.80\\) - Rusher"));
+        TestServer.console("bw spawn Ada 0.8 rusher");
+        assertTrue(TestServer.console("bw list").get(0).matches("Ada - \\w+ \\(0\\.80\\) - Rusher"));
         List<String> debug = TestServer.console("bw debug");
         assertEquals(1, debug.size());
-        assertTrue(debug.get(0).startsWith("#T1A pos=") && debug.get(0).endsWith(" plan=-/-"), debug.get(0));
+        assertTrue(debug.get(0).startsWith("#Ada pos=") && debug.get(0).endsWith(" plan=-/-"), debug.get(0));
 
         startBotsOnly(2, 1);
         TestServer.tick(5);

@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** A match as its players meet it: seating, beds, map protection, damage, deaths, economy, sidebar, the win. */
 class MatchRulesTest {
 
-    private static final String ME = "T2Rules";
+    private static final String ME = "Contender";
     private static int y;
 
     @AfterEach

@@ -50,7 +50,7 @@ class LobbyTest {
 
     /** A person joining {@code server} through its player list, standing at (x, y, z) with items. */
     private ServerPlayer joinAt(MinecraftServer server, String name, GameType mode, double x, double y, double z) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("t1:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("test:" + name).getBytes(StandardCharsets.UTF_8)), name);
         server.setOp(name, 4);
         ClientInformation info = ClientInformation.createDefault();
         ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, info);
@@ -107,13 +107,13 @@ class LobbyTest {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(TestServer.get());
         assertEquals(List.of(npc), lobbyNpcs());
 
-        ServerPlayer survivor = joinAt(TestServer.get(), "T1Joiner", GameType.SURVIVAL, 50.5, 70, 50.5);
+        ServerPlayer survivor = joinAt(TestServer.get(), "Joiner", GameType.SURVIVAL, 50.5, 70, 50.5);
         assertTrue(atHome(survivor));
         assertTrue(survivor.getInventory().isEmpty());
         assertTrue(survivor.getEnderChestInventory().getItem(0).isEmpty());
         assertEquals(new BlockPos(0, 101, 0), survivor.getRespawnConfig().respawnData().pos());
 
-        ServerPlayer builder = joinAt(TestServer.get(), "T1Creative", GameType.CREATIVE, 50.5, 70, 50.5);
+        ServerPlayer builder = joinAt(TestServer.get(), "Creative", GameType.CREATIVE, 50.5, 70, 50.5);
         assertEquals(50.5, builder.getX(), 1e-6);
         assertEquals(70, builder.getY(), 1e-6);
         assertEquals(GameType.CREATIVE, builder.gameMode());
@@ -125,13 +125,13 @@ class LobbyTest {
 
     @Test
     void tickRulesSendPlayersHome() {
-        ServerPlayer hubber = joinAt(TestServer.get(), "T1Hubber", GameType.SURVIVAL, 0.5, 101, 0.5);
-        ServerPlayer far = joinAt(TestServer.get(), "T1Far", GameType.SURVIVAL, 0.5, 101, 0.5);
+        ServerPlayer hubber = joinAt(TestServer.get(), "Hubber", GameType.SURVIVAL, 0.5, 101, 0.5);
+        ServerPlayer far = joinAt(TestServer.get(), "Far", GameType.SURVIVAL, 0.5, 101, 0.5);
         standOn(500.5, 70, 520.5);
-        ServerPlayer farCreative = joinAt(TestServer.get(), "T1FarCreative", GameType.CREATIVE, 500.5, 70, 520.5);
-        ServerPlayer faller = joinAt(TestServer.get(), "T1Faller", GameType.SURVIVAL, 0.5, 101, 0.5);
+        ServerPlayer farCreative = joinAt(TestServer.get(), "FarCreative", GameType.CREATIVE, 500.5, 70, 520.5);
+        ServerPlayer faller = joinAt(TestServer.get(), "Faller", GameType.SURVIVAL, 0.5, 101, 0.5);
         standOn(-3.5, 75, 3.5);
-        ServerPlayer fallerCreative = joinAt(TestServer.get(), "T1FallerCreative", GameType.CREATIVE, -3.5, 75, 3.5);
+        ServerPlayer fallerCreative = joinAt(TestServer.get(), "FallerCreative", GameType.CREATIVE, -3.5, 75, 3.5);
         TestServer.console("bw map off");
         TestServer.console("bw game start 2 1");
         assertTrue(GameManager.get().isRunning());
@@ -168,7 +168,7 @@ class LobbyTest {
     void missingNpcComesBackAfterSomeoneStaysFiveSeconds() {
         lobbyNpcs().forEach(Villager::discard);
         TestServer.tick(20); // nobody at the hub: the stay counter starts from zero
-        joinAt(TestServer.get(), "T1Visitor", GameType.SURVIVAL, 0.5, 101, 0.5);
+        joinAt(TestServer.get(), "Visitor", GameType.SURVIVAL, 0.5, 101, 0.5);
         TestServer.tick(80);
         assertTrue(lobbyNpcs().isEmpty());
         TestServer.tick(20);
@@ -178,11 +178,11 @@ class LobbyTest {
     @Test
     void nonLobbyWorldBuildsNothingAndRefusesHub() throws Exception {
         TestServer.get();
-        Path dir = Files.createTempDirectory("callanix-t1-plain");
+        Path dir = Files.createTempDirectory("callanix-plain");
         try {
             MinecraftServer plain = MinecraftServer.start(dir);
             assertTrue(plain.overworld().getBlockState(Lobby.FLOOR).isAir());
-            ServerPlayer p = joinAt(plain, "T1Plain", GameType.SURVIVAL, 50.5, 70, 50.5);
+            ServerPlayer p = joinAt(plain, "Plain", GameType.SURVIVAL, 50.5, 70, 50.5);
             assertEquals(50.5, p.getX(), 1e-6);
             assertEquals(GameType.SURVIVAL, p.gameMode());
             int before = p.systemMessages.size();
@@ -200,7 +200,7 @@ class LobbyTest {
 
     @Test
     void villagerOpensMapMenuAndAClickStartsAMatch() {
-        ServerPlayer p = joinAt(TestServer.get(), "T1Picker", GameType.SURVIVAL, 0.5, 101, 0.5);
+        ServerPlayer p = joinAt(TestServer.get(), "Picker", GameType.SURVIVAL, 0.5, 101, 0.5);
         Villager npc = lobbyNpcs().get(0);
         assertEquals(InteractionResult.SUCCESS, p.interactOn(npc, InteractionHand.MAIN_HAND));
         MapMenu menu = assertInstanceOf(MapMenu.class, p.containerMenu);

@@ -35,7 +35,7 @@ class MapTest {
     @AfterEach
     void cleanUp() {
         TestServer.reset();
-        for (String f : new String[] {"t1rt", "t1corrupt", "t1air", "t1bad"}) new File(MAPS, f + ".schem").delete();
+        for (String f : new String[] {"roundtrip", "corrupt", "air", "bad"}) new File(MAPS, f + ".schem").delete();
         String[] left = MAPS.list();
         if (!hadMapsDir && left != null && left.length == 0) MAPS.delete();
     }
@@ -54,7 +54,7 @@ class MapTest {
     void mapCommandsSelectAndReport() {
         assertEquals("map: small2.schem (1.00x scale)", one("bw map"));
         assertTrue(one("bw map list").startsWith("maps: ginko (bundled)"));
-        assertEquals("no such map: maps/t1nosuch.schem", one("bw map t1nosuch"));
+        assertEquals("no such map: maps/nosuch.schem", one("bw map nosuch"));
         assertEquals("small2.schem", Arena.mapFile);
         assertEquals("map set to ginko.schem - starts on the next /bw play", one("bw map ginko"));
         Arena.scale = 1.5; // as a scaled map leaves it: turning the map off resets it
@@ -92,18 +92,18 @@ class MapTest {
     void corruptMapsAreRejectedAndTheBuildFallsBack() throws Exception {
         ServerLevel level = TestServer.level();
         assertEquals("palette index out of range: 5",
-                loadError(schem("t1bad", 1, 1, 1, new byte[] {0}, "minecraft:stone", 5)));
+                loadError(schem("bad", 1, 1, 1, new byte[] {0}, "minecraft:stone", 5)));
         assertEquals("block data too short for 2x1x2",
-                loadError(schem("t1bad", 2, 1, 2, new byte[] {0, 0, 0}, "minecraft:stone", 0)));
+                loadError(schem("bad", 2, 1, 2, new byte[] {0, 0, 0}, "minecraft:stone", 0)));
         assertEquals("malformed block data at index 1",
-                loadError(schem("t1bad", 2, 1, 1, new byte[] {0, (byte) 0x81}, "minecraft:stone", 0)));
-        Schematic ok = Schematic.load(level, schem("t1bad", 2, 1, 1, new byte[] {1, (byte) 0x80, 0},
+                loadError(schem("bad", 2, 1, 1, new byte[] {0, (byte) 0x81}, "minecraft:stone", 0)));
+        Schematic ok = Schematic.load(level, schem("bad", 2, 1, 1, new byte[] {1, (byte) 0x80, 0},
                 "minecraft:stone", 0, "minecraft:glass", 1));
         assertSame(Blocks.GLASS, ok.stateAt(0, 0, 0).getBlock());
         assertSame(Blocks.STONE, ok.stateAt(1, 0, 0).getBlock());
 
-        Files.write(new File(MAPS, "t1corrupt.schem").toPath(), new byte[] {1, 2, 3, 4});
-        assertEquals("map set to t1corrupt.schem - starts on the next /bw play", one("bw map t1corrupt"));
+        Files.write(new File(MAPS, "corrupt.schem").toPath(), new byte[] {1, 2, 3, 4});
+        assertEquals("map set to corrupt.schem - starts on the next /bw play", one("bw map corrupt"));
         assertTrue(one("bw map edit 2").startsWith("§aEditing the generated arena - no bots, no match."));
         assertEquals("map: generated islands", one("bw map"));
         BlockPos a = anchor();
@@ -167,10 +167,10 @@ class MapTest {
                 one("bw map edit 2"));
         assertFalse(GameManager.get().isRunning());
         assertEquals(0, BotManager.get().count());
-        assertTrue(one("bw map save t1rt").matches(
-                "saved maps/t1rt\\.schem \\(\\d+x\\d+x\\d+, \\d+ block states, \\d+ KB\\) - use it with /bw map t1rt"));
-        File file = new File(MAPS, "t1rt.schem");
-        assertTrue(one("bw map list").matches("maps: ginko \\(bundled\\)(, [^,]+)*, t1rt(, [^,]+)*"));
+        assertTrue(one("bw map save roundtrip").matches(
+                "saved maps/roundtrip\\.schem \\(\\d+x\\d+x\\d+, \\d+ block states, \\d+ KB\\) - use it with /bw map roundtrip"));
+        File file = new File(MAPS, "roundtrip.schem");
+        assertTrue(one("bw map list").matches("maps: ginko \\(bundled\\)(, [^,]+)*, roundtrip(, [^,]+)*"));
         try (InputStream in = new FileInputStream(file)) {
             CompoundTag sch = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap()).getCompoundOrEmpty("Schematic");
             assertEquals(3, sch.getIntOr("Version", 0));
@@ -187,7 +187,7 @@ class MapTest {
         }
 
         // The saved 2-team map refuses a 4-team start and plays as 2 teams.
-        assertEquals("map set to t1rt.schem - starts on the next /bw play", one("bw map t1rt"));
+        assertEquals("map set to roundtrip.schem - starts on the next /bw play", one("bw map roundtrip"));
         assertEquals("Map check failed - see /bw geometry.", one("bw game start 4 1"));
         assertFalse(GameManager.get().isRunning());
         assertTrue(TestServer.console("bw geometry").contains("FATAL expected 4 teams, map produced 2"));
@@ -196,7 +196,7 @@ class MapTest {
         assertEquals(List.of("Blue", "Red"), GameManager.get().game().arena.teams.stream().map(t -> t.name).sorted().toList());
         assertTrue(TestServer.console("bw geometry").stream().noneMatch(l -> l.startsWith("FATAL")));
 
-        assertEquals("could not save: nothing built in that region", one("bw map save t1air 500 100 500 16"));
-        assertFalse(new File(MAPS, "t1air.schem").exists());
+        assertEquals("could not save: nothing built in that region", one("bw map save air 500 100 500 16"));
+        assertFalse(new File(MAPS, "air.schem").exists());
     }
 }

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The team shop as a player uses it: right-click the villager, click icons to buy. */
 class ShopTest {
 
-    private static final String ME = "T2Shopper";
+    private static final String ME = "Shopper";
 
     @AfterEach
     void cleanUp() {
@@ -112,8 +112,8 @@ class ShopTest {
 
         // A rusher on a small map counts its block target scaled, like restock, so a trip that
         // would buy no blocks is not worth it.
-        TestServer.console("bw spawn T2Rusher");
-        Bot rusher = BotManager.get().all().stream().filter(b -> b.entity.getName().getString().equals("T2Rusher"))
+        TestServer.console("bw spawn Rusher");
+        Bot rusher = BotManager.get().all().stream().filter(b -> b.entity.getName().getString().equals("Rusher"))
                 .findFirst().orElseThrow();
         rusher.assignCampaign(Campaign.Type.RUSH_BLITZ);
         Arena.scale = 0.75;
