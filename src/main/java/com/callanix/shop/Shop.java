@@ -42,8 +42,6 @@ public final class Shop {
      * priority order, so moving a branch changes what gets bought first.
      */
     public static String restock(Bot bot, Team team) {
-        double gear = bot.personality.gearPriority;
-
         // A team gold reservation held by this bot is bought before anything else.
         String planned = goldPlanPurchase(bot, team);
         // A held reservation comes ahead of every profile branch, so gold saved for it is not
@@ -65,8 +63,8 @@ public final class Shop {
             if (rushed > 0) return rushed + " Sandstone";
             String leather = buyLeather(bot);
             if (leather != null) return leather;
-            String plate = buyBetterWeapon(bot);
-            if (plate != null) return plate;
+            String weapon = buyBetterWeapon(bot);
+            if (weapon != null) return weapon;
             String cheap = buyCheapArmour(bot);
             if (cheap != null) return cheap;
             return null;
@@ -85,10 +83,10 @@ public final class Shop {
             if (!hasAnyPickaxe(bot) && buy(bot, "Wooden Pickaxe")) return "Wooden Pickaxe";
             String leather = buyLeather(bot);
             if (leather != null) return leather;
-            String wound = buyBetterWeapon(bot);
-            if (wound != null) return wound;
-            String plain = buyCheapArmour(bot);
-            if (plain != null) return plain;
+            String weapon = buyBetterWeapon(bot);
+            if (weapon != null) return weapon;
+            String armour = buyCheapArmour(bot);
+            if (armour != null) return armour;
             if (!hasItem(bot, Items.STONE_PICKAXE) && !hasItem(bot, Items.IRON_PICKAXE)
                     && buy(bot, "Stone Pickaxe")) return "Stone Pickaxe";
             if (!hasKnockbackStick(bot) && buy(bot, "Knockback Stick")) return "Knockback Stick";
@@ -106,10 +104,10 @@ public final class Shop {
             if (!hasAnyPickaxe(bot) && buy(bot, "Wooden Pickaxe")) return "Wooden Pickaxe";
             String leather = buyLeather(bot);
             if (leather != null) return leather;
-            String wound = buyBetterWeapon(bot);
-            if (wound != null) return wound;
-            String plain = buyCheapArmour(bot);
-            if (plain != null) return plain;
+            String weapon = buyBetterWeapon(bot);
+            if (weapon != null) return weapon;
+            String armour = buyCheapArmour(bot);
+            if (armour != null) return armour;
             return spendSurplusBronze(bot);
         }
 
@@ -143,7 +141,7 @@ public final class Shop {
             int got = buyBlocksBulk(bot, situationalTarget(bot));
             if (got > 0) return got + " Sandstone";
         }
-        if (!hasBetterSword(bot) && buy(bot, "Gold Sword I")) return "Gold Sword I";
+        if (!hasAnySword(bot) && buy(bot, "Gold Sword I")) return "Gold Sword I";
         // An unarmed bot takes a knockback stick before any armour.
         if (!hasAnyWeapon(bot) && buy(bot, "Knockback Stick")) return "Knockback Stick";
         // Weapon upgrades come before the armour ladder.
@@ -365,7 +363,6 @@ public final class Shop {
 
     /** True if there is at least one sensible purchase available. */
     public static boolean wantsToShop(Bot bot) {
-        double gear = bot.personality.gearPriority;
         // A funded gold reservation always sends the bot shopping.
         if (goldPlanReady(bot)) return true;
         if (defenderNow(bot) && count(bot, Items.END_STONE) < 16
@@ -381,7 +378,7 @@ public final class Shop {
             // used for standard shopping below.
             boolean blockBatch = countBlocks(bot) < 12 ? coin >= 3 : coin >= 6;
             // The same map-scaled targets that restock buys toward.
-            int blockTarget = forMap(profile == Campaign.ShoppingProfile.MID_RACE ? 36 : 52);
+            int blockTarget = forMap(profile == Campaign.ShoppingProfile.MID_RACE ? BLOCK_FLOOR : 52);
             if (countBlocks(bot) < blockTarget && blockBatch) return true;
             if (profile != Campaign.ShoppingProfile.RUSH_MINIMAL && !hasAnyPickaxe(bot)
                     && (canAfford(bot, "Wooden Pickaxe") || canAfford(bot, "Stone Pickaxe"))) return true;
@@ -417,12 +414,12 @@ public final class Shop {
             if (!hasItem(bot, Items.BOW) && canAfford(bot, "Bow I")) return true;
             if (hasItem(bot, Items.BOW) && count(bot, Items.ARROW) < 1
                     && canAfford(bot, "Arrow")) return true;
-            int chest = chestplateTier(bot);
-            if (chest < 1 && canAfford(bot, "Chain Chestplate I")) return true;
-            if (chest < 2 && canAfford(bot, "Chain Chestplate II")) return true;
-            if (chest < 3 && canAfford(bot, "Chain Chestplate III")) return true;
+            int chestTier = chestplateTier(bot);
+            if (chestTier < 1 && canAfford(bot, "Chain Chestplate I")) return true;
+            if (chestTier < 2 && canAfford(bot, "Chain Chestplate II")) return true;
+            if (chestTier < 3 && canAfford(bot, "Chain Chestplate III")) return true;
             // The sharpened gold sword waits for the first chestplate.
-            if (swordTier(bot) < 2 && chest >= 1 && canAfford(bot, "Gold Sword II")) return true;
+            if (swordTier(bot) < 2 && chestTier >= 1 && canAfford(bot, "Gold Sword II")) return true;
             if (swordTier(bot) < 3 && canAfford(bot, "Iron Sword")) return true;
             return count(bot, Items.GOLDEN_APPLE) < 1 && canAfford(bot, "Golden Apple");
         }
@@ -436,7 +433,7 @@ public final class Shop {
         boolean holdingPickMoney = !hasAnyPickaxe(bot) && bronze <= 4;
         if (needsBlocksFirst(bot) && countBlocks(bot) < situationalTarget(bot)
                 && !holdingPickMoney && batchWorthBuying) return true;
-        if (!hasBetterSword(bot) && canAfford(bot, "Gold Sword I")) return true;
+        if (!hasAnySword(bot) && canAfford(bot, "Gold Sword I")) return true;
         if (!hasAnyWeapon(bot) && canAfford(bot, "Knockback Stick")) return true;
         if (isMissingArmourSlot(bot, 3) && canAfford(bot, "Leather Helmet")) return true;
         if (isMissingArmourSlot(bot, 1) && canAfford(bot, "Leather Pants")) return true;
@@ -460,7 +457,7 @@ public final class Shop {
      * knockback stick, and Strength for attackers.
      */
     private static String buyBetterWeapon(Bot bot) {
-        if (!hasBetterSword(bot) && buy(bot, "Gold Sword I")) return "Gold Sword I";
+        if (!hasAnySword(bot) && buy(bot, "Gold Sword I")) return "Gold Sword I";
         // The extra iron and gold checks gate on what is carried, separately from the catalogue
         // price that buy checks.
         if (swordTier(bot) < 2 && count(bot, Currency.IRON.item) >= 3 && buy(bot, "Gold Sword II")) return "Gold Sword II";
@@ -740,7 +737,7 @@ public final class Shop {
 
     /** True if the pack holds a sword or a knockback stick. */
     public static boolean hasAnyWeapon(Bot bot) {
-        if (hasBetterSword(bot)) return true;
+        if (hasAnySword(bot)) return true;
         Inventory inv = bot.entity.getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack stack = inv.getItem(i);
@@ -775,7 +772,7 @@ public final class Shop {
     }
 
     /** Any sword tier at all, gold and stone included. */
-    private static boolean hasBetterSword(Bot bot) {
+    private static boolean hasAnySword(Bot bot) {
         return swordTier(bot) >= 1;
     }
 

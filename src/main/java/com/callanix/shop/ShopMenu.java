@@ -8,7 +8,6 @@ import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
@@ -132,9 +131,9 @@ public final class ShopMenu extends AbstractContainerMenu {
                 if (clickType == ContainerInput.QUICK_MOVE) {
                     // Count is floored at 1 to avoid dividing by zero. Examples: 2 Sandstone gives
                     // 32/2 = 16 buys (32 blocks), 4 Ladders gives 8, and End Stone gives 32.
-                    int per = Math.max(1, entry.result().getCount());
+                    int perPurchase = Math.max(1, entry.result().getCount());
                     repeats = (entry.category() == ShopCatalogue.Category.BLOCKS)
-                            ? Math.max(1, 32 / per) : 4;
+                            ? Math.max(1, 32 / perPurchase) : 4;
                 }
                 int bought = 0;
                 // Stops at the first failed purchase. Only the first attempt reports failure, so
@@ -181,7 +180,7 @@ public final class ShopMenu extends AbstractContainerMenu {
         }
         Compat.overlay(player, Component.literal("Bought " + entry.name()).withStyle(ChatFormatting.GREEN));
         player.level().playSound(null, player.blockPosition(),
-                (SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(),
+                SoundEvents.NOTE_BLOCK_PLING.value(),
                 SoundSource.PLAYERS, 0.7F, 1.4F);
         return true;
     }
