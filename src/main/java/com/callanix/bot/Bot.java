@@ -33,7 +33,9 @@ import com.callanix.shop.Currency;
 import com.callanix.shop.Shop;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -115,7 +117,7 @@ public final class Bot {
     private Vec3 idleSpot;
     private int idleTimer;
     /** Bed-defence cells given up on, until the memory clock passes the value. */
-    private final java.util.Map<BlockPos, Double> skipCell = new java.util.HashMap<>();
+    private final Map<BlockPos, Double> skipCell = new HashMap<>();
     private BlockPos chasingCell;
     private double chasingFor;
     private BlockPos sabotage;
@@ -311,7 +313,7 @@ public final class Bot {
             movement.steerToSafety(null);
             return;
         }
-        BlockPos post = role != null && role.holdPos != null ? role.holdPos : null;
+        BlockPos post = role != null ? role.holdPos : null;
         double leash = post == null ? 0 : Math.max(8, role.leash);
         if (role != null && role.chaseAllowed) post = null;
         if (fight(nowMs, post, leash, role) || digOut(game)) return;
@@ -446,15 +448,15 @@ public final class Bot {
         // 5.5 is the digging reach (4.5 from the eyes) plus a block of slack for the step in.
         if (dist > 5.5) {
             BlockPos goal = bed;
-            Approach a = role == null ? null : role.approach;
+            Approach approach = role == null ? null : role.approach;
             // Flanking only pays from afar: within 12 blocks the bed is reached faster straight on.
             if (campaign != null && dist > 12) {
-                double side = a == Approach.FLANK_L ? -1 : a == Approach.FLANK_R ? 1 : 0;
+                double side = approach == Approach.FLANK_L ? -1 : approach == Approach.FLANK_R ? 1 : 0;
                 BlockPos flank = side != 0 || campaign.wantsFlankApproach()
                         ? campaign.flankGoal(this, victim, game.arena, side) : null;
                 if (flank != null) goal = flank;
             }
-            if ((a == Approach.HIGH || campaign != null && campaign.wantsHighApproach()) && dist < 22 && dist > 12) {
+            if ((approach == Approach.HIGH || campaign != null && campaign.wantsHighApproach()) && dist < 22 && dist > 12) {
                 movement.requestElevation(3);
             }
             go(goal, 1.5);

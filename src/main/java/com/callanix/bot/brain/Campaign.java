@@ -52,24 +52,23 @@ public final class Campaign {
     public void tick(double dt, Bot bot, BedWarsGame game, Team team) {
         clock += dt;
         phaseClock += dt;
-        BotMemory mem = bot.memory();
 
         // Two arrow hits within 25 seconds open a 60-second rail window. While the condition holds
         // it is re-armed every tick, so the window keeps sliding forward.
-        if (mem.arrowHitsWithin(25) >= 2) railsUntil = clock + 60; // volleyed — rails until it passes
+        if (bot.memory().arrowHitsWithin(25) >= 2) railsUntil = clock + 60; // volleyed — rails until it passes
         // A squared distance of 144 or less means within 12 blocks of the arena centre. noteDeath
         // clears this flag.
         if (bot.entity.blockPosition().distSqr(game.arena.centre) <= 144) midTouched = true;
 
         // Attempt tracking: leaving a bed's vicinity while the bed still stands = a failed attempt.
         if (contactTeam != null) {
-            Team v = null;
+            Team victim = null;
             // No break, so if names repeat, the last matching team wins.
-            for (Team t : game.arena.teams) if (t.name.equals(contactTeam)) v = t;
-            boolean stillClose = v != null && v.bedPos != null
-                    && bot.entity.blockPosition().closerThan(v.bedPos, 12);
+            for (Team t : game.arena.teams) if (t.name.equals(contactTeam)) victim = t;
+            boolean stillClose = victim != null && victim.bedPos != null
+                    && bot.entity.blockPosition().closerThan(victim.bedPos, 12);
             // A broken bed or an unknown team ends the contact without counting a failure.
-            if (v == null || !v.bedAlive) {
+            if (victim == null || !victim.bedAlive) {
                 contactTeam = null; // broken (or unknown)
             } else if (!stillClose) {
                 // Contact is cleared right after counting, so each contact adds at most one

@@ -7,17 +7,14 @@ package com.callanix.bot.brain;
  * <p>Exactly four constants: BotManager's switch over them has no default.</p>
  */
 public enum Personality {
-    RUSHER("Rusher", 0.3),
-    BALANCED("Balanced", 0.5),
-    ECONOMIST("Economist", 0.8),
-    TURTLE("Turtle", 0.7);
+    RUSHER("Rusher"),
+    BALANCED("Balanced"),
+    ECONOMIST("Economist"),
+    TURTLE("Turtle");
 
     public final String displayName;
-    /** 0..1: how much this temperament values gear over blocks and tempo. */
-    public final double gearPriority;
 
-    Personality(String displayName, double gearPriority) {
+    Personality(String displayName) {
         this.displayName = displayName;
-        this.gearPriority = gearPriority;
     }
 }

@@ -13,16 +13,16 @@ package com.callanix.bot.brain;
  * @param blocks    carrying placeable blocks
  * @param allies    living teammates within 16 blocks
  * @param enemies   visible enemies within 16 blocks
- * @param distSpawn blocks to the home island centre (0 when unset)
+ * @param distHome  blocks to the home island centre (0 when unset)
  */
 public record Situation(double odds, double trueOdds, double threat, double stakes, double press,
                         boolean escape, boolean pillar, boolean blocks,
-                        int allies, int enemies, double distSpawn) {
+                        int allies, int enemies, double distHome) {
 
     /** One compact line for the match log's STATE entries. */
     public String summary() {
         return String.format("odds=%+.2f(%+.2f) threat=%.2f stakes=%.2f press=%.2f %dv%d esc=%s pillar=%s blocks=%s home=%.0f",
                 odds, trueOdds, threat, stakes, press, allies + 1, enemies,
-                escape ? "y" : "n", pillar ? "y" : "n", blocks ? "y" : "n", distSpawn);
+                escape ? "y" : "n", pillar ? "y" : "n", blocks ? "y" : "n", distHome);
     }
 }

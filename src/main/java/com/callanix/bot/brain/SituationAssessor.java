@@ -13,6 +13,8 @@ import com.callanix.shop.Shop;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 /**
  * Turns raw perception into one {@link Situation} snapshot.
@@ -65,14 +67,14 @@ public final class SituationAssessor {
         boolean blocks = bot.placer().hasBlocks();
         // This is the straight-line distance in blocks to the island centre. It is 0 when the team
         // has no centre set.
-        double distSpawn = myTeam.islandCentre == null ? 0
+        double distHome = myTeam.islandCentre == null ? 0
                 : Math.sqrt(me.blockPosition().distSqr(myTeam.islandCentre));
 
         // Escape is viable if we can lay blocks or have solid ground around us
         // to walk off onto.
         boolean escape = canDisengage(bot, pillar, blocks, primary, bestD);
 
-        return new Situation(odds, trueOdds, threat, stakes, press, escape, pillar, blocks, allies, enemies, distSpawn);
+        return new Situation(odds, trueOdds, threat, stakes, press, escape, pillar, blocks, allies, enemies, distHome);
     }
 
     // ---------- component estimates ----------
@@ -126,7 +128,7 @@ public final class SituationAssessor {
         s += Math.min(0.15, Shop.count(bot, Currency.IRON.item) * 0.02);
         s += Shop.chestplateTier(bot) * 0.10;
         if (bot.bow().hasBow()) s += 0.18;
-        if (Shop.count(bot, net.minecraft.world.item.Items.GOLDEN_APPLE) > 0) s += 0.05;
+        if (Shop.count(bot, Items.GOLDEN_APPLE) > 0) s += 0.05;
         return clamp(s, 0, 1);
     }
 
@@ -198,22 +200,22 @@ public final class SituationAssessor {
     }
 
     /** What tier of chestplate is actually visible on an entity (0 = none). */
-    static double visibleChestTier(net.minecraft.world.item.ItemStack chest) {
+    static double visibleChestTier(ItemStack chest) {
         if (chest.isEmpty()) return 0;
         // Iron and diamond share the top value. Any other non-empty item, leather included, scores
         // 0.5.
-        if (chest.getItem() == net.minecraft.world.item.Items.IRON_CHESTPLATE
-                || chest.getItem() == net.minecraft.world.item.Items.DIAMOND_CHESTPLATE) return 3;
-        if (chest.getItem() == net.minecraft.world.item.Items.CHAINMAIL_CHESTPLATE) return 2;
+        if (chest.getItem() == Items.IRON_CHESTPLATE
+                || chest.getItem() == Items.DIAMOND_CHESTPLATE) return 3;
+        if (chest.getItem() == Items.CHAINMAIL_CHESTPLATE) return 2;
         return 0.5; // leather or unknown
     }
 
-    private static double weaponValue(net.minecraft.world.item.ItemStack s) {
+    private static double weaponValue(ItemStack s) {
         if (s.isEmpty()) return 0;
         // Example: a sword with damage 6 and Sharpness level 1 scores 1 + 1.2 + 0.3 = 2.5.
         if (Compat.isSword(s.getItem())) return 1.0 + Compat.swordDamage(s.getItem()) * 0.2 + Compat.level(s, Compat.SHARPNESS) * 0.3;
         // Only a stick with knockback scores. A plain stick falls through to 0.
-        if (s.getItem() == net.minecraft.world.item.Items.STICK && Compat.level(s, Compat.KNOCKBACK) > 0) return 0.8;
+        if (s.getItem() == Items.STICK && Compat.level(s, Compat.KNOCKBACK) > 0) return 0.8;
         if (Compat.isPickaxe(s.getItem())) return 0.5;
         return 0;
     }

@@ -96,14 +96,14 @@ public final class Perception {
             boolean moving = !other.isShiftKeyDown()
                     && (vel.x * vel.x + vel.z * vel.z > 0.04 * 0.04 || other.isSprinting());
             // A silent enemy is still heard within 3 blocks, or within 1.5 blocks if sneaking.
-            boolean heardMe = d <= skill.hearingRange && (moving || d <= (other.isShiftKeyDown() ? 1.5 : 3.0));
+            boolean heard = d <= skill.hearingRange && (moving || d <= (other.isShiftKeyDown() ? 1.5 : 3.0));
             // While standing still the field of view is not limited.
             boolean amIStill = self.getDeltaMovement().horizontalDistanceSqr() < 0.02 * 0.02;
-            boolean inFov = heardMe || amIStill || isWithinFieldOfView(self, other.position());
+            boolean inFov = heard || amIStill || isWithinFieldOfView(self, other.position());
 
-            if (!heardMe && !inFov) continue;           // behind us and silent
+            if (!heard && !inFov) continue;           // behind us and silent
             // Heard enemies skip both the field-of-view and the line-of-sight checks.
-            if (!heardMe && !hasLineOfSight(self, other)) continue; // behind a wall
+            if (!heard && !hasLineOfSight(self, other)) continue; // behind a wall
 
             record(other, other.position(), nowMs);
         }
@@ -154,7 +154,7 @@ public final class Perception {
     public double confidence(Sighting s, long nowMs) {
         if (s.currentlyVisible) return 1.0;
         double dt = nowMs - s.lastSeenMs;
-        return Math.pow(0.5, dt / (double) skill.memoryHalfLifeMs);
+        return Math.pow(0.5, dt / skill.memoryHalfLifeMs);
     }
 
     /**

@@ -646,9 +646,9 @@ public final class MovementController {
     /** True when there is no floor from one block above the feet down to three
      *  blocks below them. */
     public boolean isOverVoid() {
-        BlockPos below = entity.blockPosition();
+        BlockPos feet = entity.blockPosition();
         for (int i = 0; i <= 4; i++) {
-            if (navigator.hasFloor(below.below(i - 1))) return false;
+            if (navigator.hasFloor(feet.below(i - 1))) return false;
         }
         return true;
     }
@@ -720,8 +720,7 @@ public final class MovementController {
             stopMoving();
             return false;
         }
-        Vec3 desired = chosen;
-        applyMovementTowards(desired, enemyPos);
+        applyMovementTowards(chosen, enemyPos);
         markBlocked(Blocked.NONE, 0.05);
         return true;
     }

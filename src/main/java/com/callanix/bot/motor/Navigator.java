@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -142,13 +143,13 @@ public final class Navigator {
      * The two expensive queries are cached for the duration of one server tick, per level, since
      * navigators for different levels share one tick.
      */
-    private static final java.util.Map<Level, java.util.HashMap<Long, Boolean>> PASSABLE_CACHE =
-            new java.util.IdentityHashMap<>();
-    private static final java.util.Map<Level, java.util.HashMap<Long, Boolean>> FLOOR_CACHE =
-            new java.util.IdentityHashMap<>();
+    private static final Map<Level, HashMap<Long, Boolean>> PASSABLE_CACHE =
+            new IdentityHashMap<>();
+    private static final Map<Level, HashMap<Long, Boolean>> FLOOR_CACHE =
+            new IdentityHashMap<>();
 
     public List<BlockPos> findPath(BlockPos start, BlockPos goal) {
-        return findPath(start, goal, 3_000_000L);
+        return findPath(start, goal, SEARCH_TIME_BUDGET_NANOS);
     }
 
     public List<BlockPos> findPath(BlockPos start, BlockPos goal, long budgetNanos) {
@@ -361,7 +362,6 @@ public final class Navigator {
      * landing may be level or one block lower.
      */
     private void addJumpVariants(List<BlockPos> out, BlockPos from, Direction dir) {
-        int maxGap = MAX_JUMP_GAP;
         // A standable first step is a plain walk, not a jump.
         BlockPos firstStep = from.relative(dir);
         if (isStandable(firstStep)) return;
@@ -370,7 +370,7 @@ public final class Navigator {
         if (!isPassable(from.above().above())) return;
 
         // With MAX_JUMP_GAP at 1, only distance 2 is tried, which crosses exactly one column.
-        for (int distance = 2; distance <= maxGap + 1; distance++) {
+        for (int distance = 2; distance <= MAX_JUMP_GAP + 1; distance++) {
             BlockPos landing = from.relative(dir, distance);
 
             // Every block crossed must be open air full height, with no floor
@@ -407,7 +407,7 @@ public final class Navigator {
     public boolean isJumpGap(BlockPos from, BlockPos to) {
         int dx = to.getX() - from.getX();
         int dz = to.getZ() - from.getZ();
-        if ((dx != 0 && dz != 0)) return false; // must be axis-aligned
+        if (dx != 0 && dz != 0) return false; // must be axis-aligned
         int distance = Math.abs(dx) + Math.abs(dz);
         // With MAX_JUMP_GAP at 1, only a distance of exactly 2 qualifies.
         if (distance < 2 || distance > MAX_JUMP_GAP + 1) return false;
@@ -495,7 +495,7 @@ public final class Navigator {
         if (pos.getY() < lethalBelowY) return false;
 
         long key = pos.asLong();
-        java.util.HashMap<Long, Boolean> cache = FLOOR_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>());
+        HashMap<Long, Boolean> cache = FLOOR_CACHE.computeIfAbsent(level, l -> new HashMap<>());
         Boolean hit = cache.get(key);
         if (hit != null) return hit;
 
@@ -541,17 +541,16 @@ public final class Navigator {
     private boolean isPassable(BlockPos pos) {
         // Within a single server tick the first answer stands.
         long key = pos.asLong();
-        java.util.HashMap<Long, Boolean> cache = PASSABLE_CACHE.computeIfAbsent(level, l -> new java.util.HashMap<>());
+        HashMap<Long, Boolean> cache = PASSABLE_CACHE.computeIfAbsent(level, l -> new HashMap<>());
         Boolean hit = cache.get(key);
         if (hit != null) return hit;
 
-        BlockPos immutable = pos;
-        BlockState state = level.getBlockState(immutable);
+        BlockState state = level.getBlockState(pos);
         boolean open = state.isAir();
         if (!open) {
             // Anything whose collision box is confined to a quarter of the
             // block's footprint lets a player through.
-            VoxelShape shape = state.getCollisionShape(level, immutable);
+            VoxelShape shape = state.getCollisionShape(level, pos);
             // For example, a box spanning 0.0 to 0.25 on X lets a player through, while a centred
             // post from 0.375 to 0.625 blocks.
             open = shape.isEmpty()
