@@ -158,7 +158,6 @@ public final class Arena {
                 return;
             }
             // Fall through: the map is dropped and the generated arena is built instead.
-            scale = 1.0;
         }
 
         // Reset before building, so the snapshot below uses the base extent of 82.
@@ -282,7 +281,7 @@ public final class Arena {
             e.discard();
         }
         // Villagers left from an earlier build are removed as well.
-        for (net.minecraft.world.entity.Entity e : com.callanix.compat.Compat.villagersIn(level, box)) {
+        for (net.minecraft.world.entity.Entity e : Compat.villagersIn(level, box)) {
             e.discard();
         }
     }

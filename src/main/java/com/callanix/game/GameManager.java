@@ -16,7 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Inventory;
 
 /**
  * Process-wide handle on the current match. Owns the {@link BedWarsGame} and
@@ -38,7 +37,7 @@ public final class GameManager {
      * Keyed by team name. stop() never clears it, so presets carry over into every later match
      * until they are overwritten.
      */
-    private final Map<String, TeamDoctrine> doctrines = new java.util.HashMap<>();
+    private final Map<String, TeamDoctrine> doctrines = new HashMap<>();
     /** Doctrine for the team the human player joins. Balanced is the default. */
     private TeamDoctrine playerTeamDoctrine = TeamDoctrine.BALANCED;
 
@@ -60,10 +59,10 @@ public final class GameManager {
     }
 
     /** Result of the most recent generate + validate, for /bw geometry. */
-    private java.util.List<String> lastMapCheck = java.util.List.of();
+    private List<String> lastMapCheck = List.of();
     private BlockPos lastArenaCentre;
 
-    public java.util.List<String> lastMapCheck() { return lastMapCheck; }
+    public List<String> lastMapCheck() { return lastMapCheck; }
 
     private final Map<String, String> teamNameByPlayer = new HashMap<>();
 
@@ -103,9 +102,9 @@ public final class GameManager {
     /** Start a match with a human player taking the first team. The first
      *  team is one bot short so the human drops straight in. */
     public BedWarsGame startWithPlayer(MinecraftServer server,
-                                       net.minecraft.server.level.ServerLevel level,
+                                       ServerLevel level,
                                        BlockPos centre, int teamCount, int botsPerTeam,
-                                       net.minecraft.server.level.ServerPlayer player) {
+                                       ServerPlayer player) {
         // One bot seat is left for the human, so 4 bots per team gives team 0 three bots plus the
         // player. With botsPerTeam 1 the player is alone on team 0.
         BedWarsGame g = start(server, level, centre, teamCount, botsPerTeam, botsPerTeam - 1);
@@ -235,7 +234,7 @@ public final class GameManager {
                 com.callanix.bot.brain.Campaign.Type arc = mgr.rollCampaign(personality);
                 // The team's round preset shapes the cast: who hoards, who hunts,
                 // who retreats. This is how a strategy becomes a division of labour.
-                com.callanix.game.TeamDoctrine doctrine = doctrineFor(t,
+                TeamDoctrine doctrine = doctrineFor(t,
                         isPlayerTeam);
                 // The doctrine sees each bot's index and the team size, so the same arc can be
                 // reshaped differently per seat.
@@ -259,8 +258,7 @@ public final class GameManager {
             // skipped.
             if (!hasMidLock && !teamBots.isEmpty()) {
                 // Give the mid to the last bot spawned for the team
-                Bot best = teamBots.get(teamBots.size() - 1);
-                best.assignCampaign(com.callanix.bot.brain.Campaign.Type.MID_LOCK);
+                teamBots.get(teamBots.size() - 1).assignCampaign(com.callanix.bot.brain.Campaign.Type.MID_LOCK);
             }
         }
         game.wipeAllBots();
@@ -275,7 +273,7 @@ public final class GameManager {
             game.broadcast("  " + t.chatColour() + t.name + "\u00a77: " + String.join(", ", t.members()));
         }
         if (MatchLog.isRecording()) {
-            for (com.callanix.bot.Bot b : com.callanix.bot.BotManager.get().all()) {
+            for (Bot b : BotManager.get().all()) {
                 MatchLog.get().event("BOTS", String.format(
                         "%s skill=%.2f personality=%s",
                         b.entity.getName().getString(), b.skill.skill, b.personality));
@@ -286,8 +284,8 @@ public final class GameManager {
 
     /** Place a human player at their team base with an emptied inventory.
      *  Used when the player joins and when they respawn. */
-    public void placePlayerAtBase(net.minecraft.server.level.ServerPlayer player,
-                                  Team team, net.minecraft.server.level.ServerLevel level) {
+    public void placePlayerAtBase(ServerPlayer player,
+                                  Team team, ServerLevel level) {
         // Clear any blocks sitting at spawn so they can't trap the player or
         // block their spawn point. Only erase PLAYER-placed blocks, never the
         // arena's own geometry.
@@ -316,10 +314,9 @@ public final class GameManager {
     }
 
     /** Clear the player's inventory. */
-    public void equipPlayer(net.minecraft.server.level.ServerPlayer player, Team team) {
-        Inventory inv = player.getInventory();
+    public void equipPlayer(ServerPlayer player, Team team) {
         // Armour and offhand are cleared too, so respawns start from nothing.
-        inv.clearContent();
+        player.getInventory().clearContent();
         // No starting kit: every player starts empty-handed and must earn gear in-game.
     }
 
@@ -328,7 +325,7 @@ public final class GameManager {
      * place them back at the team base. If not, drop them into spectator
      * mode and announce the final kill.
      */
-    public void handlePlayerRespawn(net.minecraft.server.level.ServerPlayer player) {
+    public void handlePlayerRespawn(ServerPlayer player) {
         if (game == null) return;
         String pName = player.getName().getString();
         String tName = teamNameByPlayer.get(pName);
@@ -354,11 +351,11 @@ public final class GameManager {
     }
 
     /** List the online players that are registered to a team. */
-    public List<net.minecraft.server.level.ServerPlayer> serverPlayers() {
-        List<net.minecraft.server.level.ServerPlayer> out = new ArrayList<>();
+    public List<ServerPlayer> serverPlayers() {
+        List<ServerPlayer> out = new ArrayList<>();
         // server is null until the first start or buildForEditing.
         if (server == null) return out;
-        for (net.minecraft.server.level.ServerPlayer p : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (teamNameByPlayer.containsKey(p.getName().getString())) {
                 out.add(p);
             }
@@ -398,7 +395,7 @@ public final class GameManager {
      */
     private void sweepArena(MinecraftServer server, ServerLevel level, BlockPos centre) {
         // Iterates a copy, because remove() changes the live player list.
-        for (net.minecraft.server.level.ServerPlayer p
+        for (ServerPlayer p
                 : new ArrayList<>(server.getPlayerList().getPlayers())) {
             if (FakePlayerFactory.isBotProfile(p)) {
                 try {
@@ -418,7 +415,7 @@ public final class GameManager {
                 centre.getX() + r, com.callanix.compat.Compat.maxBuildHeight(level), centre.getZ() + r);
         for (net.minecraft.world.entity.Entity e : level.getEntities(
                 (net.minecraft.world.entity.Entity) null, area,
-                x -> !(x instanceof ServerPlayer))) {
+                entity -> !(entity instanceof ServerPlayer))) {
             e.discard();
         }
     }

@@ -135,17 +135,17 @@ public final class Sidebar {
         }
     }
 
-    private static net.minecraft.ChatFormatting chatColourOf(Team t) {
+    private static ChatFormatting chatColourOf(Team t) {
         return switch (t.colour) {
-            case RED        -> net.minecraft.ChatFormatting.RED;
-            case BLUE       -> net.minecraft.ChatFormatting.BLUE;
-            case GREEN      -> net.minecraft.ChatFormatting.GREEN;
-            case YELLOW     -> net.minecraft.ChatFormatting.YELLOW;
-            case LIGHT_BLUE -> net.minecraft.ChatFormatting.AQUA;
-            case PINK       -> net.minecraft.ChatFormatting.LIGHT_PURPLE;
-            case WHITE      -> net.minecraft.ChatFormatting.WHITE;
+            case RED        -> ChatFormatting.RED;
+            case BLUE       -> ChatFormatting.BLUE;
+            case GREEN      -> ChatFormatting.GREEN;
+            case YELLOW     -> ChatFormatting.YELLOW;
+            case LIGHT_BLUE -> ChatFormatting.AQUA;
+            case PINK       -> ChatFormatting.LIGHT_PURPLE;
+            case WHITE      -> ChatFormatting.WHITE;
             // Any other dye colour shows grey, matching the grey fallback in Team.
-            default         -> net.minecraft.ChatFormatting.GRAY;
+            default         -> ChatFormatting.GRAY;
         };
     }
 }

@@ -156,14 +156,14 @@ public final class TeamCoordinator {
         for (Bot b : BotManager.get().all()) {
             // Strictly inside the radius; dead bots and bots without a team are ignored.
             if (!b.entity.isAlive() || !b.entity.blockPosition().closerThan(game.arena.centre, holdRadius)) continue;
-            Team s = game.teamOf(b);
-            if (s == null) continue;
-            if (s == team) holders++;
+            Team botTeam = game.teamOf(b);
+            if (botTeam == null) continue;
+            if (botTeam == team) holders++;
             else {
                 // Enemies are counted per team, so enemyPeak is the largest single team there.
                 // With us 2, red 1 and blue 2 there, peak is 2 and the hold shrinks; with red 1
                 // and blue 1, 2 > 1 and it grows at half speed.
-                int n = counts.merge(s.name, 1, Integer::sum);
+                int n = counts.merge(botTeam.name, 1, Integer::sum);
                 enemyPeak = Math.max(enemyPeak, n);
                 enemies++;
             }
@@ -250,8 +250,8 @@ public final class TeamCoordinator {
 
         // RUSH: the kitted remainder, paired onto the nearest surviving teams.
         List<Team> targets = viableTargets(game);
-        // t indexes the target list; pair counts rushers sent to the current target.
-        int t = 0;
+        // targetIndex indexes the target list; pair counts rushers sent to the current target.
+        int targetIndex = 0;
         int pair = 0;
         List<Bot> assaultGroup = new ArrayList<>();
         List<Bot> homeGroup = new ArrayList<>();
@@ -281,7 +281,7 @@ public final class TeamCoordinator {
                 roles.put(name(b), Role.ECONOMY);
                 continue;
             }
-            Team tgt = targets.get(t % targets.size());
+            Team tgt = targets.get(targetIndex % targets.size());
             roles.put(name(b), Role.RUSH);
             rushTargets.put(name(b), tgt.name);
             // Two rushers go to a team whose bed stands and one to a bedless team before moving
@@ -290,7 +290,7 @@ public final class TeamCoordinator {
             int packCap = tgt.bedAlive ? 2 : 1;
             if (++pair >= packCap) {
                 pair = 0;
-                t++;
+                targetIndex++;
             }
         }
         for (Bot b : homeGroup) {
@@ -355,16 +355,16 @@ public final class TeamCoordinator {
             Inventory inv = b.entity.getInventory();
             // Only living members' inventories are scanned.
             for (int i = 0; i < inv.getContainerSize(); i++) {
-                ItemStack s = inv.getItem(i);
-                if (s.getItem() == Items.IRON_SWORD) hasSword = true;
-                if (s.getItem() == Items.BOW) {
+                ItemStack stack = inv.getItem(i);
+                if (stack.getItem() == Items.IRON_SWORD) hasSword = true;
+                if (stack.getItem() == Items.BOW) {
                     // Bow II is wanted until some bow has Power 1 or more; Bow III is wanted until
                     // some bow has Power 3 or more.
-                    int pow = Compat.level(s, Compat.POWER);
+                    int pow = Compat.level(stack, Compat.POWER);
                     if (pow >= 1) hasPower1 = true;
                     if (pow >= 3) hasPower3 = true;
                 }
-                if (s.getItem() == Items.POTION && Compat.potionHasEffect(s, Compat.STRENGTH_EFFECT)) {
+                if (stack.getItem() == Items.POTION && Compat.potionHasEffect(stack, Compat.STRENGTH_EFFECT)) {
                     hasStrength = true;
                 }
             }
@@ -404,10 +404,10 @@ public final class TeamCoordinator {
         if (holder == null) {
             int best = Integer.MIN_VALUE;
             for (Bot b : members) {
-                int s = assaultReadiness(b) + (roles.get(name(b)) == Role.MID ? 15 : 0);
+                int score = assaultReadiness(b) + (roles.get(name(b)) == Role.MID ? 15 : 0);
                 // Strict > keeps the earliest member on a tie; MID bots get a 15-point bonus.
-                if (s > best) {
-                    best = s;
+                if (score > best) {
+                    best = score;
                     holder = b;
                 }
             }
@@ -454,12 +454,12 @@ public final class TeamCoordinator {
 
     private Bot nearestTo(List<Bot> candidates, BlockPos pos) {
         Bot best = null;
-        double bd = Double.MAX_VALUE;
+        double bestDist = Double.MAX_VALUE;
         for (Bot b : candidates) {
             double d = b.entity.blockPosition().distSqr(pos);
             // Strict < keeps the first candidate on a tie; returns null only for an empty list.
-            if (d < bd) {
-                bd = d;
+            if (d < bestDist) {
+                bestDist = d;
                 best = b;
             }
         }

@@ -47,8 +47,8 @@ public final class FortPlan {
         // Two walls, two high and three long, two blocks to either side of
         // the path beyond the landing. Any base that is taken, floating or
         // near a generator, or a wall top that is taken, cancels the fort.
-        List<BlockPos> posts = new ArrayList<>();
-        List<BlockPos> roof = new ArrayList<>();
+        List<BlockPos> wallBottoms = new ArrayList<>();
+        List<BlockPos> wallTops = new ArrayList<>();
         for (int sgn : new int[]{1, -1}) {
             for (int k = 1; k <= 3; k++) {
                 // k runs 1..3, so each wall covers the three steps past the landing, two out from
@@ -57,15 +57,15 @@ public final class FortPlan {
                 if (!groundCell(level, arena, base)) return null;
                 // The top cell only needs to be air, since the base below it carries it.
                 if (!level.getBlockState(base.above()).isAir()) return null;
-                posts.add(base);
-                roof.add(base.above());
+                wallBottoms.add(base);
+                wallTops.add(base.above());
             }
         }
-        Set<BlockPos> taken = new HashSet<>(posts);
-        taken.addAll(roof);
+        Set<BlockPos> taken = new HashSet<>(wallBottoms);
+        taken.addAll(wallTops);
         // Bottoms are listed before tops, so each top comes after the block it rests on.
-        List<BlockPos> cells = new ArrayList<>(posts);
-        cells.addAll(roof);
+        List<BlockPos> cells = new ArrayList<>(wallBottoms);
+        cells.addAll(wallTops);
 
         // A tower on whichever side fits first; the fort stands without one
         // if neither does.
@@ -94,11 +94,11 @@ public final class FortPlan {
      * above the platform's front edge.
      */
     private static List<BlockPos> tower(ServerLevel level, Arena arena, BlockPos landing,
-                                        Direction f, Direction s, int sgn, Set<BlockPos> taken) {
-        Direction out = sgn > 0 ? s : s.getOpposite();
-        BlockPos base = landing.relative(f, 2).relative(out, 4);
+                                        Direction forward, Direction side, int sgn, Set<BlockPos> taken) {
+        Direction out = sgn > 0 ? side : side.getOpposite();
+        BlockPos base = landing.relative(forward, 2).relative(out, 4);
         // The step sits one past the wall's far end, in line with the wall on this side.
-        BlockPos step = landing.relative(f, 4).relative(out, 2);
+        BlockPos step = landing.relative(forward, 4).relative(out, 2);
         if (!groundCell(level, arena, base) || !groundCell(level, arena, step)) return null;
         // Headroom over the step for the climb.
         if (!level.getBlockState(step.above()).isAir()) return null;
@@ -111,17 +111,17 @@ public final class FortPlan {
         cells.add(base.above());
         cells.add(base.above(2));
         BlockPos top = base.above(2);
-        List<BlockPos> edges = List.of(top.relative(f), top.relative(f.getOpposite()),
+        List<BlockPos> edges = List.of(top.relative(forward), top.relative(forward.getOpposite()),
                 top.relative(out), top.relative(out.getOpposite()));
-        List<BlockPos> corners = List.of(top.relative(f).relative(out),
-                top.relative(f).relative(out.getOpposite()),
-                top.relative(f.getOpposite()).relative(out),
-                top.relative(f.getOpposite()).relative(out.getOpposite()));
+        List<BlockPos> corners = List.of(top.relative(forward).relative(out),
+                top.relative(forward).relative(out.getOpposite()),
+                top.relative(forward.getOpposite()).relative(out),
+                top.relative(forward.getOpposite()).relative(out.getOpposite()));
         for (BlockPos p : edges) cells.add(p);
         for (BlockPos p : corners) cells.add(p);
         // The rail along the platform's front edge.
         for (int a = -1; a <= 1; a++) {
-            cells.add(top.relative(f).relative(out, a).above());
+            cells.add(top.relative(forward).relative(out, a).above());
         }
         // Every cell must be free air, not part of the walls, and away from
         // generators.
@@ -133,7 +133,7 @@ public final class FortPlan {
         // Two blocks of headroom over the platform's centre and three of its
         // sides.
         for (BlockPos p : List.of(top, top.relative(out), top.relative(out.getOpposite()),
-                top.relative(f.getOpposite()))) {
+                top.relative(forward.getOpposite()))) {
             if (!level.getBlockState(p.above()).isAir() || !level.getBlockState(p.above(2)).isAir()) return null;
         }
         return cells;

@@ -112,9 +112,9 @@ public final class RoadPlan {
         BlockPos home = team.spawnPos != null ? team.spawnPos : team.islandCentre;
         if (home == null || arena.centre == null) return null;
 
-        BlockPos c = arena.centre;
-        int dx = c.getX() - home.getX();
-        int dz = c.getZ() - home.getZ();
+        BlockPos centre = arena.centre;
+        int dx = centre.getX() - home.getX();
+        int dz = centre.getZ() - home.getZ();
         // Head along the axis with the larger offset to the centre.
         Direction forward = Math.abs(dx) >= Math.abs(dz)
                 ? (dx > 0 ? Direction.EAST : Direction.WEST)
@@ -123,10 +123,10 @@ public final class RoadPlan {
 
         // A home more than ten blocks off the centre's line has no straight road.
         int lateralHome = coord(home, side.getAxis());
-        int lateralCentre = coord(c, side.getAxis());
+        int lateralCentre = coord(centre, side.getAxis());
         if (Math.abs(lateralHome - lateralCentre) > 10) return null;
 
-        int span = Math.abs(coord(c, forward.getAxis()) - coord(home, forward.getAxis()));
+        int span = Math.abs(coord(centre, forward.getAxis()) - coord(home, forward.getAxis()));
         // Heights are searched around home's height.
         int baseY = home.getY();
 
@@ -136,7 +136,7 @@ public final class RoadPlan {
         double bestScore = Double.MAX_VALUE;
         for (int off = -4; off <= 4; off++) {
             int lateral = lateralCentre + off;
-            RoadPlan cand = trace(level, arena, forward, side, lateral, c, span, baseY);
+            RoadPlan cand = trace(level, arena, forward, side, lateral, centre, span, baseY);
             if (cand == null) continue;
             int built = cand.floorBuilt(level);
             // Lower wins, and each built floor block outweighs two unbuilt ones. A 12-cell walk

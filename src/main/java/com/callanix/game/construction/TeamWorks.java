@@ -213,14 +213,14 @@ public final class TeamWorks {
                 // 1.62 is the eye height above the feet, measured to the target's centre.
                 double ey = c.getY() + 1.62 - (target.getY() + 0.5);
                 double ez = c.getZ() + 0.5 - (target.getZ() + 0.5);
-                double reach = ex * ex + ey * ey + ez * ez;
+                double distSq = ex * ex + ey * ey + ez * ez;
                 // Squared distance: at most 4 blocks of reach, and no closer than about 1.22.
                 // Standing two below the target gives -0.88 vertically, 0.77 squared, and is
                 // excluded.
-                if (reach > 16.0 || reach < 1.5) continue;
+                if (distSq > 16.0 || distSq < 1.5) continue;
                 // Strict <, so on a tie the first spot in dx, dz, dy order wins.
-                if (reach < bestD) {
-                    bestD = reach;
+                if (distSq < bestD) {
+                    bestD = distSq;
                     best = c;
                 }
             }

@@ -260,8 +260,8 @@ public final class TeamCommander {
             // A sighting counts as an approach only if the target belongs to another known team
             // and is within max(24, homeRadius × 1.5) blocks. For example, a home radius of 20
             // gives 30 blocks, and 10 gives 24.
-            String t = GameManager.get().teamNameOf(sighting.target.getName().getString());
-            if (t != null && !t.equals(team.name)
+            String theirTeam = GameManager.get().teamNameOf(sighting.target.getName().getString());
+            if (theirTeam != null && !theirTeam.equals(team.name)
                     && sighting.target.blockPosition().closerThan(team.islandCentre,
                             Math.max(24, team.homeRadius * 1.5))) {
                 lastApproachPos = sighting.target.position();
@@ -403,13 +403,11 @@ public final class TeamCommander {
         game.act();
         double urgency = MatchClock.urgency(t);
         int alive = members.size();
-        int enemiesAlive = 0;
         int bedsStanding = 0;
         for (Team other : game.arena.teams) {
             if (other == team || game.isTeamEliminated(other)) {
                 continue;
             }
-            enemiesAlive++;
             if (other.bedAlive) {
                 bedsStanding++;
             }
@@ -508,7 +506,7 @@ public final class TeamCommander {
             double gearEdge = Math.max(-1, Math.min(1, (ourGear - est.effectiveGear(knowledge.clock())) / 3.0));
             double distance = Math.sqrt(other.islandCentre.distSqr(team.islandCentre));
             // With Arena.scale at 1, islands 110 blocks apart score 0 and 55 apart score 0.5.
-            double near = 1.0 - Math.min(1.0, distance / (44.0 * Arena.scale * 2.5));
+            double near = 1.0 - Math.min(1.0, distance / (Arena.ISLAND_RADIUS * Arena.scale * 2.5));
 
             double value = 0.35 + vulnerability * 0.5 + profile.aggression * 0.35
                     + urgency * 0.3 + gearEdge * 0.25 + near * 0.15
@@ -698,8 +696,8 @@ public final class TeamCommander {
     private double archerWeight(String target) {
         // Worked numbers: one bow seen gives 0.5, and two or more give 1.0. Nothing counts if the
         // last bow was seen more than 120 s ago.
-        com.callanix.game.strategy.EnemyEstimate est = knowledge.enemy(target);
-        if (est == null || est.bowsSeen <= 0 || clock - est.lastBowSeenAt > 120) {
+        EnemyEstimate est = knowledge.enemy(target);
+        if (est == null || est.bowsSeen <= 0 || clock - est.lastBowSeenAt > TeamKnowledge.BOW_MEMORY) {
             return 0.0;
         }
         return Math.min(1.0, est.bowsSeen * 0.5);
@@ -820,20 +818,20 @@ public final class TeamCommander {
             if (placed >= size) {
                 break;
             }
-            com.callanix.game.strategy.Assignment.Role r;
+            Assignment.Role r;
             if (!victim.bedAlive) {
-                r = com.callanix.game.strategy.Assignment.Role.FINISHER;
+                r = Assignment.Role.FINISHER;
             } else if (placed == 0) {
-                r = com.callanix.game.strategy.Assignment.Role.ATTACK_FRONT;
+                r = Assignment.Role.ATTACK_FRONT;
             } else if (placed == 1) {
                 // second member covers with a bow in a full squad, else takes the flank
                 r = b.bow().hasBow() && size >= 3
-                        ? com.callanix.game.strategy.Assignment.Role.SUPPORT_ARCHER
-                        : com.callanix.game.strategy.Assignment.Role.ATTACK_FLANK;
+                        ? Assignment.Role.SUPPORT_ARCHER
+                        : Assignment.Role.ATTACK_FLANK;
             } else {
                 r = b.bow().hasBow()
-                        ? com.callanix.game.strategy.Assignment.Role.SUPPORT_ARCHER
-                        : com.callanix.game.strategy.Assignment.Role.ATTACK_FLANK;
+                        ? Assignment.Role.SUPPORT_ARCHER
+                        : Assignment.Role.ATTACK_FLANK;
             }
             s.members.put(name(b), r);
             placed++;
@@ -879,7 +877,7 @@ public final class TeamCommander {
      * the five-minute mark a helmet as well.
      */
     public static boolean survivableAtMid(Bot bot) {
-        com.callanix.game.GameManager gm = com.callanix.game.GameManager.get();
+        GameManager gm = GameManager.get();
         // With no running game, the match counts as not late, so a helmet alone still satisfies
         // the armour check.
         boolean late = gm.isRunning() && gm.game() != null
@@ -1073,10 +1071,10 @@ public final class TeamCommander {
         }
 
         // 2) MID_HOLDER - how many hold the centre depends on the posture.
-        int min;
+        int holders;
         switch (posture) {
             // OPEN asks for at most one centre holder.
-            case OPEN -> min = Math.min(1, free.size());
+            case OPEN -> holders = Math.min(1, free.size());
             case CONTEST_MID, HOLD_MID -> {
                 int survivableNow = 0;
                 for (Bot b : members) {
@@ -1086,14 +1084,13 @@ public final class TeamCommander {
                 }
                 // Three holders need at least three members survivable at the centre and a team of
                 // four or more. Otherwise two are asked for, limited by the free members.
-                min = Math.min(survivableNow >= 3 && members.size() >= 4 ? 3 : 2, free.size());
+                holders = Math.min(survivableNow >= 3 && members.size() >= 4 ? 3 : 2, free.size());
             }
             // SURVIVE asks for no holders here, but kitted members still become MID_HOLDER in step
             // 3.
-            case SURVIVE -> min = 0;
-            default -> min = free.isEmpty() ? 0 : 1;
+            case SURVIVE -> holders = 0;
+            default -> holders = free.isEmpty() ? 0 : 1;
         }
-        int holders = min;
 
         for (int i = 0; i < holders && !free.isEmpty(); i++) {
             Bot pick = pickFor(free, Assignment.Role.MID_HOLDER, game.arena.centre);
@@ -1107,33 +1104,33 @@ public final class TeamCommander {
 
         // 3) remaining bodies: CARRIER if they carry the fund, else by posture.
         for (Bot b : free) {
-            com.callanix.game.strategy.Assignment.Role r;
+            Assignment.Role r;
             if (team.goldHolder != null && team.goldHolder.equals(name(b)) && team.goldTarget != null) {
-                r = com.callanix.game.strategy.Assignment.Role.CARRIER;
+                r = Assignment.Role.CARRIER;
             } else if (posture == Posture.SURVIVE) {
                 // Bedless: kitted members hold the centre, the rest gather.
                 boolean kitted = com.callanix.shop.Shop.hasAnyWeapon(b)
                         && com.callanix.shop.Shop.chestplateTier(b) >= 1
                         && b.placer().countBlocks() >= 10;
-                r = kitted ? com.callanix.game.strategy.Assignment.Role.MID_HOLDER
-                        : com.callanix.game.strategy.Assignment.Role.GATHERER;
+                r = kitted ? Assignment.Role.MID_HOLDER
+                        : Assignment.Role.GATHERER;
             } else if (posture == Posture.BUILD_UP || posture == Posture.OPEN) {
                 // In OPEN every remaining member gathers whatever its kit. In BUILD_UP, members
                 // kitted for an assault are set FREE.
                 r = kittedForAssault(b)
                         ? (posture == Posture.OPEN
-                                ? com.callanix.game.strategy.Assignment.Role.GATHERER
-                                : com.callanix.game.strategy.Assignment.Role.FREE)
-                        : com.callanix.game.strategy.Assignment.Role.GATHERER;
+                                ? Assignment.Role.GATHERER
+                                : Assignment.Role.FREE)
+                        : Assignment.Role.GATHERER;
             } else {
                 // For the first 45 s, members who are not survivable at the centre are still set
                 // FREE.
                 r = clock > 45 && !survivableAtMid(b)
-                        ? com.callanix.game.strategy.Assignment.Role.GATHERER
-                        : com.callanix.game.strategy.Assignment.Role.FREE;
+                        ? Assignment.Role.GATHERER
+                        : Assignment.Role.FREE;
             }
             Assignment a = fresh(b, r);
-            if (r == com.callanix.game.strategy.Assignment.Role.MID_HOLDER) {
+            if (r == Assignment.Role.MID_HOLDER) {
                 a.holdPos = game.arena.centre;
                 a.leash = centreRadius() + 6;
             }

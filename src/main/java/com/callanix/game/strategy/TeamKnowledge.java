@@ -32,7 +32,7 @@ public final class TeamKnowledge {
     /** A fight between two enemy teams is believed for this long. */
     private static final double FIGHT_MEMORY = 20.0;
     /** Bows not seen again for this long are forgotten. */
-    private static final double BOW_MEMORY = 120.0;
+    static final double BOW_MEMORY = 120.0;
     /** Another team's player this close to the sighted enemy is taken for a fight between them. */
     private static final double FIGHT_RANGE = 6.0;
 
@@ -157,10 +157,10 @@ public final class TeamKnowledge {
             if (other.target == null || other.target == s.target) {
                 continue;
             }
-            String t = GameManager.get().teamNameOf(other.target.getName().getString());
-            if (t != null && !t.equals(theirs) && !t.equals(team.name)
+            String otherTeam = GameManager.get().teamNameOf(other.target.getName().getString());
+            if (otherTeam != null && !otherTeam.equals(theirs) && !otherTeam.equals(team.name)
                     && other.lastKnownPos.distanceTo(s.lastKnownPos) <= FIGHT_RANGE) {
-                est.seenFighting = t;
+                est.seenFighting = otherTeam;
                 est.seenFightingAt = clock;
             }
         }
