@@ -99,9 +99,9 @@ public class CallaNix implements ModInitializer {
         // Returning false cancels the damage. getEntity gives the causing player for arrows too,
         // so friendly shots are blocked as well.
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
-            if (entity instanceof net.minecraft.server.level.ServerPlayer victim) {
+            if (entity instanceof ServerPlayer victim) {
                 net.minecraft.world.entity.Entity sourceEntity = source.getEntity();
-                if (sourceEntity instanceof net.minecraft.server.level.ServerPlayer attacker) {
+                if (sourceEntity instanceof ServerPlayer attacker) {
                     if (attacker == victim) return true; // self-damage always allowed
                     GameManager gm = GameManager.get();
                     if (gm.isRunning()
@@ -116,12 +116,12 @@ public class CallaNix implements ModInitializer {
         // Record-only damage observer. Returning true changes nothing; the
         // mod's own damage rules stay with the rule above.
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
-            if (entity instanceof net.minecraft.server.level.ServerPlayer) {
+            if (entity instanceof ServerPlayer) {
                 HitLedger.recordDamage(entity, source);
             }
             // Logged only while a match is being recorded.
             if (MatchLog.isRecording()
-                    && entity instanceof net.minecraft.server.level.ServerPlayer) {
+                    && entity instanceof ServerPlayer) {
                 // Damage with no causing entity, such as falls or lava, is logged under the damage
                 // type's message id.
                 String attacker = source.getEntity() == null
@@ -135,7 +135,7 @@ public class CallaNix implements ModInitializer {
 
         // Returning false cancels the death.
         ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, amount) -> {
-            if (entity instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+            if (entity instanceof ServerPlayer serverPlayer) {
                 GameManager gm = GameManager.get();
                 if (!gm.isRunning()) return true;
                 Bot bot = BotManager.get().byEntity(serverPlayer);
@@ -163,19 +163,19 @@ public class CallaNix implements ModInitializer {
         // SUCCESS stops vanilla handling, such as the trade screen, and PASS leaves it to vanilla.
         UseEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             if (world.isClientSide()) return InteractionResult.PASS;
-            if (!(Compat.isVillager(entity))) {
+            if (!Compat.isVillager(entity)) {
                 return InteractionResult.PASS;
             }
             // A lobby-tagged villager opens the map menu even when no match runs. Other villagers
             // act as shops only during a match.
-            if (Compat.hasTag(entity, "callanix_lobby")) {
-                if (player instanceof net.minecraft.server.level.ServerPlayer sp) MapMenu.open(sp);
+            if (Compat.hasTag(entity, Lobby.NPC_TAG)) {
+                if (player instanceof ServerPlayer sp) MapMenu.open(sp);
                 return InteractionResult.SUCCESS;
             }
             if (!GameManager.get().isRunning()) {
                 return InteractionResult.PASS;
             }
-            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+            if (player instanceof ServerPlayer serverPlayer) {
                 ShopMenu.open(serverPlayer);
                 return InteractionResult.SUCCESS;
             }

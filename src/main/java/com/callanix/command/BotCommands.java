@@ -314,8 +314,8 @@ public final class BotCommands {
         // The box runs from 64 below to 128 above the centre, clamped to the world. The top limit
         // is treated as one past the highest block, hence the -1. For a centre at y=64 with radius
         // 16, the box is x-16..x+16 and z-16..z+16, 33 blocks square, and y 0..192.
-        int minY = Math.max(com.callanix.compat.Compat.minY(src.getLevel()), centre.getY() - 64);
-        int maxY = Math.min(com.callanix.compat.Compat.maxBuildHeight(src.getLevel()) - 1, centre.getY() + 128);
+        int minY = Math.max(Compat.minY(src.getLevel()), centre.getY() - 64);
+        int maxY = Math.min(Compat.maxBuildHeight(src.getLevel()) - 1, centre.getY() + 128);
         BlockPos from = new BlockPos(centre.getX() - radius, minY, centre.getZ() - radius);
         BlockPos to = new BlockPos(centre.getX() + radius, maxY, centre.getZ() + radius);
         try {
@@ -376,17 +376,17 @@ public final class BotCommands {
 
     /** /bw map edit: build the arena for editing by hand. */
     private static int mapEdit(CommandSourceStack src, int teams) {
-        net.minecraft.core.BlockPos centre = com.callanix.game.Arena.anchor(src.getLevel());
-        com.callanix.game.GameManager.get().buildForEditing(src.getServer(), src.getLevel(), centre, teams);
+        BlockPos centre = Arena.anchor(src.getLevel());
+        GameManager.get().buildForEditing(src.getServer(), src.getLevel(), centre, teams);
         // Edit creatively so you can place freely and clear whatever you do not want.
         if (src.getEntity() instanceof ServerPlayer p) {
             p.setGameMode(GameType.CREATIVE);
             // The +0.5 puts the player in the middle of the centre block, and +2 places them above
             // the floor.
-            com.callanix.compat.Compat.teleport(p, src.getLevel(), centre.getX() + 0.5, centre.getY() + 2.0, centre.getZ() + 0.5,
+            Compat.teleport(p, src.getLevel(), centre.getX() + 0.5, centre.getY() + 2.0, centre.getZ() + 0.5,
                     p.getYRot(), p.getXRot());
         }
-        String name = com.callanix.game.Arena.mapFile == null ? "the generated arena" : com.callanix.game.Arena.mapFile;
+        String name = Arena.mapFile == null ? "the generated arena" : Arena.mapFile;
         src.sendSuccess(() -> Component.literal("\u00a7aEditing " + name
                 + " - no bots, no match. Change what you like, then \u00a7f/bw map save <name>"), true);
         return 1;
@@ -396,9 +396,9 @@ public final class BotCommands {
     private static int play(CommandSourceStack src, int teams, int perTeam) throws CommandSyntaxException {
         // From the console this throws, and Brigadier reports it as a command failure.
         ServerPlayer player = src.getPlayerOrException();
-        BlockPos centre = com.callanix.game.Arena.anchor(src.getLevel());
+        BlockPos centre = Arena.anchor(src.getLevel());
         com.callanix.game.BedWarsGame started =
-                com.callanix.game.GameManager.get().startWithPlayer(
+                GameManager.get().startWithPlayer(
                         src.getServer(), src.getLevel(), centre, teams, perTeam, player);
         // A null game means the map check refused the arena. The check's lines are kept for /bw
         // geometry.
@@ -430,10 +430,9 @@ public final class BotCommands {
 
     /** Build the arena and start a match without seating anyone. Works from the console. */
     private static int startSpectatedGame(CommandSourceStack src, int teams, int perTeam) {
-        src.getPosition();
-        net.minecraft.core.BlockPos centre = com.callanix.game.Arena.anchor(src.getLevel());
+        BlockPos centre = Arena.anchor(src.getLevel());
         com.callanix.game.BedWarsGame started =
-                com.callanix.game.GameManager.get().start(src.getServer(), src.getLevel(), centre, teams, perTeam);
+                GameManager.get().start(src.getServer(), src.getLevel(), centre, teams, perTeam);
         if (started == null) {
             src.sendFailure(Component.literal("Map check failed - see /bw geometry."));
             return 0;
@@ -457,7 +456,7 @@ public final class BotCommands {
         com.callanix.bot.motor.Navigator.beginServerTick();
         nav.setAllowBridging(true);
 
-        com.callanix.game.GameManager gm = com.callanix.game.GameManager.get();
+        GameManager gm = GameManager.get();
         if (gm.isRunning()) {
             // Bridging costs 0.2 of its normal price only while a match runs. The centre avoidance
             // zone is the coordinator's centre radius plus 8 blocks, and outside a match neither
@@ -496,7 +495,7 @@ public final class BotCommands {
 
     /** Print the lines of the last map check. */
     private static int geometry(CommandSourceStack src) {
-        java.util.List<String> lines = com.callanix.game.GameManager.get().lastMapCheck();
+        List<String> lines = GameManager.get().lastMapCheck();
         // The list is empty until a match has started at least once.
         if (lines.isEmpty()) {
             src.sendSuccess(() -> Component.literal("No map check yet - start a match first."), false);
@@ -507,13 +506,13 @@ public final class BotCommands {
     }
 
     private static int stopGame(CommandSourceStack src) {
-        com.callanix.game.GameManager.get().stop(src.getServer());
+        GameManager.get().stop(src.getServer());
         src.sendSuccess(() -> Component.literal("Match stopped and bots removed."), false);
         return 1;
     }
 
     private static int gameStatus(CommandSourceStack src) {
-        com.callanix.game.GameManager gm = com.callanix.game.GameManager.get();
+        GameManager gm = GameManager.get();
         if (!gm.isRunning()) {
             src.sendSuccess(() -> Component.literal("No match running."), false);
             return 0;
@@ -532,12 +531,12 @@ public final class BotCommands {
     }
 
     private static int tpArena(CommandSourceStack src) throws CommandSyntaxException {
-        com.callanix.game.GameManager gm = com.callanix.game.GameManager.get();
+        GameManager gm = GameManager.get();
         if (!gm.isRunning()) {
             src.sendFailure(Component.literal("No match running."));
             return 0;
         }
-        net.minecraft.core.BlockPos c = gm.game().arena.centre;
+        BlockPos c = gm.game().arena.centre;
         // This uses the player's current dimension and puts them 6 blocks above the centre block's
         // middle.
         src.getPlayerOrException().teleportTo(c.getX() + 0.5, c.getY() + 6.0, c.getZ() + 0.5);
@@ -585,7 +584,7 @@ public final class BotCommands {
         // The mode is set before apply runs, because apply takes only the entity and so must read
         // the new mode from the settings.
         com.callanix.combat.CombatSettings.setMode(mode);
-        for (com.callanix.bot.Bot b : BotManager.get().all()) {
+        for (Bot b : BotManager.get().all()) {
             com.callanix.combat.CombatSettings.apply(b.entity);
         }
         // Only players online now are updated. Nothing here reaches players who join later.
@@ -620,7 +619,7 @@ public final class BotCommands {
 
     /** Show server tick health and each bot's standing in the running match. */
     private static int stats(CommandSourceStack src) {
-        com.callanix.game.GameManager gm = com.callanix.game.GameManager.get();
+        GameManager gm = GameManager.get();
         if (!gm.isRunning()) {
             src.sendFailure(Component.literal("No match running."));
             return 0;
@@ -628,16 +627,16 @@ public final class BotCommands {
 
         // --- Tick health: how long the server takes per tick, against the 50ms budget. ---
         long[] raw = src.getServer().getTickTimesNanos();
-        long[] ms = new long[raw.length];
+        long[] nanos = new long[raw.length];
         int samples = 0;
         // Zero entries are tick slots that have not been filled yet. Only positive times are
         // packed to the front of the array, and samples counts them. The values stay in
         // nanoseconds until they are divided by 1e6.
-        for (long t : raw) if (t > 0) ms[samples++] = t;
+        for (long t : raw) if (t > 0) nanos[samples++] = t;
         if (samples == 0) {
             src.sendSuccess(() -> Component.literal("tick: no samples yet"), false);
         } else {
-            long[] sorted = java.util.Arrays.copyOf(ms, samples);
+            long[] sorted = java.util.Arrays.copyOf(nanos, samples);
             java.util.Arrays.sort(sorted);
             // samples / 2 takes the upper middle element when the count is even. With 100 samples
             // that is index 50.
@@ -699,10 +698,10 @@ public final class BotCommands {
                     countOf(b, net.minecraft.world.item.Items.IRON_INGOT),
                     countOf(b, net.minecraft.world.item.Items.GOLD_INGOT),
                     b.isBeingKnockedBack(),
-                    com.callanix.game.GameManager.get().isRunning()
-                            ? com.callanix.game.GameManager.get().game().strategyOf(b.entity.getName().getString()) : "-",
-                    com.callanix.game.GameManager.get().isRunning()
-                            ? com.callanix.game.GameManager.get().game().goalKindOf(b.entity.getName().getString()) : "-");
+                    GameManager.get().isRunning()
+                            ? GameManager.get().game().strategyOf(b.entity.getName().getString()) : "-",
+                    GameManager.get().isRunning()
+                            ? GameManager.get().game().goalKindOf(b.entity.getName().getString()) : "-");
             src.sendSuccess(() -> Component.literal(line), false);
         }
         return mgr.count();

@@ -269,7 +269,7 @@ public final class Compat {
     public static final Holder<MobEffect> SPEED_EFFECT = MobEffects.SPEED;
 
     /** Moves an entity to the given position and rotation within its level. */
-    public static void moveTo(net.minecraft.world.entity.Entity entity,
+    public static void moveTo(Entity entity,
             double x, double y, double z, float yRot, float xRot) {
         entity.snapTo(x, y, z, yRot, xRot);
     }
@@ -278,7 +278,7 @@ public final class Compat {
     public static void setRespawn(ServerPlayer player, ServerLevel level, BlockPos pos) {
         // The respawn point has yaw and pitch fixed at 0.
         player.setRespawnPosition(new ServerPlayer.RespawnConfig(
-                net.minecraft.world.level.storage.LevelData.RespawnData
+                LevelData.RespawnData
                         .of(level.dimension(), pos, 0.0F, 0.0F), true), false);
     }
 
@@ -324,9 +324,8 @@ public final class Compat {
         return tag.keySet();
     }
 
-    public static net.minecraft.server.level.ServerLevel serverLevel(ServerPlayer player) {
-        // The cast relies on the player being server-side, where player.level() is a ServerLevel.
-        return (net.minecraft.server.level.ServerLevel) player.level();
+    public static ServerLevel serverLevel(ServerPlayer player) {
+        return player.level();
     }
 
     public static int dataVersion() {
@@ -352,7 +351,7 @@ public final class Compat {
 
     public static boolean isArrow(Entity e) { return e instanceof AbstractArrow; }
 
-    public static java.util.List<? extends Entity> villagersIn(ServerLevel level, AABB box) {
+    public static List<? extends Entity> villagersIn(ServerLevel level, AABB box) {
         return level.getEntitiesOfClass(Villager.class, box);
     }
 
@@ -376,8 +375,8 @@ public final class Compat {
     public static void setDayTime(ServerLevel level, long time) {
         // Sets the total ticks of the dimension's default clock, falling back to the overworld clock.
         var clocks = level.registryAccess()
-                .lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_CLOCK);
-        net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock> clock =
+                .lookupOrThrow(Registries.WORLD_CLOCK);
+        Holder<net.minecraft.world.clock.WorldClock> clock =
                 level.dimensionType().defaultClock().orElseGet(
                         () -> clocks.getOrThrow(net.minecraft.world.clock.WorldClocks.OVERWORLD));
         level.clockManager().setTotalTicks(clock, time);
@@ -401,17 +400,17 @@ public final class Compat {
     }
 
     /** One action-bar line. */
-    public static void overlay(net.minecraft.world.entity.player.Player p, Component msg) {
+    public static void overlay(Player p, Component msg) {
         p.sendOverlayMessage(msg);
     }
 
-    public static void knockback(net.minecraft.world.entity.LivingEntity e,
+    public static void knockback(LivingEntity e,
             double strength, double dx, double dz) {
         e.knockback(strength, dx, dz, e.damageSources().generic(), 0.0F, false);
     }
 
-    public static net.minecraft.world.item.Item whiteWool() { return net.minecraft.world.item.Items.WOOL.white(); }
-    public static net.minecraft.world.item.Item grayPane() { return net.minecraft.world.item.Items.STAINED_GLASS_PANE.gray(); }
+    public static Item whiteWool() { return Items.WOOL.white(); }
+    public static Item grayPane() { return Items.STAINED_GLASS_PANE.gray(); }
 
     public static void setTeamColour(PlayerTeam team, ChatFormatting colour) {
         // The team colour is looked up by the ChatFormatting constant's name. valueOf throws

@@ -248,7 +248,7 @@ public final class MatchLog {
     private final Map<String, Double> frozenSeconds = new HashMap<>();
 
     /** Number of snapshots in which each bot's movement was blocked. */
-    private final Map<String, Integer> blockedTicks = new HashMap<>();
+    private final Map<String, Integer> blockedSnapshots = new HashMap<>();
 
     private boolean summarised;
 
@@ -269,7 +269,7 @@ public final class MatchLog {
             // 20 / 20.0 = 1.0 s, assuming the standard 20 ticks per second.
             if (frozen) frozenSeconds.merge(name, snapshotInterval / 20.0, Double::sum);
             if (bot.movement().blockedReason() != MovementController.Blocked.NONE) {
-                blockedTicks.merge(name, 1, Integer::sum);
+                blockedSnapshots.merge(name, 1, Integer::sum);
             }
             event("STATE", String.format(
                     "%-10s pos=%s hp=%.1f plan=%-14s step=%-11s target=%-10s blocks=%2d armour=%d "
@@ -312,7 +312,7 @@ public final class MatchLog {
             String name = bot.entity.getName().getString();
             line(String.format("%-10s %8.1f %8d %8d %8s", name,
                     frozenSeconds.getOrDefault(name, 0.0),
-                    blockedTicks.getOrDefault(name, 0), bot.placer().countBlocks(),
+                    blockedSnapshots.getOrDefault(name, 0), bot.placer().countBlocks(),
                     bot.campaign() == null ? "-" : bot.campaign().type() + "/" + bot.campaign().phaseName()));
         }
         flush();

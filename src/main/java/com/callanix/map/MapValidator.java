@@ -165,15 +165,13 @@ public final class MapValidator {
                 // Reachability: everything this team's bots must touch has to be
                 // reachable on foot from the spawn.
                 Set<BlockPos> reach = walkable(team.spawnPos, 6000);
-                // Each target sits in a one-element array so that a null position can be listed
-                // and then skipped. The bed target is a spot beside the bed, not the bed itself.
+                // The bed target is a spot beside the bed, not the bed itself.
                 // The walkable set is capped at 6000, so on a large island a far target can be
                 // reported unreachable; the warning prints the set size, so a capped search shows
                 // about 6000.
-                for (BlockPos[] target : new BlockPos[][] {
-                        {team.generatorPos}, {team.ironGeneratorPos}, {team.shopPos},
-                        {team.chestPos}, {standingSpotBeside(team.bedPos)} }) {
-                    BlockPos p = target[0];
+                for (BlockPos p : new BlockPos[] {
+                        team.generatorPos, team.ironGeneratorPos, team.shopPos,
+                        team.chestPos, standingSpotBeside(team.bedPos) }) {
                     if (p != null && !reachable(reach, p)) {
                         warn(String.format("%s: %s is not reachable on foot from the spawn"
                                 + " (within %d walkable blocks)", t, p.toShortString(), reach.size()));
@@ -230,8 +228,8 @@ public final class MapValidator {
         }
         // Neither standable nor with a floor under it.
         if (!standable(pos) && !hasFloor(pos)) {
-            (fatalIfMissing ? (Runnable) () -> fatal(what + " at " + pos.toShortString() + " has no floor")
-                            : (Runnable) () -> warn(what + " at " + pos.toShortString() + " has no floor")).run();
+            if (fatalIfMissing) fatal(what + " at " + pos.toShortString() + " has no floor");
+            else warn(what + " at " + pos.toShortString() + " has no floor");
         }
     }
 

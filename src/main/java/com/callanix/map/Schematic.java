@@ -275,7 +275,7 @@ public final class Schematic {
             if (state.isAir()) continue;
             cursor.set(origin.getX() + x, origin.getY() + y, origin.getZ() + z);
             // Flag 2 sends the change to clients without neighbour updates.
-            level.setBlock(cursor, state, 2);
+            level.setBlock(cursor, state, Block.UPDATE_CLIENTS);
             placed++;
         }
         return placed;

@@ -66,8 +66,8 @@ public final class SchematicArena {
                                  int teamCount) throws Exception {
         // ---- find the bed spots -------------------------------------------------------
 
-        List<BlockPos> beds = schem.findAll("minecraft:ice");
-        List<BlockPos> bedMarkers = pairUp(beds);
+        List<BlockPos> iceMarkers = schem.findAll("minecraft:ice");
+        List<BlockPos> bedMarkers = pairUp(iceMarkers);
         if (bedMarkers.isEmpty()) {
             // No ice markers: derive the teams from the beds the schematic carries.
             return buildFromBeds(level, arena, schem, teamCount);
@@ -132,7 +132,7 @@ public final class SchematicArena {
             team.islandCentre = bed;
             // Searches all ice blocks, so the facing runs from the kept marker toward an adjacent
             // one.
-            BlockPos partner = partnerOf(localBed, beds);
+            BlockPos partner = partnerOf(localBed, iceMarkers);
             team.bedFacing = partner == null ? facingToward(bed, arena.centre)
                                              : facingBetween(localBed, partner);
 
@@ -290,11 +290,9 @@ public final class SchematicArena {
         for (DyeColor dye : DyeColor.values()) {
             if (dye == DyeColor.WHITE) continue; // white wool marks spawns
             int count = 0;
-            for (String suffix : new String[]{"_wool"}) {
-                for (BlockPos p : schem.findAll("minecraft:" + dye.getName() + suffix)) {
-                    if (Math.abs(p.getX() - local.getX()) <= radius
-                            && Math.abs(p.getZ() - local.getZ()) <= radius) count++;
-                }
+            for (BlockPos p : schem.findAll("minecraft:" + dye.getName() + "_wool")) {
+                if (Math.abs(p.getX() - local.getX()) <= radius
+                        && Math.abs(p.getZ() - local.getZ()) <= radius) count++;
             }
             if (count > bestCount) {
                 bestCount = count;

@@ -59,7 +59,7 @@ public final class Showpiece {
     // ── the keeps ───────────────────────────────────────────────────────
 
     /** How far behind the base position the keep's rear wall stands. */
-    private static final int CASTLE_AHEAD = 11;
+    private static final int KEEP_SETBACK = 11;
 
     /**
      * A hollow keep behind the base, roofed in the team's wool, with a tower on each side.
@@ -70,33 +70,33 @@ public final class Showpiece {
         Direction behind = inward.getOpposite();
         // The rear wall stands 11 blocks behind c, and the side walls run 4 blocks forward from
         // it.
-        BlockPos block = c.relative(behind, CASTLE_AHEAD);
+        BlockPos rear = c.relative(behind, KEEP_SETBACK);
         BlockState wall = Blocks.STONE_BRICKS.defaultBlockState();
         BlockState trim = Blocks.POLISHED_ANDESITE.defaultBlockState();
         BlockState dye = team.woolBlock().defaultBlockState();
 
-        int half = 5, hgh = 6;
+        int half = 5, wallHeight = 6;
 
         // ── the rear wall, trimmed on top
         for (int s = -half; s <= half; s++) {
-            for (int y = 0; y < hgh; y++) {
+            for (int y = 0; y < wallHeight; y++) {
                 // The rear wall is 11 blocks wide and 6 high, with its top row in trim.
-                BlockPos p = block.relative(inward.getClockWise(), s).above(y);
+                BlockPos p = rear.relative(inward.getClockWise(), s).above(y);
                 if (isReserved(team, p)) continue;
-                level.setBlock(p, y == hgh - 1 ? trim : wall, Block.UPDATE_CLIENTS);
+                level.setBlock(p, y == wallHeight - 1 ? trim : wall, Block.UPDATE_CLIENTS);
             }
         }
 
         // ── the side walls
         for (int d = 0; d <= 4; d++) {
-            for (int y = 0; y < hgh; y++) {
+            for (int y = 0; y < wallHeight; y++) {
                 for (int side = -1; side <= 1; side += 2) {
                     // Leaves a gap at height 3 on every other block along the wall, forming
                     // windows.
                     if (y == 3 && d % 2 == 0) continue; // window gaps
-                    BlockPos p = block.relative(inward, d).relative(inward.getClockWise(), side * half).above(y);
+                    BlockPos p = rear.relative(inward, d).relative(inward.getClockWise(), side * half).above(y);
                     if (isReserved(team, p)) continue;
-                    level.setBlock(p, y == hgh - 1 ? trim : wall, Block.UPDATE_CLIENTS);
+                    level.setBlock(p, y == wallHeight - 1 ? trim : wall, Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -108,9 +108,9 @@ public final class Showpiece {
             // sides meet on the ridge line.
             for (int d = -1; d <= 5; d++) {
                 for (int side = -1; side <= 1; side += 2) {
-                    BlockPos p = block.relative(inward, d)
+                    BlockPos p = rear.relative(inward, d)
                             .relative(inward.getClockWise(), side * (half - step))
-                            .above(hgh - 1 + step);
+                            .above(wallHeight - 1 + step);
                     if (isReserved(team, p)) continue;
                     level.setBlock(p, dye, Block.UPDATE_CLIENTS);
                 }
@@ -118,17 +118,17 @@ public final class Showpiece {
         }
 
         // ── the towers: two, capped in the team's colour
-        int th = hgh + 5;
+        int towerHeight = wallHeight + 5;
         for (int side = -1; side <= 1; side += 2) {
             // The towers stand one block outside each side wall and are 11 blocks tall.
-            spire(level, team, block.relative(inward.getClockWise(), side * (half + 1)), th, dye);
+            spire(level, team, rear.relative(inward.getClockWise(), side * (half + 1)), towerHeight, dye);
         }
 
         // ── lanterns at the front ends of the side walls
         for (int side = -1; side <= 1; side += 2) {
             // The lantern replaces the side-wall block one row below the trim, unless that spot is
             // reserved.
-            BlockPos lamp = block.relative(inward, 4).relative(inward.getClockWise(), side * half).above(hgh - 2);
+            BlockPos lamp = rear.relative(inward, 4).relative(inward.getClockWise(), side * half).above(wallHeight - 2);
             if (isReserved(team, lamp)) continue;
             level.setBlock(lamp, Blocks.LANTERN.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
@@ -142,11 +142,11 @@ public final class Showpiece {
             for (int s = -1; s <= 1; s++) {
                 for (int d = -1; d <= 1; d++) {
                     if (Math.abs(s) + Math.abs(d) > 1) continue; // a plus, not a square
-                    BlockState at = y == height - 1 ? cap
+                    BlockState state = y == height - 1 ? cap
                             : ((y % 5 == 4) ? Blocks.POLISHED_ANDESITE : Blocks.STONE_BRICKS).defaultBlockState();
                     // Like the keep, the tower leaves the team's vital positions alone.
                     if (isReserved(team, base.offset(s, y, d))) continue;
-                    level.setBlock(base.offset(s, y, d), at, Block.UPDATE_CLIENTS);
+                    level.setBlock(base.offset(s, y, d), state, Block.UPDATE_CLIENTS);
                 }
             }
         }
