@@ -203,6 +203,7 @@ public final class ChestBank {
                 int slot = Compat.armourSlot(taken.getItem());
                 if (Compat.armorStack(bot.entity.getInventory(), slot).isEmpty()) {
                     Compat.setArmorStack(bot.entity.getInventory(), slot, taken);
+                    taken = ItemStack.EMPTY; // the worn piece has left the chest
                 } else {
                     bot.entity.getInventory().add(taken);
                 }

@@ -2,6 +2,7 @@ package com.callanix.game;
 
 import com.callanix.TestServer;
 import com.callanix.bot.BotManager;
+import com.callanix.compat.Compat;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -294,6 +295,14 @@ class MatchRulesTest {
         assertEquals(0, ChestBank.withdrawItem(TestServer.level(), bot, red, Items.IRON_INGOT, 5));
         assertFalse(ChestBank.withdraw(TestServer.level(), bot, red));
         assertEquals(5, chest.getItem(0).getCount());
+
+        // A chestplate taken out while none is worn is put on and leaves the chest.
+        int chestSlot = Compat.armourSlot(Items.IRON_CHESTPLATE);
+        Compat.setArmorStack(bot.entity.getInventory(), chestSlot, ItemStack.EMPTY);
+        chest.setItem(1, new ItemStack(Items.IRON_CHESTPLATE));
+        assertTrue(ChestBank.withdraw(TestServer.level(), bot, red));
+        assertEquals(Items.IRON_CHESTPLATE, Compat.armorStack(bot.entity.getInventory(), chestSlot).getItem());
+        assertTrue(chest.getItem(1).isEmpty());
     }
 
     /** The sidebar: its lines and the nametag teams appear with the match and the objective goes at stop. */
